@@ -1,0 +1,2219 @@
+package jdev;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+
+// Menu screen with the tile selection grid, the mini-game panels, record store saving and sound.
+public class PuzzleScreen {
+    protected ChoicePanel nullPanel;
+    protected PausePanel pausePanel;
+    static final short BOARD_WIDTH = 113;
+    protected ResultPanel resultPanel;
+    /**
+     * One bit per screen id; a clear bit makes openScreen roll that screen's intro text first. It
+     * is saved with the profile.
+     */
+    short savedFlags;
+    protected TileMenu tileMenuPanel;
+    /**
+     * Record id of the save, or -1 when there is none. Record 1 of the store persists it.
+     */
+    int savedRecordId;
+    short[] panelBounds;
+    protected DialogPanel dialogPanel;
+    protected ListPanel listPanel;
+    protected DialogPanel statsPanel;
+    protected TileMenu newGamePanel;
+    /**
+     * One score per screen id (18 entries), shown by drawPanel and saved with the profile.
+     */
+    short[] levelScores;
+    protected InfoPanel infoPanel;
+    protected short[] boardBounds;
+    byte[] tileOrder;
+    protected HintPanel hintPanel;
+    protected ChoicePanel lastPanel;
+    protected ChoicePanel choicePanel;
+    protected HelpPanel helpPanel;
+    protected ScorePanel scorePanel;
+    protected ListPanel optionPanel;
+    protected OptionsPanel optionsPanel;
+    protected ListPanel listPanel2;
+    protected StatsPanel tileGridPanel;
+    /**
+     * For each grid cell, the tileOrder index shown there: k for the front, k + 9 for the back.
+     */
+    byte[] tileIndices;
+    protected byte activeMask;
+    static final byte ID_11A = 11;
+    static final byte ID_8A = 8;
+    static final byte ID_1A = 1;
+    static final byte ID_0A = 0;
+    static final byte ID_9A = 9;
+    static final byte ID_12A = 12;
+    static final byte ID_7A = 7;
+    static final byte ID_14A = 14;
+    static final byte ID_3A = 3;
+    static final byte ID_5A = 5;
+    static final byte ID_4A = 4;
+    static final byte ID_6A = 6;
+    static final byte ID_13A = 13;
+    static final byte ID_10A = 10;
+    static final byte ID_2A = 2;
+    static final byte ID_3B = 3;
+    static final byte ID_1B = 1;
+    static final byte ID_2B = 2;
+    static final byte ID_5B = 5;
+    static final byte ID_0B = 0;
+    static final byte ID_4B = 4;
+    static final byte ID_41 = 41;
+    static final byte ID_42 = 42;
+    static final byte ID_10B = 10;
+    static final byte ID_9B = 9;
+    static final byte ID_6B = 6;
+    static final byte ID_7B = 7;
+    static final byte ID_1C = 1;
+    static final byte ID_2C = 2;
+    static final byte ID_12B = 12;
+    static final byte ID_3C = 3;
+    static final byte ID_0C = 0;
+    static final byte ID_5C = 5;
+    static final byte ID_NONE = -1;
+    static final byte ID_4C = 4;
+    static final byte ID_11B = 11;
+    static final byte ID_8B = 8;
+    // Sine of 0..90 degrees, scaled by 10000.
+    int[] levelTable;
+    /**
+     * Set while records are read. paint draws nothing while it is set, and runState clears it on
+     * its next tick.
+     */
+    private boolean loadingFlag;
+    private boolean musicOff;
+    /**
+     * runState does nothing until setLevel or a successful loadState clears this.
+     */
+    private boolean firstRun;
+    /**
+     * Layers to redraw on the next paint: 1 the snapshot, 2 the back image, 8 the state
+     * foreground. paint clears it after drawing.
+     */
+    protected byte drawMask;
+    protected short[] spriteBounds;
+    protected GameCanvas mainGame;
+    protected Vector panelList;
+    protected byte[] cellSize;
+    Player midiPlayer;
+    protected byte[] markerBytes;
+    protected short[] markerShorts;
+    Player wavPlayer;
+    static byte[][] directionTable = { { 0, 1 }, { 1, 0 }, { 0, -1 }, { -1, 0 } };
+    /**
+     * [0] is the frame counter, [1] holds four packed bytes and [2] packed 16-bit fields; see
+     * packedValue.
+     */
+    protected int[] statusInts;
+    private int[] timerInts;
+    protected int[][] gridInts;
+    protected int[][] gridInts2;
+    protected int[] tileCounts;
+    int currentSound;
+    private byte[][] levelData;
+    protected byte[][] stateBytes;
+    int currentMidi;
+    protected short[] viewBounds;
+    protected short[] hitBounds;
+    private Random rng;
+    protected String[][] textTable;
+    protected String titleText;
+    private String recordName;
+
+    protected Vector leftMenuItems = new Vector();
+
+    protected Vector rightMenuItems = new Vector();
+    Vector itemList;
+    VolumeControl musicVolume;
+    VolumeControl sfxVolume;
+
+    /**
+     * n is the number of level rows. viewBounds copies mainGame's four values, so later changes to
+     * mainGame.viewBounds are not seen here.
+     */
+    public PuzzleScreen(GameCanvas gameCanvas, int n) {
+        boardBounds = new short[] { 0, 0, 113, 0 };
+        activeMask = 0;
+        recordName = "game";
+        cellSize = new byte[] { 24, 24 };
+        // All bits are set so the first paint draws every layer.
+        drawMask = 127;
+        firstRun = true;
+        musicOff = false;
+        timerInts = new int[32];
+        statusInts = new int[3];
+        rng = new Random();
+        loadingFlag = false;
+        savedRecordId = -1;
+        savedFlags = 0;
+        itemList = new Vector();
+        panelBounds = new short[] { 4, 35, 168, 169 };
+        // There are 18 entries: a front tile for each of the 9 grid cells at index 0..8 and its
+        // back at index + 9. The value 18 marks an empty slot, and only the first six slots are
+        // filled at start.
+        tileOrder = new byte[] { 0, 1, 2, 3, 4, 5, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18 };
+        levelScores = new short[18];
+        tileIndices = new byte[9];
+        levelTable = new int[] { 0, 174, 348, 523, 697, 871, 1045, 1218, 1391, 1564, 1736, 1908, 2079, 2249, 2419, 2588, 2756, 2923, 3090, 3255, 3420, 3583, 3746, 3907, 4067, 4226, 4383, 4539, 4694, 4848, 5000, 5150, 5299, 5446, 5591, 5735, 5877, 6018, 6156, 6293, 6427, 6560, 6691, 6819, 6946, 7071, 7193, 7313, 7431, 7547, 7660, 7771, 7880, 7986, 8090, 8191, 8290, 8386, 8480, 8571, 8660, 8746, 8829, 8910, 8987, 9063, 9135, 9205, 9271, 9335, 9396, 9455, 9510, 9563, 9612, 9659, 9702, 9743, 9781, 9816, 9848, 9876, 9902, 9925, 9945, 9961, 9975, 9986, 9993, 9998, 10000 };
+        currentMidi = 0;
+        currentSound = 0;
+        mainGame = gameCanvas;
+        hitBounds = new short[12];
+        stateBytes = new byte[2][];
+        viewBounds = new short[4];
+        viewBounds[0] = mainGame.viewBounds[0];
+        viewBounds[1] = mainGame.viewBounds[1];
+        viewBounds[2] = mainGame.viewBounds[2];
+        viewBounds[3] = mainGame.viewBounds[3];
+        levelData = new byte[n][];
+        panelList = new Vector();
+        rng.setSeed(System.currentTimeMillis());
+    }
+
+    /**
+     * Asks for confirmation, then deletes the save record and resets the profile, the tile slots
+     * from index 6 on and the scores; the first six tiles stay. Returns false only when the player
+     * declines. The header is rewritten either way and message 7 is shown, after message 8 if the
+     * store failed.
+     */
+    boolean confirmReset() {
+        if (!mainGame.askConfirm(mainGame.getLine(mainGame.texts[4], 9))) {
+            return false;
+        }
+        Object o = null;
+        try {
+            RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
+            if (savedRecordId >= 0) {
+                recordStore.deleteRecord(savedRecordId);
+                savedRecordId = -1;
+                savedFlags = 0;
+                mainGame.year = 0;
+                mainGame.month = 0;
+                mainGame.day = 0;
+                mainGame.playerName = "";
+                mainGame.avatarIndex = -1;
+                mainGame.playerAge = -1;
+                for (int i = 6; i < tileOrder.length; ++i) {
+                    tileOrder[i] = 18;
+                }
+                levelScores = new short[18];
+            }
+        }
+        catch (Exception ex) {
+            mainGame.showLabel(mainGame.getLine(mainGame.texts[4], 8), null);
+        }
+        saveRecordId();
+        mainGame.showLabel(mainGame.getLine(mainGame.texts[4], 7), null);
+        return true;
+    }
+
+    void onStep(final int n) {
+    }
+
+    /**
+     * Draws the layers flagged in drawMask and then clears it, so each frame draws only what was
+     * flagged since the last paint. Bit 1 is the cached snapshot, bit 2 the back image and bit 8
+     * the state's foreground. Bit 4 draws nothing.
+     */
+    void paint(final Graphics graphics) {
+        if (loadingFlag) {
+            return;
+        }
+        // State 3 draws only the counters.
+        int n = packedValue(0, 0, false);
+        if (n == 3) {
+            mainGame.paintCounters(graphics);
+            return;
+        }
+        if ((drawMask & 0x1) != 0x0 && mainGame.snapshot != null) {
+            graphics.drawImage(mainGame.snapshot, viewBounds[0], viewBounds[1], 0x10 | 0x4);
+        }
+        if ((drawMask & 0x2) != 0x0 && mainGame.backImage != null) {
+            graphics.drawImage(mainGame.backImage, boardBounds[0] + viewBounds[0], viewBounds[1] + boardBounds[1], 0x10 | 0x4);
+        }
+        if ((drawMask & 0x4) != 0x0) {}
+        if ((drawMask & 0x8) != 0x0) {
+            switch (n) {
+                case 1: {
+                    mainGame.drawSpriteFromVector(graphics, mainGame.sprites, viewBounds[0] + viewBounds[2] / 2, viewBounds[1] + viewBounds[3] / 2, packedValue(3, 0, false), -1, null);
+                    break;
+                }
+                case 2: {
+                    // Same layout as runState case 2, with a 52 px pitch for the constructor's
+                    // panel. Packed index 4 is the selected cell: column = index % 3, row = index
+                    // / 3.
+                    final int n2 = panelBounds[2] - 16;
+                    final int n3 = panelBounds[3] - 16;
+                    final int n4 = 28;
+                    final int n5 = (n2 - n4 * 3) / 8;
+                    final int n6 = (n3 - n4 * 3) / 8;
+                    final int packedValue = packedValue(4, 0, false);
+                    final int n7 = panelBounds[0] + 8 + n5 + mainGame.viewBounds[0];
+                    final int n8 = viewBounds[1] + panelBounds[1] + 8 + 2;
+                    mainGame.drawSpriteFromVector(graphics, mainGame.sprites, n7 + packedValue % 3 * (n4 + n5 * 3), n8 + packedValue / 3 * (n4 + n6 * 3), 1, 19, null);
+                    int n9 = n8 + n4;
+                    int n10 = n7 + packedValue % 3 * (n4 + n5 * 3) - 5;
+                    int n11 = n9 + packedValue / 3 * (n4 + n6 * 3) + 4;
+                    // In the bottom row the label goes above the cell instead of below it (n9 +
+                    // 104 - 56 rather than n9 + 104 + 4).
+                    if (packedValue / 3 == 2) {
+                        n11 = n9 + packedValue / 3 * (n4 + n6 * 3) - n4 * 2;
+                    }
+                    final int stringWidth = mainGame.font.stringWidth(mainGame.getLine(mainGame.texts[15], tileOrder[tileIndices[packedValue]]));
+                    // In the right column the label ends 5 px left of the cell instead of starting
+                    // there.
+                    if (packedValue % 3 == 2) {
+                        n10 = (short) (n10 - stringWidth);
+                    }
+                    final byte lineHeight = mainGame.lineHeight;
+                    mainGame.drawFrame(graphics, n10, n11, stringWidth, lineHeight, 16777215);
+                    GameCanvas.drawStringAt(mainGame.getLine(mainGame.texts[15], tileOrder[tileIndices[packedValue]]), n10, n11, graphics, 7565683, 7565683);
+                    break;
+                }
+                case 4: {
+                    // Screen ids must map to the same panel fields as in openScreen: for example 4
+                    // to statsPanel, 13 to tileGridPanel and 16 to nullPanel.
+                    switch (packedValue(2, 0, false)) {
+                        case 12: {
+                            pausePanel.paint(graphics);
+                            break;
+                        }
+                        case 14: {
+                            optionsPanel.paint(graphics);
+                            break;
+                        }
+                        case 15: {
+                            choicePanel.paint(graphics);
+                            break;
+                        }
+                        case 1: {
+                            hintPanel.paint(graphics);
+                            break;
+                        }
+                        case 8: {
+                            scorePanel.paint(graphics);
+                            break;
+                        }
+                        case 5: {
+                            dialogPanel.paint(graphics);
+                            break;
+                        }
+                        case 4: {
+                            statsPanel.paint(graphics);
+                            break;
+                        }
+                        case 16: {
+                            nullPanel.paint(graphics);
+                            break;
+                        }
+                        case 11: {
+                            listPanel2.paint(graphics);
+                            break;
+                        }
+                        case 9: {
+                            listPanel.paint(graphics);
+                            break;
+                        }
+                        case 10: {
+                            optionPanel.paint(graphics);
+                            break;
+                        }
+                        case 7: {
+                            infoPanel.paint(graphics);
+                            break;
+                        }
+                        case 17: {
+                            lastPanel.paint(graphics);
+                            break;
+                        }
+                        case 2: {
+                            tileMenuPanel.paint(graphics);
+                            break;
+                        }
+                        case 13: {
+                            tileGridPanel.paint(graphics);
+                            break;
+                        }
+                        case 3: {
+                            helpPanel.paint(graphics);
+                            break;
+                        }
+                        case 0: {
+                            newGamePanel.paint(graphics);
+                            break;
+                        }
+                        case 6: {
+                            resultPanel.paint(graphics);
+                            break;
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+        drawMask = 0;
+    }
+
+    /**
+     * Draws the 3 x 3 grid column by column. array is row-major (index row * 3 + column) and holds
+     * tileOrder indexes, so the sprite frame is tileOrder[array[index]]. n and n2 give the
+     * top-left cell, n3 and n4 the column and row pitch.
+     */
+    private void drawTileGrid(final Graphics graphics, final Vector vector, final byte[] array, final int n, final int n2, final int n3, final int n4) {
+        for (int i = 0; i < 3; ++i) {
+            for (int j = 0; j < 3; ++j) {
+                mainGame.drawSpriteFromVector(graphics, vector, n + n3 * i, n2 + n4 * j, 1, tileOrder[array[j * 3 + i]], null);
+            }
+        }
+    }
+
+    /**
+     * Draws n3 with the digit sprites in leftMenuItems. It is skipped for negative values and
+     * while no digit sprites are loaded.
+     */
+    protected void drawCounter(final Graphics graphics, final int n, final int n2, final int n3, final boolean b) {
+        if (leftMenuItems.size() > 0 && n3 >= 0) {
+            mainGame.drawDigits(graphics, leftMenuItems, n, n2, n3 + "", b, 20, null);
+        }
+    }
+
+    /**
+     * Same as drawCounter but with rightMenuItems, which drawPanel loads before showing a score.
+     */
+    protected void drawCounterRight(final Graphics graphics, final int n, final int n2, final int n3, final boolean b) {
+        if (rightMenuItems.size() > 0 && n3 >= 0) {
+            mainGame.drawDigits(graphics, rightMenuItems, n, n2, n3 + "", b, 8, null);
+        }
+    }
+
+    /**
+     * Fills the panel area, then blinks the centred badge, which is visible on frames 0..9 of
+     * every 20. A black 76 px disc under a white 66 px disc leaves a 5 px ring.
+     */
+    protected void drawCursor(final Graphics graphics) {
+        graphics.setColor(16777215);
+        graphics.fillRect(panelBounds[0] + mainGame.viewBounds[0], panelBounds[1] + mainGame.viewBounds[1], panelBounds[2], panelBounds[3]);
+        if (statusInts[0] % 20 < 10) {
+            graphics.setColor(0);
+            graphics.fillArc(viewBounds[2] / 2 + viewBounds[0] - 38, viewBounds[3] / 2 + viewBounds[1] - 38, 76, 76, 0, 360);
+            graphics.setColor(16777215);
+            graphics.fillArc(viewBounds[2] / 2 + viewBounds[0] - 33, viewBounds[3] / 2 + viewBounds[1] - 33, 66, 66, 0, 360);
+            mainGame.drawSpriteFromVector(graphics, itemList, viewBounds[2] / 2 + viewBounds[0], viewBounds[3] / 2 + viewBounds[1], packedValue(4, 0, false), -1, null);
+        }
+    }
+
+    /**
+     * Resets the frame counter so the blink and tickTimer start from frame 0, loads set 8 into
+     * itemList and zeroes the packed index 4 counter.
+     */
+    protected void startPuzzle() {
+        statusInts[0] = 0;
+        mainGame.loadAnimationSet(8, itemList, true);
+        packedValue(4, 0, true);
+    }
+
+    /**
+     * Returns cos(n) times 10000: sinScaled(0) reads levelTable[90] = 10000 and sinScaled(90)
+     * reads levelTable[0] = 0. Angles of 360 and above wrap. n must not be negative, since 90 - n
+     * would then index past the 91-entry table.
+     */
+    public int sinScaled(int n) {
+        if (n >= 360) {
+            n %= 360;
+        }
+        int n2;
+        // From 180 degrees on, cos(n) = -cos(n - 180), so the sign flag is set and the angle is
+        // folded into 0..179.
+        if (n >= 180) {
+            n2 = 1;
+            n %= 180;
+        }
+        else {
+            n2 = 0;
+        }
+        int n3;
+        if (n > 90) {
+            // In the second quadrant cos(n) = -sin(n - 90). For 120 degrees this reads
+            // levelTable[30] = 5000, and the return negates it to -5000.
+            n3 = 90 - (180 - n);
+        }
+        else {
+            n3 = 90 - n;
+        }
+        return ((n2 != 0) ? -1 : 1) * ((n > 90) ? (-levelTable[n3]) : levelTable[n3]);
+    }
+
+    /**
+     * Returns a new point n units away from array along angle n2, subtracting n * sinScaled from x
+     * and n * cosScaled from y. Example: angle 90 and n 10 from (50, 50) gives (50, 40). The
+     * product n * 10000 must fit an int, so n has to stay below about 214000.
+     */
+    short[] offsetPoint(final short[] array, final int n, final int n2) {
+        final short[] array2 = new short[2];
+        array2[0] = (short)(array[0] - n * sinScaled(n2) / 10000);
+        array2[1] = (short)(array[1] - n * cosScaled(n2) / 10000);
+        return array2;
+    }
+
+    /**
+     * Returns a value in 0..n-1 for positive n; for n of zero or less the absolute value is
+     * returned unreduced.
+     */
+    protected int randomInt(int n) {
+        int abs = Math.abs(rng.nextInt());
+        if (n > 0) {
+            abs %= n;
+        }
+        return abs;
+    }
+
+    /**
+     * Reads entry n2 of level row n, or writes it when b is set; a negative n uses the open screen
+     * id. A missing row or an index outside it reads as 7, and a write returns 0. Written values
+     * are cast to byte, so 200 is stored as -56.
+     */
+    byte tileValue(int n, final int n2, final int n3, final boolean b) {
+        if (n < 0) {
+            n = packedValue(2, 0, false);
+        }
+        final byte[] array = levelData[n];
+        if (array == null) {
+            return 7;
+        }
+        if (n2 < 0 || n2 >= array.length) {
+            return 7;
+        }
+        if (array == null) {
+            return 0;
+        }
+        if (b) {
+            array[n2] = (byte)n3;
+            return 0;
+        }
+        return array[n2];
+    }
+
+    // Reads or writes a byte (index below 4) or a 16-bit field packed into statusInts.
+    int packedValue(final int n, final int value, final boolean b) {
+        // Index 0 holds the screen state (1 title, 2 tile grid, 3 session start, 4 panel open).
+        // Index 1 is set to 40 plus the level, index 2 holds the open screen id and index 3 the
+        // title cursor. Values are not masked, so a write above 255 or below zero spills into the
+        // neighbouring bytes.
+        int n2 = 0;
+        if (b) {
+            if (n < 4) {
+                // Example: writing 13 at index 2 clears bits 16 to 23 and ORs in 13 << 16 =
+                // 0xD0000.
+                final int n3 = n * 8;
+                statusInts[1] &= ~(255 << n3);
+                statusInts[1] |= value << n3;
+            }
+            else {
+                // Java uses only the low five bits of an int shift count. Index 4 therefore shifts
+                // by 64 & 31 = 0 and addresses the low 16 bits of statusInts[2], while index 5
+                // would shift by 80 & 31 = 16. The grid cursor and the tickTimer counter both live
+                // at index 4.
+                final int n5 = n * 16;
+                statusInts[2] &= ~(65535 << n5);
+                statusInts[2] |= value << n5;
+            }
+        }
+        else if (n < 4) {
+            n2 = (statusInts[1] >> n * 8 & 0xFF);
+        }
+        else {
+            n2 = (statusInts[2] >> n * 16 & 0xFFFF);
+        }
+        return n2;
+    }
+
+    /**
+     * Returns sin(n) times 10000: cosScaled(90) is 10000, cosScaled(30) is 5000 and cosScaled(210)
+     * is -5000. The range rules match sinScaled, and a negative n gives a negative table index.
+     */
+    public int cosScaled(int n) {
+        if (n >= 360) {
+            n %= 360;
+        }
+        int n2;
+        if (n >= 180) {
+            n2 = 1;
+            n %= 180;
+        }
+        else {
+            n2 = 0;
+        }
+        // sin(n) = sin(180 - n) mirrors the second quadrant onto the 0..90 table.
+        final int n3 = (n > 90) ? (180 - n) : n;
+        return ((n2 != 0) ? -1 : 1) * levelTable[n3];
+    }
+
+    /**
+     * False only while a panel screen is open (state 4).
+     */
+    protected boolean isRunning() {
+        return packedValue(0, 0, false) != 4;
+    }
+
+    /**
+     * Picks a pair of tile ids for value `from` from the threshold table chosen by `to`.
+     * Thresholds are checked from the top down, and a value above the top threshold or below zero
+     * gets the top pair. Example: `to` 3 with `from` 80 passes > 78 and returns {7, 37}, while
+     * `from` 10 returns {1, 43}. Any `to` not listed returns {-1, -1}.
+     */
+    protected byte[] digitTiles(final int to, final int from) {
+        final byte[] array = { -1, -1 };
+        switch (to) {
+            case 3: {
+                if (from > 98 || from < 0) {
+                    array[0] = 12;
+                    array[1] = 32;
+                    break;
+                }
+                if (from > 94) {
+                    array[0] = 11;
+                    array[1] = 33;
+                    break;
+                }
+                if (from > 90) {
+                    array[0] = 10;
+                    array[1] = 34;
+                    break;
+                }
+                if (from > 86) {
+                    array[0] = 9;
+                    array[1] = 35;
+                    break;
+                }
+                if (from > 82) {
+                    array[0] = 8;
+                    array[1] = 36;
+                    break;
+                }
+                if (from > 78) {
+                    array[0] = 7;
+                    array[1] = 37;
+                    break;
+                }
+                if (from > 74) {
+                    array[0] = 6;
+                    array[1] = 38;
+                    break;
+                }
+                if (from > 70) {
+                    array[0] = 5;
+                    array[1] = 39;
+                    break;
+                }
+                if (from > 66) {
+                    array[0] = 4;
+                    array[1] = 40;
+                    break;
+                }
+                if (from > 62) {
+                    array[0] = 3;
+                    array[1] = 41;
+                    break;
+                }
+                if (from > 58) {
+                    array[0] = 2;
+                    array[1] = 42;
+                    break;
+                }
+                array[0] = 1;
+                array[1] = 43;
+                break;
+            }
+            case 2:
+            case 0: {
+                if (from > 60 || from < 0) {
+                    array[0] = 12;
+                    array[1] = 32;
+                    break;
+                }
+                if (from > 58) {
+                    array[0] = 11;
+                    array[1] = 33;
+                    break;
+                }
+                if (from > 56) {
+                    array[0] = 10;
+                    array[1] = 34;
+                    break;
+                }
+                if (from > 50) {
+                    array[0] = 9;
+                    array[1] = 35;
+                    break;
+                }
+                if (from > 48) {
+                    array[0] = 8;
+                    array[1] = 36;
+                    break;
+                }
+                if (from > 46) {
+                    array[0] = 7;
+                    array[1] = 37;
+                    break;
+                }
+                if (from > 42) {
+                    array[0] = 6;
+                    array[1] = 38;
+                    break;
+                }
+                if (from > 40) {
+                    array[0] = 5;
+                    array[1] = 39;
+                    break;
+                }
+                if (from > 36) {
+                    array[0] = 4;
+                    array[1] = 40;
+                    break;
+                }
+                if (from > 32) {
+                    array[0] = 3;
+                    array[1] = 41;
+                    break;
+                }
+                if (from > 30) {
+                    array[0] = 2;
+                    array[1] = 42;
+                    break;
+                }
+                array[0] = 1;
+                array[1] = 43;
+                break;
+            }
+            case 1:
+            case 5: {
+                if (from > 60 || from < 0) {
+                    array[0] = 9;
+                    array[1] = 32;
+                    break;
+                }
+                if (from > 56) {
+                    array[0] = 8;
+                    array[1] = 33;
+                    break;
+                }
+                if (from > 52) {
+                    array[0] = 7;
+                    array[1] = 34;
+                    break;
+                }
+                if (from > 48) {
+                    array[0] = 6;
+                    array[1] = 36;
+                    break;
+                }
+                if (from > 44) {
+                    array[0] = 5;
+                    array[1] = 37;
+                    break;
+                }
+                if (from > 40) {
+                    array[0] = 4;
+                    array[1] = 38;
+                    break;
+                }
+                if (from > 36) {
+                    array[0] = 3;
+                    array[1] = 40;
+                    break;
+                }
+                if (from > 32) {
+                    array[0] = 2;
+                    array[1] = 42;
+                    break;
+                }
+                array[0] = 1;
+                array[1] = 43;
+                break;
+            }
+            case 9: {
+                if (from > 88 || from < 0) {
+                    array[0] = 9;
+                    array[1] = 32;
+                    break;
+                }
+                if (from > 84) {
+                    array[0] = 8;
+                    array[1] = 33;
+                    break;
+                }
+                if (from > 80) {
+                    array[0] = 7;
+                    array[1] = 34;
+                    break;
+                }
+                if (from > 76) {
+                    array[0] = 6;
+                    array[1] = 36;
+                    break;
+                }
+                if (from > 72) {
+                    array[0] = 5;
+                    array[1] = 37;
+                    break;
+                }
+                if (from > 68) {
+                    array[0] = 4;
+                    array[1] = 38;
+                    break;
+                }
+                if (from > 64) {
+                    array[0] = 3;
+                    array[1] = 40;
+                    break;
+                }
+                if (from > 60) {
+                    array[0] = 2;
+                    array[1] = 42;
+                    break;
+                }
+                array[0] = 1;
+                array[1] = 43;
+                break;
+            }
+            case 10: {
+                if (from > 108 || from < 0) {
+                    array[0] = 9;
+                    array[1] = 32;
+                    break;
+                }
+                if (from > 104) {
+                    array[0] = 8;
+                    array[1] = 33;
+                    break;
+                }
+                if (from > 100) {
+                    array[0] = 7;
+                    array[1] = 34;
+                    break;
+                }
+                if (from > 96) {
+                    array[0] = 6;
+                    array[1] = 36;
+                    break;
+                }
+                if (from > 92) {
+                    array[0] = 5;
+                    array[1] = 37;
+                    break;
+                }
+                if (from > 88) {
+                    array[0] = 4;
+                    array[1] = 38;
+                    break;
+                }
+                if (from > 84) {
+                    array[0] = 3;
+                    array[1] = 40;
+                    break;
+                }
+                if (from > 80) {
+                    array[0] = 2;
+                    array[1] = 42;
+                    break;
+                }
+                array[0] = 1;
+                array[1] = 43;
+                break;
+            }
+            case 4: {
+                if (from > 190 || from < 0) {
+                    array[0] = 9;
+                    array[1] = 32;
+                    break;
+                }
+                if (from > 180) {
+                    array[0] = 8;
+                    array[1] = 33;
+                    break;
+                }
+                if (from > 170) {
+                    array[0] = 7;
+                    array[1] = 34;
+                    break;
+                }
+                if (from > 160) {
+                    array[0] = 6;
+                    array[1] = 36;
+                    break;
+                }
+                if (from > 150) {
+                    array[0] = 5;
+                    array[1] = 37;
+                    break;
+                }
+                if (from > 140) {
+                    array[0] = 4;
+                    array[1] = 38;
+                    break;
+                }
+                if (from > 130) {
+                    array[0] = 3;
+                    array[1] = 40;
+                    break;
+                }
+                if (from > 120) {
+                    array[0] = 2;
+                    array[1] = 42;
+                    break;
+                }
+                array[0] = 1;
+                array[1] = 43;
+                break;
+            }
+            case 11: {
+                if (from > 218 || from < 0) {
+                    array[0] = 9;
+                    array[1] = 32;
+                    break;
+                }
+                if (from > 214) {
+                    array[0] = 8;
+                    array[1] = 33;
+                    break;
+                }
+                if (from > 210) {
+                    array[0] = 7;
+                    array[1] = 34;
+                    break;
+                }
+                if (from > 206) {
+                    array[0] = 6;
+                    array[1] = 36;
+                    break;
+                }
+                if (from > 202) {
+                    array[0] = 5;
+                    array[1] = 37;
+                    break;
+                }
+                if (from > 198) {
+                    array[0] = 4;
+                    array[1] = 38;
+                    break;
+                }
+                if (from > 194) {
+                    array[0] = 3;
+                    array[1] = 40;
+                    break;
+                }
+                if (from > 190) {
+                    array[0] = 2;
+                    array[1] = 42;
+                    break;
+                }
+                array[0] = 1;
+                array[1] = 43;
+                break;
+            }
+            // These three ids only tell `from` == 3 apart from every other value.
+            case 12:
+            case 13:
+            case 14: {
+                if (from == 3) {
+                    array[0] = 1;
+                    array[1] = 43;
+                    break;
+                }
+                array[0] = 2;
+                array[1] = 32;
+                break;
+            }
+        }
+        return array;
+    }
+
+    /**
+     * Reads the save record into the profile fields, tileOrder, levelScores and savedFlags; the
+     * read order must match saveState exactly. It returns false with no field read when there is
+     * no saved id or no record. A read failing partway leaves the fields read so far replaced and
+     * returns false. loadingFlag stays set until runState's next tick.
+     */
+    boolean loadState(final boolean b) {
+        boolean b2 = false;
+        DataInputStream dataInputStream = null;
+        Object o = null;
+        try {
+            loadingFlag = true;
+            final RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
+            if (savedRecordId < 0) {
+                return b2;
+            }
+            final byte[] record = recordStore.getRecord(savedRecordId);
+            if (record == null) {
+                return b2;
+            }
+            dataInputStream = new DataInputStream(new ByteArrayInputStream(record, 0, record.length));
+            try {
+                mainGame.playerName = dataInputStream.readUTF();
+                mainGame.year = dataInputStream.readShort();
+                mainGame.month = dataInputStream.readByte();
+                mainGame.day = dataInputStream.readByte();
+                mainGame.avatarIndex = dataInputStream.readByte();
+                mainGame.playerAge = dataInputStream.readByte();
+                // Type codes 3 and 2 match the ones saveState passes to writeArray for these
+                // arrays.
+                tileOrder = (byte[])mainGame.readArray(dataInputStream, 0, 3);
+                levelScores = (short[])mainGame.readArray(dataInputStream, 0, 2);
+                savedFlags = dataInputStream.readShort();
+                b2 = true;
+                firstRun = false;
+            }
+            catch (Exception ex) {}
+            dataInputStream.close();
+            recordStore.closeRecordStore();
+        }
+        catch (Exception ex2) {}
+        return b2;
+    }
+
+    /**
+     * Record 1 holds only the int id of the save record. On an empty store that header is written
+     * first, holding -1, so later saves find record 1. If the header fails to parse, savedRecordId
+     * keeps its value.
+     */
+    void readSavedId() {
+        Object o = null;
+        try {
+            loadingFlag = true;
+            final RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
+            if (recordStore.getNumRecords() <= 0) {
+                saveRecordId();
+                return;
+            }
+            final byte[] record = recordStore.getRecord(1);
+            if (record != null) {
+                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record, 0, record.length));
+                try {
+                    savedRecordId = dataInputStream.readInt();
+                }
+                catch (Exception ex) {}
+            }
+        }
+        catch (Exception ex2) {
+            ex2.printStackTrace();
+        }
+    }
+
+    /**
+     * Limits n to n2..n3. When n2 exceeds n3 the upper bound wins, so clamp(5, 10, 3) is 3.
+     */
+    int clamp(int n, final int n2, final int n3) {
+        if (n < n2) {
+            n = n2;
+        }
+        if (n > n3) {
+            n = n3;
+        }
+        return n;
+    }
+
+    /**
+     * Accepts only levels 1 and 2 and returns false for anything else. Level rows, timers and all
+     * status words are cleared before packing, because packedValue ORs into the existing bits.
+     * Byte 1 becomes 41 or 42. Byte 0, the state, becomes the level itself, so level 1 starts at
+     * the title and level 2 at the tile grid.
+     */
+    boolean setLevel(final int n) {
+        if (n < 1 || n > 2) {
+            return false;
+        }
+        for (int i = 0; i < levelData.length; ++i) {
+            levelData[i] = null;
+        }
+        for (int j = 0; j < timerInts.length; ++j) {
+            timerInts[j] = 0;
+        }
+        for (int k = 0; k < statusInts.length; ++k) {
+            statusInts[k] = 0;
+        }
+        packedValue(1, 40 + n, true);
+        firstRun = false;
+        packedValue(0, n, true);
+        return true;
+    }
+
+    /**
+     * Maps an id to its tile number (0..5 to 9..14, 9..11 to 6..8, 12..14 to 15..17) and stores it
+     * in the first empty (18) slot of tileOrder. Nothing is added when the tile already appears
+     * before the first empty slot, or when no slot is empty.
+     */
+    protected void addTile(final int n) {
+        int n2 = -1;
+        switch (n) {
+            case 0: {
+                n2 = 9;
+                break;
+            }
+            case 1: {
+                n2 = 10;
+                break;
+            }
+            case 2: {
+                n2 = 11;
+                break;
+            }
+            case 3: {
+                n2 = 12;
+                break;
+            }
+            case 4: {
+                n2 = 13;
+                break;
+            }
+            case 5: {
+                n2 = 14;
+                break;
+            }
+            case 9: {
+                n2 = 6;
+                break;
+            }
+            case 10: {
+                n2 = 7;
+                break;
+            }
+            case 11: {
+                n2 = 8;
+                break;
+            }
+            case 12: {
+                n2 = 15;
+                break;
+            }
+            case 13: {
+                n2 = 16;
+                break;
+            }
+            case 14: {
+                n2 = 17;
+                break;
+            }
+        }
+        for (int i = 0; i < tileOrder.length && tileOrder[i] != n2; ++i) {
+            if (tileOrder[i] == 18) {
+                tileOrder[i] = (byte)n2;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Opens the screen whose id is in the low byte of n. All panel fields are cleared first, so
+     * only the new one is non-null. When that id's bit in savedFlags is clear, the intro text from
+     * texts[9] is rolled first, wrapped at 122 / charWidth characters and centred. The state
+     * becomes 4 with the id in packed byte 2. An id with no case still sets state 4 but gets no
+     * panel.
+     */
+    protected boolean openScreen(final int n) {
+        final byte b = (byte)(n & 0xFF);
+        resultPanel = null;
+        scorePanel = null;
+        optionsPanel = null;
+        tileGridPanel = null;
+        dialogPanel = null;
+        infoPanel = null;
+        statsPanel = null;
+        hintPanel = null;
+        newGamePanel = null;
+        choicePanel = null;
+        nullPanel = null;
+        pausePanel = null;
+        lastPanel = null;
+        helpPanel = null;
+        optionPanel = null;
+        listPanel2 = null;
+        listPanel = null;
+        tileMenuPanel = null;
+        if ((savedFlags >> b & 0x1) == 0x0) {
+            mainGame.refreshScreen();
+            final int n2 = 122 / mainGame.charWidth;
+            mainGame.showRoll(mainGame.getLine(mainGame.texts[9], (int)b), n2, 4, viewBounds[0] + (viewBounds[2] - n2 * mainGame.charWidth) / 2, viewBounds[1] + 60 - 2 * mainGame.lineHeight, false, null);
+            mainGame.releaseImages(mainGame.sprites);
+        }
+        switch (b) {
+            case 15: {
+                choicePanel = new ChoicePanel(this, (byte)15);
+                break;
+            }
+            case 2: {
+                tileMenuPanel = new TileMenu(this, (byte)2);
+                break;
+            }
+            case 4: {
+                statsPanel = new DialogPanel(this, (byte)4);
+                break;
+            }
+            case 13: {
+                tileGridPanel = new StatsPanel(this, (byte)13);
+                break;
+            }
+            case 0: {
+                newGamePanel = new TileMenu(this, (byte)0);
+                break;
+            }
+            case 9: {
+                listPanel = new ListPanel(this, (byte)9);
+                break;
+            }
+            case 8: {
+                scorePanel = new ScorePanel(this, (byte)8);
+                break;
+            }
+            case 16: {
+                nullPanel = new ChoicePanel(this, (byte)16);
+                break;
+            }
+            case 5: {
+                dialogPanel = new DialogPanel(this, (byte)5);
+                break;
+            }
+            case 17: {
+                lastPanel = new ChoicePanel(this, (byte)17);
+                break;
+            }
+            case 12: {
+                pausePanel = new PausePanel(this, (byte)12);
+                break;
+            }
+            case 10: {
+                optionPanel = new ListPanel(this, (byte)10);
+                break;
+            }
+            case 3: {
+                helpPanel = new HelpPanel(this, (byte)3);
+                break;
+            }
+            case 1: {
+                hintPanel = new HintPanel(this, (byte)1);
+                break;
+            }
+            case 7: {
+                infoPanel = new InfoPanel(this, (byte)7);
+                break;
+            }
+            case 6: {
+                resultPanel = new ResultPanel(this, (byte)6);
+                break;
+            }
+            case 14: {
+                optionsPanel = new OptionsPanel(this, (byte)14);
+                break;
+            }
+            case 11: {
+                listPanel2 = new ListPanel(this, (byte)11);
+                break;
+            }
+        }
+        packedValue(2, (int)b, true);
+        packedValue(0, 4, true);
+        return true;
+    }
+
+    /**
+     * Plays /<n>.mid at volume 25 after stopping any WAV, or with -1 stops and closes the MIDI
+     * player. Does nothing while sound is off, and every media exception is swallowed.
+     */
+    void playMidi(final int n) {
+        if (!mainGame.soundOn) {
+            return;
+        }
+        try {
+            if (n != -1) {
+                // playWav(-1) does not call back here, so the two players stop each other without
+                // recursion.
+                playWav(-1);
+                if (midiPlayer == null || n != currentSound) {
+                    if (midiPlayer != null) {
+                        midiPlayer.stop();
+                        midiPlayer.close();
+                        midiPlayer = null;
+                    }
+                    midiPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/" + n + ".mid"), "audio/midi");
+                    currentMidi = n;
+                }
+                midiPlayer.start();
+                (musicVolume = (VolumeControl)((Controllable)midiPlayer).getControl("VolumeControl")).setLevel(25);
+            }
+            else {
+                // 400 is Player.STARTED; only a started player is stopped before being closed.
+                if (midiPlayer != null && midiPlayer.getState() == 400) {
+                    midiPlayer.stop();
+                }
+                midiPlayer.close();
+                midiPlayer = null;
+            }
+        }
+        catch (Exception ex) {}
+    }
+
+    /**
+     * Plays /<n>.wav at volume 25 after stopping the MIDI player, or with -1 stops and closes the
+     * WAV player. The sound-off and exception rules match playMidi.
+     */
+    void playWav(final int n) {
+        if (!mainGame.soundOn) {
+            return;
+        }
+        try {
+            if (n != -1) {
+                playMidi(-1);
+                if (wavPlayer == null || n != currentMidi) {
+                    if (wavPlayer != null) {
+                        wavPlayer.stop();
+                        wavPlayer.close();
+                        wavPlayer = null;
+                    }
+                    wavPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/" + n + ".wav"), "audio/x-wav");
+                    currentMidi = n;
+                }
+                wavPlayer.start();
+                (sfxVolume = (VolumeControl)((Controllable)wavPlayer).getControl("VolumeControl")).setLevel(25);
+            }
+            else {
+                if (wavPlayer != null && wavPlayer.getState() == 400) {
+                    wavPlayer.stop();
+                }
+                wavPlayer.close();
+                wavPlayer = null;
+            }
+        }
+        catch (Exception ex) {}
+    }
+
+    /**
+     * Per-tick driver keyed on the screen state in packed byte 0. It returns true to hand control
+     * back to the caller: before the first level, on key 42 and on session start. Otherwise it
+     * returns false. States 1 and 2 run their own blocking key loops.
+     */
+    boolean runState(final int n) {
+        // Nothing runs until setLevel or a successful loadState clears firstRun.
+        if (firstRun) {
+            return true;
+        }
+        final int[] statusInts = this.statusInts;
+        final int n2 = 0;
+        // statusInts[0] is the frame counter behind the cursor blink and tickTimer.
+        ++statusInts[n2];
+        int packedValue = packedValue(0, 0, false);
+        // loadState and readSavedId set loadingFlag so that paint draws nothing while records are
+        // read. The first tick afterwards plays the scroll out and back in, then drops keys
+        // pressed during loading.
+        if (loadingFlag) {
+            mainGame.animateScroll(-1);
+            loadingFlag = false;
+            mainGame.animateScroll(1);
+            mainGame.clearKeys();
+        }
+        switch (packedValue) {
+            case 1: {
+                mainGame.snapshot = Image.createImage(viewBounds[2], viewBounds[3]);
+                final Graphics graphics = mainGame.snapshot.getGraphics();
+                graphics.setClip(0, 0, viewBounds[2], viewBounds[3]);
+                graphics.setColor(7565683);
+                graphics.fillRect(0, 0, viewBounds[2], viewBounds[3]);
+                graphics.setColor(16777215);
+                graphics.fillRect(4, 4, viewBounds[2] - 8, viewBounds[3] - 8);
+                graphics.setColor(16240606);
+                graphics.fillRect(4, 4, viewBounds[2] - 8, viewBounds[3] - 169 - 8);
+                drawMask |= 0x1;
+                mainGame.backImage = null;
+                mainGame.loadAnimationSet(7, mainGame.sprites, true);
+                drawMask |= 0x9;
+                packedValue(3, 0, true);
+                mainGame.clearKeys();
+                statusInts[n2] = 0;
+                mainGame.refreshScreen();
+                boolean b = true;
+                // The loop blocks here, polling every 50 ms, until a screen is chosen. Packed byte
+                // 3 is the title cursor, 0 or 1.
+                while (b) {
+                    playMidi(0);
+                    mainGame.pollTouch();
+                    switch (mainGame.pollKey()) {
+                        case -2: {
+                            packedValue(3, 1, true);
+                            drawMask |= 0x9;
+                            break;
+                        }
+                        // -5, -6 and 35 (the MIDP code for '#') open the screen whose id equals
+                        // the title cursor, 0 or 1.
+                        case -6:
+                        case -5:
+                        case 35: {
+                            openScreen(packedValue(3, 0, false));
+                            b = false;
+                            break;
+                        }
+                        // 42 is the MIDP code for '*'. While mainGame.running is set it hands back
+                        // to the caller; otherwise it requests exit.
+                        case 42: {
+                            if (mainGame.running) {
+                                return true;
+                            }
+                            mainGame.exitRequested = true;
+                            CatMID.quit();
+                            break;
+                        }
+                        case -1: {
+                            packedValue(3, 0, true);
+                            drawMask |= 0x9;
+                            break;
+                        }
+                    }
+                    mainGame.clearKeys();
+                    if (b) {
+                        mainGame.refreshScreen();
+                        mainGame.sleepFor(50);
+                    }
+                }
+                mainGame.clearKeys();
+                drawMask |= 0x9;
+                mainGame.refreshScreen();
+                mainGame.releaseImages(mainGame.sprites);
+                break;
+            }
+            case 2: {
+                mainGame.snapshot = Image.createImage(viewBounds[2], viewBounds[3]);
+                final Graphics graphics = mainGame.snapshot.getGraphics();
+                graphics.setColor(7565683);
+                graphics.fillRect(0, 0, viewBounds[2], viewBounds[3]);
+                graphics.setColor(16777215);
+                graphics.fillRect(4, 4, viewBounds[2] - 8, viewBounds[3] - 8);
+                graphics.setColor(16240606);
+                graphics.fillRect(4, 4, viewBounds[2] - 8, viewBounds[3] - 169 - 8);
+                graphics.setColor(13024957);
+                graphics.fillRect(panelBounds[0] + 5, panelBounds[1] + 1, panelBounds[2] - 10, panelBounds[3] - 8);
+                graphics.setColor(15196126);
+                graphics.fillRect(panelBounds[0] + 8, panelBounds[1] + 4, panelBounds[2] - 16, panelBounds[3] - 14);
+                // This grid layout is shared with paint case 2. With panelBounds {4, 35, 168, 169}
+                // the inner area is 152 x 153 and cells are 28 px. The gaps are (152 - 84) / 8 = 8
+                // and (153 - 84) / 8 = 8, giving a cell pitch of 28 + 3 * 8 = 52 px.
+                final int n3 = panelBounds[2] - 16;
+                final int n4 = panelBounds[3] - 16;
+                final int n5 = 28;
+                final int n6 = (n3 - n5 * 3) / 8;
+                final int n7 = (n4 - n5 * 3) / 8;
+                final int n8 = panelBounds[0] + 8 + n6;
+                final int n9 = panelBounds[1] + 8 + 2;
+                for (int i = 0; i < 3; ++i) {
+                    for (int j = 0; j < 3; ++j) {
+                        graphics.setColor(6511962);
+                        graphics.fillRect(n8 + (n6 * 3 + n5) * i - 4, n9 + (n7 * 3 + n5) * j - 4, n5 + 8, n5 + 8);
+                        graphics.setColor(13024949);
+                        graphics.fillRect(n8 + (n6 * 3 + n5) * i - 2, n9 + (n7 * 3 + n5) * j - 2, n5 + 4, n5 + 4);
+                    }
+                }
+                drawMask |= 0x1;
+                mainGame.backImage = null;
+                mainGame.loadAnimationSet(44, mainGame.sprites, true);
+                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, viewBounds[2] / 2, viewBounds[3] / 2, 0, -1, null);
+                packedValue(4, 0, true);
+                // Every cell starts on its front tile: cell k shows tileOrder[k].
+                tileIndices = new byte[9];
+                for (int k = 0; k < tileIndices.length; ++k) {
+                    tileIndices[k] = (byte)k;
+                }
+                drawTileGrid(graphics, mainGame.sprites, tileIndices, n8, n9, n6 * 3 + n5, n7 * 3 + n5);
+                drawMask |= 0x9;
+                mainGame.clearKeys();
+                statusInts[n2] = 0;
+                mainGame.refreshScreen();
+                boolean activeFlag = true;
+                while (activeFlag) {
+                    playMidi(0);
+                    mainGame.pollTouch();
+                    final int pollKey = mainGame.pollKey();
+                    int packedValue2 = packedValue(4, 0, false);
+                    switch (pollKey) {
+                        case 53: {
+                            // Key 5 flips the selected cell between its front tile (tileOrder
+                            // index 0..8) and its back tile (index + 9). array holds the cell's
+                            // left, top, right and bottom.
+                            short[] array = { (short)(packedValue2 % 3 * (n5 + n6 * 3) + n8), (short)(packedValue2 / 3 * (n5 + n7 * 3) + n9), (short)(packedValue2 % 3 * (n5 + n6 * 3) + n8 + n5), (short)(packedValue2 / 3 * (n5 + n7 * 3) + n9 + n5) };
+                            final byte b2 = (byte)((tileIndices[packedValue2] / 9 == 0) ? 9 : -9);
+                            final int l = tileIndices[packedValue2] + b2;
+                            short n10 = (short)(array[1] - n5);
+                            short n11 = 2;
+                            drawMask |= 9;
+                            mainGame.refreshScreen();
+                            // The value 18 marks an empty tileOrder slot, so no flip happens when
+                            // the other side is empty.
+                            if (tileOrder[l] >= 18) {
+                                break;
+                            }
+                            // Drops the flipped tile into its cell.
+                            boolean dropping = true;
+                            // The tile starts one cell height (28 px) above its cell and falls
+                            // with speed 2, 4, 6 and so on. Its offsets run -26, -22, -16, -8, +2,
+                            // so it lands after five frames and the grid is redrawn over it.
+                            while (dropping) {
+                                n10 += n11;
+                                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, array[0], n10, 1, tileOrder[l], array);
+                                n11 += 2;
+                                if (n10 > array[1]) {
+                                    dropping = false;
+                                    tileIndices[packedValue2] = (byte)l;
+                                    drawTileGrid(graphics, mainGame.sprites, tileIndices, n8, n9, n6 * 3 + n5, n7 * 3 + n5);
+                                }
+                                if (dropping) {
+                                    drawMask |= 0x9;
+                                    mainGame.refreshScreen();
+                                    mainGame.sleepFor(50);
+                                }
+                            }
+                            drawMask |= 0x9;
+                            break;
+                        }
+                        case 42: {
+                            mainGame.refreshState();
+                            return true;
+                        }
+                        case -6:
+                        case -5:
+                        // Opens the screen whose id is the tile shown in the selected cell.
+                        case 35: {
+                            openScreen((int)tileOrder[tileIndices[packedValue2]]);
+                            activeFlag = false;
+                            break;
+                        }
+                        // -4 moves right, -3 left, -2 down and -1 up. Movement wraps within the
+                        // row or column and skips cells whose tile is 18. Each loop ends only if
+                        // its row or column holds at least one cell whose tile is not 18.
+                        case -4: {
+                            do {
+                                ++packedValue2;
+                                if (packedValue2 % 3 == 0) {
+                                    packedValue2 -= 3;
+                                }
+                            } while (tileOrder[tileIndices[packedValue2]] >= 18);
+                            packedValue(4, packedValue2, true);
+                            drawMask |= 0x9;
+                            break;
+                        }
+                        case -3: {
+                            do {
+                                --packedValue2;
+                                // In Java -1 % 3 is -1, not 2, so stepping left from cell 0 needs
+                                // the < 0 test: -1 + 3 = 2.
+                                if (packedValue2 % 3 == 2 || packedValue2 < 0) {
+                                    packedValue2 += 3;
+                                }
+                            } while (tileOrder[tileIndices[packedValue2]] >= 18);
+                            packedValue(4, packedValue2, true);
+                            drawMask |= 0x9;
+                            break;
+                        }
+                        case -2: {
+                            do {
+                                packedValue2 += 3;
+                                if (packedValue2 > 8) {
+                                    packedValue2 -= 9;
+                                }
+                            } while (tileOrder[tileIndices[packedValue2]] >= 18);
+                            packedValue(4, packedValue2, true);
+                            drawMask |= 0x9;
+                            break;
+                        }
+                        case -1: {
+                            do {
+                                packedValue2 -= 3;
+                                if (packedValue2 < 0) {
+                                    packedValue2 += 9;
+                                }
+                            } while (tileOrder[tileIndices[packedValue2]] >= 18);
+                            packedValue(4, packedValue2, true);
+                            drawMask |= 0x9;
+                            break;
+                        }
+                    }
+                    mainGame.clearKeys();
+                    if (activeFlag) {
+                        mainGame.refreshScreen();
+                        mainGame.sleepFor(50);
+                    }
+                }
+                mainGame.clearKeys();
+                drawMask |= 0x9;
+                mainGame.refreshScreen();
+                mainGame.releaseImages(mainGame.sprites);
+                break;
+            }
+            case 3: {
+                mainGame.startSession();
+                return true;
+            }
+            case 4: {
+                // The key goes to the panel named by packed byte 2, and a true return means that
+                // panel is finished. The profile is then saved, the header updated and the state
+                // set back to the tile grid (2). The panel field is then dropped.
+                switch (packedValue(2, 0, false)) {
+                    case 15: {
+                        if (choicePanel.handleKey(n)) {
+                            saveState(0);
+                            saveRecordId();
+                            packedValue(0, 2, true);
+                            drawMask = 0;
+                            mainGame.showScreen(this);
+                            choicePanel = null;
+                        }
+                        playMidi(0);
+                        break;
+                    }
+                    case 2: {
+                        if (tileMenuPanel.handleKey(n)) {
+                            saveState(0);
+                            saveRecordId();
+                            packedValue(0, 2, true);
+                            drawMask = 0;
+                            mainGame.showScreen(this);
+                            tileMenuPanel = null;
+                        }
+                        playMidi(0);
+                        break;
+                    }
+                    case 13: {
+                        if (tileGridPanel.handleKey(n)) {
+                            saveState(0);
+                            saveRecordId();
+                            packedValue(0, 2, true);
+                            drawMask = 0;
+                            mainGame.showScreen(this);
+                            tileGridPanel = null;
+                        }
+                        playMidi(0);
+                        break;
+                    }
+                    case 0: {
+                        if (newGamePanel.handleKey(n)) {
+                            // When byte 1 is 41 (set by setLevel(1)) and no save record exists
+                            // yet, finishing this panel starts the session (state 3) and nothing
+                            // is written.
+                            if (packedValue(1, 0, false) == 41 && savedRecordId == -1) {
+                                packedValue(0, 3, true);
+                            }
+                            else {
+                                saveState(0);
+                                saveRecordId();
+                                packedValue(0, 2, true);
+                            }
+                            drawMask = 0;
+                            mainGame.showScreen(this);
+                            newGamePanel = null;
+                        }
+                        playMidi(0);
+                        break;
+                    }
+                    case 9: {
+                        if (listPanel.handleKey(n)) {
+                            saveState(0);
+                            saveRecordId();
+                            packedValue(0, 2, true);
+                            drawMask = 0;
+                            mainGame.showScreen(this);
+                            listPanel = null;
+                        }
+                        playMidi(0);
+                        break;
+                    }
+                    case 8: {
+                        if (scorePanel.handleKey(n)) {
+                            saveState(0);
+                            saveRecordId();
+                            packedValue(0, 2, true);
+                            drawMask = 0;
+                            mainGame.showScreen(this);
+                            scorePanel = null;
+                        }
+                        playMidi(0);
+                        break;
+                    }
+                    case 16: {
+                        if (nullPanel.handleKey(n)) {
+                            saveState(0);
+                            saveRecordId();
+                            packedValue(0, 2, true);
+                            drawMask = 0;
+                            mainGame.showScreen(this);
+                            nullPanel = null;
+                        }
+                        playMidi(0);
+                        break;
+                    }
+                    case 5: {
+                        if (dialogPanel.handleKey(n)) {
+                            saveState(0);
+                            saveRecordId();
+                            packedValue(0, 2, true);
+                            drawMask = 0;
+                            mainGame.showScreen(this);
+                            dialogPanel = null;
+                        }
+                        playMidi(0);
+                        break;
+                    }
+                    case 17: {
+                        if (lastPanel.handleKey(n)) {
+                            saveState(0);
+                            saveRecordId();
+                            packedValue(0, 2, true);
+                            drawMask = 0;
+                            mainGame.showScreen(this);
+                            lastPanel = null;
+                        }
+                        playMidi(0);
+                        break;
+                    }
+                    case 12: {
+                        if (pausePanel.handleKey(n)) {
+                            saveState(0);
+                            saveRecordId();
+                            packedValue(0, 2, true);
+                            drawMask = 0;
+                            mainGame.showScreen(this);
+                            pausePanel = null;
+                        }
+                        playMidi(0);
+                        break;
+                    }
+                    case 10: {
+                        if (optionPanel.handleKey(n)) {
+                            saveState(0);
+                            saveRecordId();
+                            packedValue(0, 2, true);
+                            drawMask = 0;
+                            mainGame.showScreen(this);
+                            optionPanel = null;
+                        }
+                        playMidi(0);
+                        break;
+                    }
+                    case 3: {
+                        if (helpPanel.handleKey(n)) {
+                            saveState(0);
+                            saveRecordId();
+                            packedValue(0, 2, true);
+                            drawMask = 0;
+                            mainGame.showScreen(this);
+                            helpPanel = null;
+                        }
+                        playMidi(0);
+                        break;
+                    }
+                    case 1: {
+                        if (hintPanel.handleKey(n)) {
+                            // The same session-start rule applies as for screen 0.
+                            if (packedValue(1, 0, false) == 41 && savedRecordId == -1) {
+                                packedValue(0, 3, true);
+                            }
+                            else {
+                                saveState(0);
+                                saveRecordId();
+                                packedValue(0, 2, true);
+                            }
+                            drawMask = 0;
+                            mainGame.showScreen(this);
+                            hintPanel = null;
+                        }
+                        playMidi(0);
+                        break;
+                    }
+                    case 7: {
+                        if (infoPanel.handleKey(n)) {
+                            saveState(0);
+                            saveRecordId();
+                            packedValue(0, 2, true);
+                            drawMask = 0;
+                            mainGame.showScreen(this);
+                            infoPanel = null;
+                        }
+                        playMidi(0);
+                        break;
+                    }
+                    case 6: {
+                        if (resultPanel.handleKey(n)) {
+                            saveState(0);
+                            saveRecordId();
+                            packedValue(0, 2, true);
+                            drawMask = 0;
+                            mainGame.showScreen(this);
+                            resultPanel = null;
+                        }
+                        playMidi(0);
+                        break;
+                    }
+                    case 14: {
+                        if (optionsPanel.handleKey(n)) {
+                            saveState(0);
+                            saveRecordId();
+                            packedValue(0, 2, true);
+                            drawMask = 0;
+                            mainGame.showScreen(this);
+                            optionsPanel = null;
+                        }
+                        playMidi(0);
+                        break;
+                    }
+                    case 11: {
+                        if (listPanel2.handleKey(n)) {
+                            saveState(0);
+                            saveRecordId();
+                            packedValue(0, 2, true);
+                            drawMask = 0;
+                            mainGame.showScreen(this);
+                            listPanel2 = null;
+                        }
+                        break;
+                    }
+                    case 4: {
+                        if (statsPanel.handleKey(n)) {
+                            saveState(0);
+                            saveRecordId();
+                            packedValue(0, 2, true);
+                            drawMask = 0;
+                            mainGame.showScreen(this);
+                            statsPanel = null;
+                        }
+                        playMidi(0);
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Advances the packed index 4 counter on every 20th frame, from 0 to 1 to 2. On the next 20th
+     * frame it returns true without storing 3. Otherwise it flags the foreground for redraw.
+     */
+    protected boolean tickTimer() {
+        if (statusInts[0] % 20 == 0) {
+            final int n = packedValue(4, 0, false) + 1;
+            if (n > 2) {
+                return true;
+            }
+            packedValue(4, n, true);
+        }
+        drawMask |= 0x8;
+        return false;
+    }
+
+    /**
+     * Writes the profile, tileOrder, levelScores and savedFlags in the order loadState reads them.
+     * The first save adds a record and keeps its id in savedRecordId, and later saves overwrite
+     * that record. Callers follow with saveRecordId so the header points at that id. Returns true
+     * once the store has been updated.
+     */
+    boolean saveState(final int a) {
+        boolean b = false;
+        DataOutputStream dataOutputStream = null;
+        Object o = null;
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        dataOutputStream = new DataOutputStream(out);
+        try {
+            try {
+                dataOutputStream.writeUTF(mainGame.playerName);
+                dataOutputStream.writeShort(mainGame.year);
+                dataOutputStream.writeByte(mainGame.month);
+                dataOutputStream.writeByte(mainGame.day);
+                dataOutputStream.writeByte(mainGame.avatarIndex);
+                dataOutputStream.writeByte(mainGame.playerAge);
+                mainGame.writeArray(dataOutputStream, tileOrder, 3);
+                mainGame.writeArray(dataOutputStream, levelScores, 2);
+                dataOutputStream.writeShort(savedFlags);
+            }
+            catch (Exception ex) {}
+            dataOutputStream.close();
+            final byte[] byteArray = out.toByteArray();
+            final RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
+            if (savedRecordId < 0) {
+                savedRecordId = recordStore.addRecord(byteArray, 0, byteArray.length);
+            }
+            else {
+                recordStore.setRecord(savedRecordId, byteArray, 0, byteArray.length);
+            }
+            recordStore.closeRecordStore();
+            b = true;
+        }
+        catch (Exception ex2) {}
+        return b;
+    }
+
+    /**
+     * Writes savedRecordId into header record 1. On an empty store the header is added, relying on
+     * it receiving id 1, which is the id readSavedId reads and later calls overwrite.
+     */
+    void saveRecordId() {
+        Object o = null;
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final DataOutputStream dataOutputStream = new DataOutputStream(out);
+        try {
+            try {
+                dataOutputStream.writeInt(savedRecordId);
+            }
+            catch (Exception ex) {}
+            dataOutputStream.close();
+            final byte[] byteArray = out.toByteArray();
+            final RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
+            if (recordStore.getNumRecords() <= 0) {
+                recordStore.addRecord(byteArray, 0, byteArray.length);
+            }
+            else {
+                recordStore.setRecord(1, byteArray, 0, byteArray.length);
+            }
+            recordStore.closeRecordStore();
+        }
+        catch (Exception ex2) {}
+    }
+
+    /**
+     * Builds the cached snapshot for screen n: the frame, a header band in the screen's colour,
+     * per-screen decorations, the score and frame 0 of the set centred. Set 10 + n is loaded first
+     * and released at the end. For ids 0..11 and 15..17, n indexes levelScores, so it must be
+     * below 18.
+     */
+    protected void drawPanel(final int n) {
+        mainGame.loadAnimationSet(10 + n, mainGame.sprites, true);
+        mainGame.snapshot = Image.createImage(viewBounds[2], viewBounds[3]);
+        final Graphics graphics = mainGame.snapshot.getGraphics();
+        graphics.setColor(7565683);
+        graphics.fillRect(0, 0, viewBounds[2], viewBounds[3]);
+        graphics.setColor(16777215);
+        graphics.fillRect(4, 4, viewBounds[2] - 8, viewBounds[3] - 8);
+        switch (n) {
+            case 0: {
+                graphics.setColor(16765696);
+                break;
+            }
+            case 10: {
+                graphics.setColor(12882681);
+                break;
+            }
+            case 1: {
+                graphics.setColor(16751186);
+                break;
+            }
+            case 9: {
+                graphics.setColor(15724494);
+                break;
+            }
+            case 13: {
+                graphics.setColor(3257988);
+                break;
+            }
+            case 3: {
+                graphics.setColor(13027270);
+                break;
+            }
+            case 4: {
+                graphics.setColor(16243695);
+                break;
+            }
+            case 17: {
+                graphics.setColor(16711803);
+                break;
+            }
+            case 2: {
+                graphics.setColor(16765696);
+                break;
+            }
+            case 12: {
+                graphics.setColor(11400167);
+                break;
+            }
+            case 8: {
+                graphics.setColor(13937550);
+                break;
+            }
+            case 11: {
+                graphics.setColor(13549237);
+                break;
+            }
+            case 7: {
+                graphics.setColor(12508791);
+                break;
+            }
+            case 16: {
+                graphics.setColor(16245702);
+                break;
+            }
+            case 6: {
+                graphics.setColor(3250943);
+                break;
+            }
+            case 14: {
+                graphics.setColor(13017682);
+                break;
+            }
+            case 5: {
+                graphics.setColor(13553564);
+                break;
+            }
+            case 15: {
+                graphics.setColor(14052715);
+                break;
+            }
+        }
+        graphics.fillRect(4, 4, viewBounds[2] - 8, viewBounds[3] - 177);
+        switch (n) {
+            case 7: {
+                graphics.setColor(15198183);
+                graphics.fillRect(panelBounds[0] + 1, panelBounds[1] + 1, 121, 148);
+                graphics.setColor(13027270);
+                graphics.drawRect(panelBounds[0] + 2, panelBounds[1] + 2, 118, 145);
+                graphics.setColor(16315384);
+                graphics.fillRect(panelBounds[0] + 4, panelBounds[1] + 4, 115, 142);
+                final int n34 = panelBounds[0] + 115 + 8;
+                int n35 = panelBounds[1] + 1;
+                // The side column is split into thirds, (169 - 2) / 3 = 55 px each for the default
+                // panel.
+                final int n36 = (panelBounds[3] - 2) / 3;
+                graphics.setColor(9736852);
+                graphics.drawRect(n34, n35, panelBounds[2] - 115 - 10, n36 - 1);
+                graphics.setColor(11908789);
+                graphics.fillRect(n34 + 2, n35 + 2, panelBounds[2] - 115 - 13, n36 - 4);
+                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, (panelBounds[2] - 115 - 13) / 2 + n34 + 2, n35 + 13, 2, 2, null);
+                n35 += n36 + n36 / 3;
+                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, (panelBounds[2] - 115 - 13) / 2 + n34 + 2, n35, 2, 1, null);
+                n35 += n36 / 3 + n36 / 3;
+                graphics.setColor(9736852);
+                graphics.drawRect(n34, n35, panelBounds[2] - 115 - 10, n36 - 1);
+                graphics.setColor(11908789);
+                graphics.fillRect(n34 + 2, n35 + 2, panelBounds[2] - 115 - 13, n36 - 4);
+                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, (panelBounds[2] - 115 - 13) / 2 + n34 + 2, n35 + 10, 2, 0, null);
+                break;
+            }
+            case 11: {
+                graphics.setColor(15195102);
+                graphics.fillRect(panelBounds[0], panelBounds[1], panelBounds[2], panelBounds[3]);
+                graphics.setColor(13026237);
+                graphics.fillRect(boardBounds[0] - 2, boardBounds[1] - 2, boardBounds[2] - boardBounds[0] + 4, boardBounds[3] - boardBounds[1] + 4);
+                graphics.setColor(16777215);
+                final int n2 = (boardBounds[3] - boardBounds[1] - 2) / 2;
+                int n3 = boardBounds[1];
+                for (int i = 0; i < 2; ++i) {
+                    graphics.fillRect(boardBounds[0], n3, boardBounds[2] - boardBounds[0], n2);
+                    n3 += n2 + 2;
+                }
+                break;
+            }
+            case 12: {
+                graphics.setColor(13027270);
+                graphics.fillRect(panelBounds[0], boardBounds[3], panelBounds[2], 21);
+                graphics.setColor(14052712);
+                graphics.fillRect(viewBounds[2] / 2 - 46, panelBounds[1], 1, boardBounds[3] - boardBounds[1]);
+                graphics.fillRect(viewBounds[2] / 2 + 46 - 1, panelBounds[1], 1, boardBounds[3] - boardBounds[1]);
+                final int n4 = (boardBounds[3] - boardBounds[1] - 14 * 6) / 2;
+                int n5 = panelBounds[1];
+                graphics.setColor(8487809);
+                final int n6 = viewBounds[2] / 2 - 24;
+                final int n7 = viewBounds[2] / 2 + 24 - 1;
+                final int n8 = 6;
+                for (int j = 0; j < 3; ++j) {
+                    for (int k = 0; k < 3; ++k) {
+                        graphics.fillRect(n6, n5 + 2 + k * (2 + n8), 1, n8);
+                        graphics.fillRect(n7, n5 + 2 + k * (2 + n8), 1, n8);
+                    }
+                    n5 += n4 + 14 * 2;
+                }
+                break;
+            }
+            case 3: {
+                graphics.setColor(5460562);
+                graphics.fillArc(viewBounds[2] / 2 - 66, viewBounds[3] / 2 - 66, 132, 132, 0, 360);
+                graphics.fillRect(viewBounds[2] / 2 - mainGame.charWidth - 4 - 42, viewBounds[3] - 8, 42, 2);
+                graphics.fillRect(viewBounds[2] / 2 - 2, viewBounds[3] - 8, 42, 2);
+                graphics.setColor(16777215);
+                graphics.fillArc(viewBounds[2] / 2 - 60, viewBounds[3] / 2 - 60, 120, 120, 0, 360);
+                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, viewBounds[2] / 2, viewBounds[3] / 2, 1, -1, null);
+                GameCanvas.drawStringAt(mainGame.getLine(mainGame.texts[16], 0), viewBounds[2] / 2 - mainGame.charWidth - 4, viewBounds[3] - mainGame.lineHeight - 8, graphics, 5460562, 5460562);
+                GameCanvas.drawStringAt(mainGame.getLine(mainGame.texts[16], 1), viewBounds[2] / 2 + 40, viewBounds[3] - mainGame.lineHeight - 8, graphics, 5460562, 5460562);
+                break;
+            }
+            case 4: {
+                graphics.setColor(13027270);
+                graphics.drawRect(panelBounds[0], panelBounds[1] + 37, panelBounds[2] - 1, panelBounds[3] - 38);
+                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, (viewBounds[2] / 2 - 57) / 2 + 57, panelBounds[1] + 5, 2, -1, null);
+                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, viewBounds[2] / 2, panelBounds[1] + panelBounds[3], 1, 0, null);
+                break;
+            }
+            case 1: {
+                graphics.setColor(13027270);
+                graphics.fillRect(4, viewBounds[3] - 47, viewBounds[2] - 8, 43);
+                graphics.setColor(15198183);
+                graphics.fillRect((viewBounds[2] - 135) / 2, viewBounds[3] - 173 + 9, 135, 107);
+                graphics.setColor(13027270);
+                graphics.drawRect((viewBounds[2] - 135) / 2 + 2, viewBounds[3] - 173 + 11, 130, 102);
+                graphics.setColor(16777215);
+                graphics.fillRect((viewBounds[2] - 135) / 2 + 5, viewBounds[3] - 173 + 14, 125, 97);
+                break;
+            }
+            case 9: {
+                graphics.setColor(15198183);
+                graphics.fillRect(boardBounds[0] - 3, boardBounds[1] - 3, 125, 125);
+                graphics.setColor(13027270);
+                graphics.drawRect(boardBounds[0] - 2, boardBounds[1] - 2, 122, 122);
+                graphics.setColor(16315384);
+                graphics.fillRect(boardBounds[0], boardBounds[1], 119, 119);
+                break;
+            }
+            case 10: {
+                graphics.setColor(15198183);
+                graphics.fillRect(boardBounds[0] - 3, boardBounds[1] - 3, boardBounds[2] - boardBounds[0] + 6, boardBounds[3] - boardBounds[1] + 6);
+                graphics.setColor(13027270);
+                graphics.drawRect(boardBounds[0] - 2, boardBounds[1] - 2, boardBounds[2] - boardBounds[0] + 3, boardBounds[3] - boardBounds[1] + 3);
+                graphics.setColor(16315384);
+                graphics.fillRect(boardBounds[0], boardBounds[1], boardBounds[2] - boardBounds[0], boardBounds[3] - boardBounds[1]);
+                graphics.setColor(13027270);
+                graphics.fillRect(panelBounds[0], boardBounds[3] + 9, panelBounds[2], 29);
+                break;
+            }
+            case 6: {
+                graphics.setColor(15198183);
+                graphics.fillRect(panelBounds[0] + 1, panelBounds[1] + 1, 119, panelBounds[3] - 2);
+                graphics.setColor(13027270);
+                graphics.drawRect(panelBounds[0] + 2, panelBounds[1] + 2, 116, panelBounds[3] - 5);
+                graphics.setColor(16315384);
+                graphics.fillRect(panelBounds[0] + 4, panelBounds[1] + 4, 113, panelBounds[3] - 8);
+                int n11 = panelBounds[0] + 113 + 8;
+                int n12 = panelBounds[1] + 1;
+                final int n13 = (panelBounds[3] - 2) / 3;
+                graphics.setColor(9736852);
+                graphics.drawRect(n11, n12, panelBounds[2] - 113 - 10, n13 - 1);
+                graphics.setColor(11908789);
+                graphics.fillRect(n11 + 2, n12 + 2, panelBounds[2] - 113 - 13, n13 - 4);
+                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, (panelBounds[2] - 113 - 13) / 2 + n11 + 2, n12 + 10, 1, 0, null);
+                n12 += n13 + n13 / 3;
+                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, (panelBounds[2] - 113 - 13) / 2 + n11 + 2, n12, 1, 1, null);
+                n12 += n13 / 3;
+                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, (panelBounds[2] - 113 - 13) / 2 + n11 + 2, n12, 1, 2, null);
+                n12 += n13 / 3;
+                graphics.setColor(9736852);
+                graphics.drawRect(n11, n12, panelBounds[2] - 113 - 10, n13 - 1);
+                graphics.setColor(11908789);
+                graphics.fillRect(n11 + 2, n12 + 2, panelBounds[2] - 113 - 13, n13 - 4);
+                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, (panelBounds[2] - 113 - 13) / 2 + n11 + 2, n12 + 13, 1, 3, null);
+                break;
+            }
+            case 8: {
+                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, panelBounds[2] / 2 + panelBounds[0], panelBounds[3] / 2 + panelBounds[1], 1, -1, panelBounds);
+                // This is a bottom strip of 20 px with three icons. For panelBounds {4, 35, 168,
+                // 169} the strip starts at y 184, and the icons sit at x 25, 81 and 137 (quarter
+                // width 42, step 42 + 14).
+                final int n14 = 20;
+                final int n15 = panelBounds[1] + panelBounds[3] - n14;
+                final short n16 = panelBounds[0];
+                final short n17 = panelBounds[2];
+                graphics.setColor(14464666);
+                graphics.fillRect(n16, n15, n17, n14);
+                final int n18 = n17 / 4;
+                int n19 = n16 + n18 / 2;
+                final int n20 = n15 + n14 / 2;
+                for (int n21 = 0; n21 < 3; ++n21) {
+                    mainGame.drawSpriteFromVector(graphics, mainGame.sprites, n19, n20, 3, n21, null);
+                    n19 += n18 + n18 / 3;
+                }
+                break;
+            }
+            case 13: {
+                graphics.setColor(13027270);
+                graphics.fillRect(panelBounds[0], boardBounds[3] + boardBounds[1] - panelBounds[1], panelBounds[2], 21);
+                graphics.setColor(7565683);
+                graphics.fillRect(viewBounds[2] / 2 - 1, boardBounds[1], 3, panelBounds[3] - 21);
+                graphics.setColor(12631999);
+                graphics.fillRect(viewBounds[2] / 2, boardBounds[1], 1, panelBounds[3] - 21);
+                break;
+            }
+            case 14: {
+                graphics.setColor(15198183);
+                graphics.fillRect(boardBounds[0] - 3 - viewBounds[0], boardBounds[1] - 3, 134, 134);
+                graphics.setColor(13027270);
+                graphics.drawRect(boardBounds[0] - 2 - viewBounds[0], boardBounds[1] - 2, 131, 131);
+                graphics.setColor(16777215);
+                graphics.fillRect(boardBounds[0] - viewBounds[0], boardBounds[1], 128, 63);
+                graphics.fillRect(boardBounds[0] - viewBounds[0], boardBounds[1] + 63 + 2, 128, 63);
+                graphics.setColor(13027270);
+                graphics.fillRect(panelBounds[0], boardBounds[3] + boardBounds[1] - panelBounds[1], panelBounds[2], 21);
+                break;
+            }
+        }
+        switch (n) {
+            case 6:
+            case 7:
+            case 8:
+            case 15:
+            case 16:
+            case 17: {
+                mainGame.loadAnimationSet(30, rightMenuItems, true);
+                // Shows the score as up to three digits, drawn right to left 8 px apart starting
+                // at centre + 57. Leading zeros are dropped but inner zeros are kept. Example: 205
+                // draws 5, 0 and 2 at +57, +49 and +41, while 7 draws only the 7. For values over
+                // 999 only the last three digits appear.
+                final short n22 = levelScores[n];
+                final int n23 = n22 % 10;
+                final int n24 = viewBounds[2] / 2 + 57;
+                final int n25 = viewBounds[3] / 2 - 75;
+                drawCounterRight(graphics, n24, n25, n23, false);
+                final int n26 = n22 / 10;
+                if (n26 != 0) {
+                    final int n27 = n26 % 10;
+                    final int n28 = viewBounds[2] / 2 + 57 - 8;
+                    drawCounterRight(graphics, n28, n25, n27, false);
+                    final int n29 = n26 / 10;
+                    if (n29 != 0) {
+                        final int n30 = n29 % 10;
+                        final int n31 = n28 - 8;
+                        drawCounterRight(graphics, n31, n25, n30, false);
+                    }
+                    break;
+                }
+                break;
+            }
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 9:
+            case 10:
+            case 11: {
+                final int n32 = viewBounds[2] / 2 + 43;
+                final int n33 = viewBounds[3] / 2 - 85;
+                // These screens show the score as uiSprites frame levelScores[n] + 21 instead of
+                // as digits.
+                mainGame.drawSpriteFromVector(graphics, mainGame.uiSprites, n32, n33, levelScores[n] + 21, -1, null);
+                break;
+            }
+        }
+        mainGame.drawSpriteFromVector(graphics, mainGame.sprites, viewBounds[2] / 2, viewBounds[3] / 2, 0, -1, null);
+        mainGame.releaseImages(mainGame.sprites);
+    }
+}
