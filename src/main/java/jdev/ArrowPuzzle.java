@@ -341,7 +341,7 @@ public class ArrowPuzzle
      */
     byte[] slotFilled = new byte[5];
     
-    protected boolean keyPressed(int keyCode)
+    protected boolean handleKey(int keyCode)
     {
         switch (game.packedValue(3, 0, false))
         {

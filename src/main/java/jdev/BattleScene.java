@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**双方竞速攀爬小游戏界面*/
 public class BattleScene{
 
-	protected GameCanvas owner;
+	protected PuzzleScreen owner;
 	
 //***************************************************************************************************************
 	final static int SEED = 13027270;
@@ -72,53 +72,53 @@ public class BattleScene{
 	short rightX = (short) (176-leftX);
 //***************************************************************************************************************
 	/**初始化游戏数据*/
-	public BattleScene(GameCanvas game,byte miner){
+	public BattleScene(PuzzleScreen game,byte miner){
 		owner=game;
 		player=miner;
 		
 		leftSprites=new Vector();
 		rightSprites=new Vector();
 
-		owner.initialMode[0]=owner.spriteFrames[0];
-		owner.initialMode[1]=owner.spriteFrames[1];
-		owner.initialMode[2]=(short)(owner.spriteFrames[2]+owner.spriteFrames[0]);
-		owner.initialMode[3]=(short)(owner.spriteFrames[3]+owner.spriteFrames[1]-MARGIN_BOTTOM);
+		owner.boardBounds[0]=owner.panelBounds[0];
+		owner.boardBounds[1]=owner.panelBounds[1];
+		owner.boardBounds[2]=(short)(owner.panelBounds[2]+owner.panelBounds[0]);
+		owner.boardBounds[3]=(short)(owner.panelBounds[3]+owner.panelBounds[1]-MARGIN_BOTTOM);
 		
 		//初始化角色数据
-		owner.initRole(miner);
-		baseY=(short)(owner.initialMode[1]+100);
+		owner.drawPanel(miner);
+		baseY=(short)(owner.boardBounds[1]+100);
 		//过渡
-		owner.stage(3,0,true);
+		owner.packedValue(3,0,true);
 		//清除缓冲
-		owner.clearBuffer();
+		owner.startPuzzle();
 	}
 //*******************************************************************************************************
 	//渲染
 	protected void paint(Graphics g){
-		switch(owner.stage(3,0,false)){
+		switch(owner.packedValue(3,0,false)){
 			case 0:
-			owner.paintTransition(g);
+			owner.drawCursor(g);
 			break;
 			case 1:
 			{
-			short x=(short)(RenderProvider.screenWidth/2-5);
-			short y=(short)(owner.KEY_DOWN[1]+owner.initialMode[3]-7);
+			short x=(short)(GameCanvas.screenWidth/2-5);
+			short y=(short)(owner.viewBounds[1]+owner.boardBounds[3]-7);
 			g.setColor(0);
 			g.fillRect(x,y,11,2);
 
-			y=(short)(owner.KEY_DOWN[1]+owner.initialMode[1]+6);
+			y=(short)(owner.viewBounds[1]+owner.boardBounds[1]+6);
 			g.setColor(0xFF0000);
 			g.fillRect(x,y,11,2);
 
-			y=(short)(owner.KEY_DOWN[1]+owner.initialMode[3]-5);
+			y=(short)(owner.viewBounds[1]+owner.boardBounds[3]-5);
 			// Maps progress onto the minimap span; with a span of 200 and progress 475 this gives
 			// 475*200*1000/950/1000 = 100, the midpoint.
-			short offset=(short)(progress[0]*(owner.initialMode[3]-5-owner.initialMode[1]-6)*1000/TRACK_LENGTH/1000);
+			short offset=(short)(progress[0]*(owner.boardBounds[3]-5-owner.boardBounds[1]-6)*1000/TRACK_LENGTH/1000);
 			g.setColor(0xF771A5);
 			g.fillArc(x,y-offset,3,3,0,360);
-			offset=(short)(progress[1]*(owner.initialMode[3]-5-owner.initialMode[1]-6)*1000/TRACK_LENGTH/1000);
+			offset=(short)(progress[1]*(owner.boardBounds[3]-5-owner.boardBounds[1]-6)*1000/TRACK_LENGTH/1000);
 			g.setColor(0x6A99FD);
-			g.fillArc((short)(RenderProvider.screenWidth/2+3),y-offset,3,3,0,360);
+			g.fillArc((short)(GameCanvas.screenWidth/2+3),y-offset,3,3,0,360);
       
 			// Indexes rightSprites with the left loop counter, which relies on reset adding pieces
 			// in pairs.
@@ -127,12 +127,12 @@ public class BattleScene{
 				((Piece)rightSprites.elementAt(i)).draw(g,progress[1]);
 			}
 
-			owner.renderer.drawFrame(g,owner.renderer.spriteSheet,leftX+owner.KEY_DOWN[0],owner.KEY_DOWN[1]+baseY,sideState[0][1],-1,null);
-			owner.renderer.drawFrame(g,owner.renderer.spriteSheet,rightX+owner.KEY_DOWN[0],owner.KEY_DOWN[1]+baseY,sideState[1][1],-1,null);
+			owner.mainGame.drawSpriteFromVector(g,owner.mainGame.sprites,leftX+owner.viewBounds[0],owner.viewBounds[1]+baseY,sideState[0][1],-1,null);
+			owner.mainGame.drawSpriteFromVector(g,owner.mainGame.sprites,rightX+owner.viewBounds[0],owner.viewBounds[1]+baseY,sideState[1][1],-1,null);
 	
-			short width=(short)(owner.spriteFrames[2]/6);
-			short baseX=(short)(owner.spriteFrames[0]+width+owner.KEY_DOWN[0]);
-			y=(short)(owner.KEY_DOWN[1]+owner.initialMode[3]+10);
+			short width=(short)(owner.panelBounds[2]/6);
+			short baseX=(short)(owner.panelBounds[0]+width+owner.viewBounds[0]);
+			y=(short)(owner.viewBounds[1]+owner.boardBounds[3]+10);
 			for(int i=0;i<markers.length;++i)
 			{
 				if(markers[i]>0)//有号才显示阴影
@@ -153,7 +153,7 @@ public class BattleScene{
 					default:
 					break;
 				}
-				owner.renderer.drawFrame(g,owner.renderer.spriteSheet,baseX,y,1,transform,null);
+				owner.mainGame.drawSpriteFromVector(g,owner.mainGame.sprites,baseX,y,1,transform,null);
 				baseX+=width;
 			}
 			break;
@@ -161,14 +161,14 @@ public class BattleScene{
 			case 2:
 			{
 			String endText=markers[2]==1?"\u4f60\u8d62\u4e86":"\u4f60\u8f93\u4e86";
-			int tmpx=RenderProvider.screenWidth/2-2*owner.renderer.charWidth;
+			int tmpx=GameCanvas.screenWidth/2-2*owner.mainGame.charWidth;
 			g.setColor(0);
-			g.fillRect(tmpx-3,owner.KEY_DOWN[1]+owner.KEY_DOWN[3]/2-3,
-					4*owner.renderer.charWidth+6,owner.renderer.drawMask.getHeight()+6);
+			g.fillRect(tmpx-3,owner.viewBounds[1]+owner.viewBounds[3]/2-3,
+					4*owner.mainGame.charWidth+6,owner.mainGame.font.getHeight()+6);
 			g.setColor(0xFFFFFF);
-			g.fillRect(tmpx-2,owner.KEY_DOWN[1]+owner.KEY_DOWN[3]/2-2,
-					4*owner.renderer.charWidth+4,owner.renderer.drawMask.getHeight()+4);
-			RenderProvider.drawText(endText,tmpx,owner.KEY_DOWN[1]+owner.KEY_DOWN[3]/2,g,0,0);
+			g.fillRect(tmpx-2,owner.viewBounds[1]+owner.viewBounds[3]/2-2,
+					4*owner.mainGame.charWidth+4,owner.mainGame.font.getHeight()+4);
+			GameCanvas.drawStringAt(endText,tmpx,owner.viewBounds[1]+owner.viewBounds[3]/2,g,0,0);
 			break;
 			}
 			default:
@@ -192,7 +192,7 @@ public class BattleScene{
 		// With STEP 50 and TRACK_LENGTH 950, steps 1..18 may hold pieces, and the loop exits with
 		// i=19, so the finish line sits at baseY-950, the full track length.
 		for(i=1;i*STEP<TRACK_LENGTH;++i){
-			int idx=owner.random(3)+2;
+			int idx=owner.randomInt(3)+2;
 			// Both sides always get the same kind at the same step, so the two vectors keep equal
 			// length and matching tracks.
 			if(idx!=4){
@@ -206,20 +206,20 @@ public class BattleScene{
 	
 	//按键
 	protected boolean handleKey(int code){
-		switch(owner.stage(3,0,false)){
+		switch(owner.packedValue(3,0,false)){
 			case 0:
-			if(owner.isReady()){
-				owner.renderer.showText(owner.renderer.formatText(owner.renderer.texts[11],player));
-				owner.stage(3,1,true);
+			if(owner.tickTimer()){
+				owner.mainGame.showTextPage(owner.mainGame.getLine(owner.mainGame.texts[11],player));
+				owner.packedValue(3,1,true);
 
-				owner.renderer.loadFrames(10+player,owner.renderer.spriteSheet,true);
+				owner.mainGame.loadAnimationSet(10+player,owner.mainGame.sprites,true);
 				
 				// Both sides are reset before the pieces are generated.
 				setSideState(STATE_REST,0);
 				setSideState(STATE_REST,1);
 				reset();
 				
-				owner.dirty|=9;
+				owner.drawMask|=9;
 			}
 			break;
 			
@@ -297,7 +297,7 @@ public class BattleScene{
 						case STATE_HOLD:
 						// Hold animates every other frame and lasts only while the side still
 						// overlaps some piece.
-						if(owner.frameCounter[0]%2==0){
+						if(owner.statusInts[0]%2==0){
 							sideState[j][1]++;
 							if(sideState[j][1]>5+j*9){
 								sideState[j][1]=(byte)(2+j*9);
@@ -350,11 +350,11 @@ public class BattleScene{
 							default:
 							break;
 						}
-						owner.renderer.clearKeys();
+						owner.mainGame.clearKeys();
 					}
 					
 					//对手随机加速
-					if(sideState[1][0]!=STATE_COOLDOWN&&sideState[1][0]!=STATE_SWING&&owner.random(100)<30)
+					if(sideState[1][0]!=STATE_COOLDOWN&&sideState[1][0]!=STATE_SWING&&owner.randomInt(100)<30)
 						setSideState(STATE_SWING,1);
 				}
 				if(progress[0]==TRACK_LENGTH||progress[1]==TRACK_LENGTH)
@@ -382,15 +382,15 @@ public class BattleScene{
 							markers[plusPlc[winner][s]]=(byte)(winner+1);
 							break;
 						}
-						owner.dirty|=0xb;
-						owner.renderer.refreshScreen();
-						owner.renderer.sleepFor(400);
+						owner.drawMask|=0xb;
+						owner.mainGame.refreshScreen();
+						owner.mainGame.sleepFor(400);
 					}
 					else
 					{
-						owner.dirty|=0xb;
-						owner.renderer.refreshScreen();
-						owner.renderer.sleepFor(200);
+						owner.drawMask|=0xb;
+						owner.mainGame.refreshScreen();
+						owner.mainGame.sleepFor(200);
 					}
 
 					// A filled middle slot ends the match; a value of 1 means side 0 won. The
@@ -399,23 +399,23 @@ public class BattleScene{
 					{
 						if(markers[2]==1)
 							owner.addTile(player);
-						owner.dirty|=0xb;
-						owner.renderer.refreshScreen();
-						owner.stage(3,2,true);
-						owner.dirty|=8;
-						owner.renderer.clearKeys();
+						owner.drawMask|=0xb;
+						owner.mainGame.refreshScreen();
+						owner.packedValue(3,2,true);
+						owner.drawMask|=8;
+						owner.mainGame.clearKeys();
 						break;
 					}
 					setSideState(STATE_REST,0);
 					setSideState(STATE_REST,1);
 					reset();
-					owner.renderer.sleepFor(500);
+					owner.mainGame.sleepFor(500);
 				}
 			}
 			else if(code!=0){
-				owner.renderer.clearKeys();
+				owner.mainGame.clearKeys();
 			}
-			owner.dirty|=9;
+			owner.drawMask|=9;
 			break;
 			
 			case 2:
@@ -426,7 +426,7 @@ public class BattleScene{
 				return true;
 				
 				default:
-				owner.dirty|=8;
+				owner.drawMask|=8;
 				break;
 			}
 			break;
@@ -434,8 +434,8 @@ public class BattleScene{
 			break;
 		}
 		
-		if(owner.dirty!=0)
-			owner.renderer.refreshScreen();
+		if(owner.drawMask!=0)
+			owner.mainGame.refreshScreen();
 		return false;
 	}
 	
@@ -517,15 +517,15 @@ public class BattleScene{
 					g.setColor(0);
 				else
 					g.setColor(0xFF0000);
-				g.setClip(owner.initialMode[0]+owner.KEY_DOWN[0],owner.KEY_DOWN[1]+owner.initialMode[1],
-						owner.initialMode[2]-owner.initialMode[0],owner.KEY_DOWN[1]+owner.initialMode[3]-owner.initialMode[1]);
+				g.setClip(owner.boardBounds[0]+owner.viewBounds[0],owner.viewBounds[1]+owner.boardBounds[1],
+						owner.boardBounds[2]-owner.boardBounds[0],owner.viewBounds[1]+owner.boardBounds[3]-owner.boardBounds[1]);
 				g.setStrokeStyle(Graphics.DOTTED);
-				g.drawLine(pos[0]-16+owner.KEY_DOWN[0],owner.KEY_DOWN[1]+pos[1]+offset,pos[0]+16+owner.KEY_DOWN[0],owner.KEY_DOWN[1]+pos[1]+offset);
+				g.drawLine(pos[0]-16+owner.viewBounds[0],owner.viewBounds[1]+pos[1]+offset,pos[0]+16+owner.viewBounds[0],owner.viewBounds[1]+pos[1]+offset);
 				return;
 			}
-			short[] clip={(short)(owner.initialMode[0]+owner.KEY_DOWN[0]),(short)(owner.KEY_DOWN[1]+owner.initialMode[1]),(short)(owner.initialMode[2]+owner.KEY_DOWN[0]),(short)(owner.KEY_DOWN[1]+owner.initialMode[3])};
+			short[] clip={(short)(owner.boardBounds[0]+owner.viewBounds[0]),(short)(owner.viewBounds[1]+owner.boardBounds[1]),(short)(owner.boardBounds[2]+owner.viewBounds[0]),(short)(owner.viewBounds[1]+owner.boardBounds[3])};
 			// Right-side pieces use frames 6 higher than left-side ones.
-			owner.renderer.drawFrame(g,owner.renderer.spriteSheet,pos[0]+owner.KEY_DOWN[0],owner.KEY_DOWN[1]+pos[1]+offset,state[1]+state[5]*6,-1,clip);
+			owner.mainGame.drawSpriteFromVector(g,owner.mainGame.sprites,pos[0]+owner.viewBounds[0],owner.viewBounds[1]+pos[1]+offset,state[1]+state[5]*6,-1,clip);
 		}
 		
 		boolean hitTest(short[] box,int y){
@@ -534,7 +534,7 @@ public class BattleScene{
 			// The box is shifted by the side's progress so pieces move down toward the fixed
 			// player position.
 			short[] source={(short)(pos[0]-state[2]),(short)(pos[1]+y-state[1]),(short)(pos[0]+state[2]),(short)(pos[1]+y)};
-			return RenderProvider.intersectRect(box,source);
+			return GameCanvas.intersectRect(box,source);
 		}
 		
 		void tick(){

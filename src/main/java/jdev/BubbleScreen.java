@@ -210,9 +210,9 @@ public class BubbleScreen {
 				String s = "游戏结束";
 				int gox = GameCanvas.screenWidth / 2 - 2 * game.mainGame.charWidth;
 				g.setColor(0x000000);
-				g.fillRect(gox - 3, game.viewBounds[1] + game.viewBounds[3] / 2 - 3, game.mainGame.charWidth * 4 + 6, game.mainGame.textImage.getHeight() + 6);
+				g.fillRect(gox - 3, game.viewBounds[1] + game.viewBounds[3] / 2 - 3, game.mainGame.charWidth * 4 + 6, game.mainGame.font.getHeight() + 6);
 				g.setColor(0xffffff);
-				g.fillRect(gox - 2, game.viewBounds[1] + game.viewBounds[3] / 2 - 2, game.mainGame.charWidth * 4 + 4, game.mainGame.textImage.getHeight() + 4);
+				g.fillRect(gox - 2, game.viewBounds[1] + game.viewBounds[3] / 2 - 2, game.mainGame.charWidth * 4 + 4, game.mainGame.font.getHeight() + 4);
 				GameCanvas.drawStringAt(s, gox, game.viewBounds[1]  + game.viewBounds[3] / 2, g, 0, 0);
 				break;
 			default:

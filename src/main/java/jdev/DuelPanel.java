@@ -146,7 +146,7 @@ public class DuelPanel {
         }
     }
 
-    protected boolean onKey(int key) {
+    protected boolean handleKey(int key) {
         switch (game.packedValue(PHASE_SLOT, 0, false)) {
             case STATE_IDLE:
                 if (game.tickTimer()) {

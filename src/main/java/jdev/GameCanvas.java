@@ -2306,7 +2306,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
                     // The stored age moves by a random amount toward the age implied by the birth
                     // year, then is clamped to 20..80.
-                    byte addage = age == 0 ? 0 : (byte)(age / Math.abs(age) * game.mRand(age + 1));
+                    byte addage = age == 0 ? 0 : (byte)(age / Math.abs(age) * game.randomInt(age + 1));
 
                     if(playerAge+addage > 80) {
                         playerAge = 80;
@@ -2438,7 +2438,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      */
     void animateScroll(int direction)
     {
-        scrollSide =(byte) game.mRand(4);
+        scrollSide =(byte) game.randomInt(4);
 
         if (direction > 0)
         {
@@ -2907,7 +2907,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     {
 
                     case 0:
-                        game.onStep();
+                        game.confirmReset();
                         break;
 
                     // The order makes playMidi(-1) run while soundOn is still true, and

@@ -180,7 +180,7 @@ public class GuessScreen
         game.mainGame.loadAnimationSet(30, game.rightMenuItems, true);
     }
     
-    protected boolean keyPressed(int keyCode)
+    protected boolean handleKey(int keyCode)
     {
         //Asks player to unlock correct code for this level
         switch (game.packedValue(3, 0, false))

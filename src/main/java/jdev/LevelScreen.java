@@ -230,7 +230,7 @@ public class LevelScreen {
 					game.statusInts[0] / (game.activeMask + 1), -1, null);
 			break;
 		case modeIdle:
-			game.paintSummary(g);
+			game.drawCursor(g);
 		default:
 		}
 	}
@@ -239,7 +239,7 @@ public class LevelScreen {
 	 * Returns true only for confirm (-5 or 35) in result mode; every other path returns false
 	 * after redrawing if drawMask is set.
 	 */
-	protected boolean keyPressed(int kc) {
+	protected boolean handleKey(int kc) {
 		int state = game.packedValue(3, 0, false);
 		switch (state) {
 		case modeIdle:
@@ -316,8 +316,8 @@ public class LevelScreen {
 								game.mainGame.getLine(game.mainGame.texts[17],
 										(chain[1] - 0x020)) + "", 5 + "" };
 						game.activeMask = (byte) (chain[1] - 0x020);
-						tmp = game.mainGame.formatText(game.mainGame
-								.fillPlaceholders(game.mainGame.texts[12], tmp));
+						tmp = game.mainGame.splitLines(game.mainGame
+								.formatText(game.mainGame.texts[12], tmp));
 						int y = game.panelBounds[1] + game.mainGame.lineHeight / 2;
 						// The result text is drawn straight into the snapshot image over a
 						// white-filled panel, one line per string.

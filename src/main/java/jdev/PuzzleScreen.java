@@ -17,8 +17,8 @@ import javax.microedition.rms.RecordStore;
 
 // Menu screen with the tile selection grid, the mini-game panels, record store saving and sound.
 public class PuzzleScreen {
-    protected ChoicePanel nullPanel;
-    protected PausePanel pausePanel;
+    protected Stage nullPanel;
+    protected ArrowPuzzle pausePanel;
     static final short BOARD_WIDTH = 113;
     protected ResultPanel resultPanel;
     /**
@@ -26,32 +26,32 @@ public class PuzzleScreen {
      * is saved with the profile.
      */
     short savedFlags;
-    protected TileMenu tileMenuPanel;
+    protected MathPuzzleScreen tileMenuPanel;
     /**
      * Record id of the save, or -1 when there is none. Record 1 of the store persists it.
      */
     int savedRecordId;
     short[] panelBounds;
-    protected DialogPanel dialogPanel;
-    protected ListPanel listPanel;
-    protected DialogPanel statsPanel;
-    protected TileMenu newGamePanel;
+    protected PuzzleScreen2 dialogPanel;
+    protected PuzzleScreen3 listPanel;
+    protected PuzzleScreen2 statsPanel;
+    protected MathPuzzleScreen newGamePanel;
     /**
      * One score per screen id (18 entries), shown by drawPanel and saved with the profile.
      */
     short[] levelScores;
-    protected InfoPanel infoPanel;
+    protected BubbleScreen infoPanel;
     protected short[] boardBounds;
     byte[] tileOrder;
-    protected HintPanel hintPanel;
-    protected ChoicePanel lastPanel;
-    protected ChoicePanel choicePanel;
-    protected HelpPanel helpPanel;
-    protected ScorePanel scorePanel;
-    protected ListPanel optionPanel;
-    protected OptionsPanel optionsPanel;
-    protected ListPanel listPanel2;
-    protected StatsPanel tileGridPanel;
+    protected GuessScreen hintPanel;
+    protected Stage lastPanel;
+    protected Stage choicePanel;
+    protected LevelScreen helpPanel;
+    protected RouteGame scorePanel;
+    protected PuzzleScreen3 optionPanel;
+    protected DuelPanel optionsPanel;
+    protected PuzzleScreen3 listPanel2;
+    protected BattleScene tileGridPanel;
     /**
      * For each grid cell, the tileOrder index shown there: k for the front, k + 9 for the back.
      */
@@ -208,8 +208,8 @@ public class PuzzleScreen {
                 savedRecordId = -1;
                 savedFlags = 0;
                 mainGame.year = 0;
-                mainGame.month = 0;
-                mainGame.day = 0;
+                mainGame.monthValue = 0;
+                mainGame.dayValue = 0;
                 mainGame.playerName = "";
                 mainGame.avatarIndex = -1;
                 mainGame.playerAge = -1;
@@ -972,8 +972,8 @@ public class PuzzleScreen {
             try {
                 mainGame.playerName = dataInputStream.readUTF();
                 mainGame.year = dataInputStream.readShort();
-                mainGame.month = dataInputStream.readByte();
-                mainGame.day = dataInputStream.readByte();
+                mainGame.monthValue = dataInputStream.readByte();
+                mainGame.dayValue = dataInputStream.readByte();
                 mainGame.avatarIndex = dataInputStream.readByte();
                 mainGame.playerAge = dataInputStream.readByte();
                 // Type codes 3 and 2 match the ones saveState passes to writeArray for these
@@ -1158,63 +1158,63 @@ public class PuzzleScreen {
         }
         switch (b) {
             case 15: {
-                choicePanel = new ChoicePanel(this, (byte)15);
+                choicePanel = new Stage(this, (byte)15);
                 break;
             }
             case 2: {
-                tileMenuPanel = new TileMenu(this, (byte)2);
+                tileMenuPanel = new MathPuzzleScreen(this, (byte)2);
                 break;
             }
             case 4: {
-                statsPanel = new DialogPanel(this, (byte)4);
+                statsPanel = new PuzzleScreen2(this, (byte)4);
                 break;
             }
             case 13: {
-                tileGridPanel = new StatsPanel(this, (byte)13);
+                tileGridPanel = new BattleScene(this, (byte)13);
                 break;
             }
             case 0: {
-                newGamePanel = new TileMenu(this, (byte)0);
+                newGamePanel = new MathPuzzleScreen(this, (byte)0);
                 break;
             }
             case 9: {
-                listPanel = new ListPanel(this, (byte)9);
+                listPanel = new PuzzleScreen3(this, (byte)9);
                 break;
             }
             case 8: {
-                scorePanel = new ScorePanel(this, (byte)8);
+                scorePanel = new RouteGame(this, (byte)8);
                 break;
             }
             case 16: {
-                nullPanel = new ChoicePanel(this, (byte)16);
+                nullPanel = new Stage(this, (byte)16);
                 break;
             }
             case 5: {
-                dialogPanel = new DialogPanel(this, (byte)5);
+                dialogPanel = new PuzzleScreen2(this, (byte)5);
                 break;
             }
             case 17: {
-                lastPanel = new ChoicePanel(this, (byte)17);
+                lastPanel = new Stage(this, (byte)17);
                 break;
             }
             case 12: {
-                pausePanel = new PausePanel(this, (byte)12);
+                pausePanel = new ArrowPuzzle(this, (byte)12);
                 break;
             }
             case 10: {
-                optionPanel = new ListPanel(this, (byte)10);
+                optionPanel = new PuzzleScreen3(this, (byte)10);
                 break;
             }
             case 3: {
-                helpPanel = new HelpPanel(this, (byte)3);
+                helpPanel = new LevelScreen(this, (byte)3);
                 break;
             }
             case 1: {
-                hintPanel = new HintPanel(this, (byte)1);
+                hintPanel = new GuessScreen(this, (byte)1);
                 break;
             }
             case 7: {
-                infoPanel = new InfoPanel(this, (byte)7);
+                infoPanel = new BubbleScreen(this, (byte)7);
                 break;
             }
             case 6: {
@@ -1222,11 +1222,11 @@ public class PuzzleScreen {
                 break;
             }
             case 14: {
-                optionsPanel = new OptionsPanel(this, (byte)14);
+                optionsPanel = new DuelPanel(this, (byte)14);
                 break;
             }
             case 11: {
-                listPanel2 = new ListPanel(this, (byte)11);
+                listPanel2 = new PuzzleScreen3(this, (byte)11);
                 break;
             }
         }
@@ -1579,7 +1579,7 @@ public class PuzzleScreen {
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
-                            mainGame.showScreen(this);
+                            mainGame.showScreen(mainGame);
                             choicePanel = null;
                         }
                         playMidi(0);
@@ -1591,7 +1591,7 @@ public class PuzzleScreen {
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
-                            mainGame.showScreen(this);
+                            mainGame.showScreen(mainGame);
                             tileMenuPanel = null;
                         }
                         playMidi(0);
@@ -1603,7 +1603,7 @@ public class PuzzleScreen {
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
-                            mainGame.showScreen(this);
+                            mainGame.showScreen(mainGame);
                             tileGridPanel = null;
                         }
                         playMidi(0);
@@ -1623,7 +1623,7 @@ public class PuzzleScreen {
                                 packedValue(0, 2, true);
                             }
                             drawMask = 0;
-                            mainGame.showScreen(this);
+                            mainGame.showScreen(mainGame);
                             newGamePanel = null;
                         }
                         playMidi(0);
@@ -1635,7 +1635,7 @@ public class PuzzleScreen {
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
-                            mainGame.showScreen(this);
+                            mainGame.showScreen(mainGame);
                             listPanel = null;
                         }
                         playMidi(0);
@@ -1647,7 +1647,7 @@ public class PuzzleScreen {
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
-                            mainGame.showScreen(this);
+                            mainGame.showScreen(mainGame);
                             scorePanel = null;
                         }
                         playMidi(0);
@@ -1659,7 +1659,7 @@ public class PuzzleScreen {
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
-                            mainGame.showScreen(this);
+                            mainGame.showScreen(mainGame);
                             nullPanel = null;
                         }
                         playMidi(0);
@@ -1671,7 +1671,7 @@ public class PuzzleScreen {
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
-                            mainGame.showScreen(this);
+                            mainGame.showScreen(mainGame);
                             dialogPanel = null;
                         }
                         playMidi(0);
@@ -1683,7 +1683,7 @@ public class PuzzleScreen {
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
-                            mainGame.showScreen(this);
+                            mainGame.showScreen(mainGame);
                             lastPanel = null;
                         }
                         playMidi(0);
@@ -1695,7 +1695,7 @@ public class PuzzleScreen {
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
-                            mainGame.showScreen(this);
+                            mainGame.showScreen(mainGame);
                             pausePanel = null;
                         }
                         playMidi(0);
@@ -1707,7 +1707,7 @@ public class PuzzleScreen {
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
-                            mainGame.showScreen(this);
+                            mainGame.showScreen(mainGame);
                             optionPanel = null;
                         }
                         playMidi(0);
@@ -1719,7 +1719,7 @@ public class PuzzleScreen {
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
-                            mainGame.showScreen(this);
+                            mainGame.showScreen(mainGame);
                             helpPanel = null;
                         }
                         playMidi(0);
@@ -1737,7 +1737,7 @@ public class PuzzleScreen {
                                 packedValue(0, 2, true);
                             }
                             drawMask = 0;
-                            mainGame.showScreen(this);
+                            mainGame.showScreen(mainGame);
                             hintPanel = null;
                         }
                         playMidi(0);
@@ -1749,7 +1749,7 @@ public class PuzzleScreen {
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
-                            mainGame.showScreen(this);
+                            mainGame.showScreen(mainGame);
                             infoPanel = null;
                         }
                         playMidi(0);
@@ -1761,7 +1761,7 @@ public class PuzzleScreen {
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
-                            mainGame.showScreen(this);
+                            mainGame.showScreen(mainGame);
                             resultPanel = null;
                         }
                         playMidi(0);
@@ -1773,7 +1773,7 @@ public class PuzzleScreen {
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
-                            mainGame.showScreen(this);
+                            mainGame.showScreen(mainGame);
                             optionsPanel = null;
                         }
                         playMidi(0);
@@ -1785,7 +1785,7 @@ public class PuzzleScreen {
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
-                            mainGame.showScreen(this);
+                            mainGame.showScreen(mainGame);
                             listPanel2 = null;
                         }
                         break;
@@ -1796,7 +1796,7 @@ public class PuzzleScreen {
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
-                            mainGame.showScreen(this);
+                            mainGame.showScreen(mainGame);
                             statsPanel = null;
                         }
                         playMidi(0);
@@ -1841,8 +1841,8 @@ public class PuzzleScreen {
             try {
                 dataOutputStream.writeUTF(mainGame.playerName);
                 dataOutputStream.writeShort(mainGame.year);
-                dataOutputStream.writeByte(mainGame.month);
-                dataOutputStream.writeByte(mainGame.day);
+                dataOutputStream.writeByte(mainGame.monthValue);
+                dataOutputStream.writeByte(mainGame.dayValue);
                 dataOutputStream.writeByte(mainGame.avatarIndex);
                 dataOutputStream.writeByte(mainGame.playerAge);
                 mainGame.writeArray(dataOutputStream, tileOrder, 3);

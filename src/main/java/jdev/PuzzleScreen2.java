@@ -175,7 +175,7 @@ public class PuzzleScreen2 {
       }
 
       this.engine.packedValue(3, 0, true);
-      this.engine.beginScreen();
+      this.engine.startPuzzle();
    }
 
    protected void paint(Graphics graphics) {

@@ -601,7 +601,7 @@ public class PuzzleScreen3 {
         switch (this.game.packedValue(3, 0, false)) {
             case STATE_IDLE:
                 if (this.game.tickTimer()) {
-                    this.game.mainGame.showTextPage(this.game.mainGame.substitute(this.game.mainGame.texts[11], this.mode));
+                    this.game.mainGame.showTextPage(this.game.mainGame.getLine(this.game.mainGame.texts[11], this.mode));
                     // The state becomes 1 before playLevel, so the refreshes inside it already
                     // paint the board. Animation set 10 + mode loads 19..21.
                     this.game.packedValue(3, 1, true);
@@ -656,10 +656,10 @@ public class PuzzleScreen3 {
                                         }
                                         // The last argument is the per-mistake penalty shown in
                                         // the text. It must match the multiplier used for base.
-                                        String[] arg = {"" + this.startTime, "" + this.mistakes, "" + base, "" + total, "" + this.game.mainGame.substitute(this.game.mainGame.texts[17], res[1] - 32), "10"};
+                                        String[] arg = {"" + this.startTime, "" + this.mistakes, "" + base, "" + total, "" + this.game.mainGame.getLine(this.game.mainGame.texts[17], res[1] - 32), "10"};
                                         this.game.activeMask = (byte) (res[1] - 32);
-                                        String[] lines = this.game.mainGame.splitLines(this.game.mainGame.substituteAll(this.game.mainGame.texts[12], arg));
-                                        int y = this.game.panelBounds[1] + this.game.mainGame.fontHeight / 2;
+                                        String[] lines = this.game.mainGame.splitLines(this.game.mainGame.formatText(this.game.mainGame.texts[12], arg));
+                                        int y = this.game.panelBounds[1] + this.game.mainGame.lineHeight / 2;
                                         // The summary is drawn once into snapshot, not in paint.
                                         // The panel is first cleared to white (0xFFFFFF), and each
                                         // line is centred on viewBounds[2].
@@ -669,7 +669,7 @@ public class PuzzleScreen3 {
                                         for (int i = 0; i < lines.length; i++) {
                                             int x = (this.game.viewBounds[2] - this.game.mainGame.font.stringWidth(lines[i])) / 2 - this.game.mainGame.charWidth / 2;
                                             GameCanvas.drawStringAt(lines[i], x, y, g, 0, 0);
-                                            y += this.game.mainGame.fontHeight;
+                                            y += this.game.mainGame.lineHeight;
                                         }
                                         if (res[0] == 1) {
                                             this.game.addTile(this.mode);
@@ -943,17 +943,17 @@ public class PuzzleScreen3 {
                                                 if (res[1] - 32 > this.game.levelScores[this.mode]) {
                                                     this.game.levelScores[this.mode] = (short) (res[1] - 32);
                                                 }
-                                                String[] arg = {"" + this.startTime, "" + this.mistakes, "" + base, "" + total, "" + this.game.mainGame.substitute(this.game.mainGame.texts[17], res[1] - 32), "10"};
+                                                String[] arg = {"" + this.startTime, "" + this.mistakes, "" + base, "" + total, "" + this.game.mainGame.getLine(this.game.mainGame.texts[17], res[1] - 32), "10"};
                                                 this.game.activeMask = (byte) (res[1] - 32);
-                                                String[] lines = this.game.mainGame.splitLines(this.game.mainGame.substituteAll(this.game.mainGame.texts[12], arg));
-                                                int y = this.game.panelBounds[1] + this.game.mainGame.fontHeight / 2;
+                                                String[] lines = this.game.mainGame.splitLines(this.game.mainGame.formatText(this.game.mainGame.texts[12], arg));
+                                                int y = this.game.panelBounds[1] + this.game.mainGame.lineHeight / 2;
                                                 Graphics g = this.game.mainGame.snapshot.getGraphics();
                                                 g.setColor(16777215);
                                                 g.fillRect(this.game.panelBounds[0], this.game.panelBounds[1], this.game.panelBounds[2], this.game.panelBounds[3]);
                                                 for (int i = 0; i < lines.length; i++) {
                                                     int x = (g.getClipWidth() - this.game.mainGame.font.stringWidth(lines[i])) / 2 - this.game.mainGame.charWidth / 2;
                                                     GameCanvas.drawStringAt(lines[i], x, y, g, 0, 0);
-                                                    y += this.game.mainGame.fontHeight;
+                                                    y += this.game.mainGame.lineHeight;
                                                 }
                                                 if (res[0] == 1) {
                                                     this.game.addTile(this.mode);
@@ -1053,17 +1053,17 @@ public class PuzzleScreen3 {
                                                 if (res[1] - 32 > this.game.levelScores[this.mode]) {
                                                     this.game.levelScores[this.mode] = (short) (res[1] - 32);
                                                 }
-                                                String[] arg = {"" + this.startTime, "" + this.mistakes, "" + base, "" + total, "" + this.game.mainGame.substitute(this.game.mainGame.texts[17], res[1] - 32), "22"};
+                                                String[] arg = {"" + this.startTime, "" + this.mistakes, "" + base, "" + total, "" + this.game.mainGame.getLine(this.game.mainGame.texts[17], res[1] - 32), "22"};
                                                 this.game.activeMask = (byte) (res[1] - 32);
-                                                String[] lines = this.game.mainGame.splitLines(this.game.mainGame.substituteAll(this.game.mainGame.texts[12], arg));
-                                                int y = this.game.panelBounds[1] + this.game.mainGame.fontHeight / 2;
+                                                String[] lines = this.game.mainGame.splitLines(this.game.mainGame.formatText(this.game.mainGame.texts[12], arg));
+                                                int y = this.game.panelBounds[1] + this.game.mainGame.lineHeight / 2;
                                                 Graphics g = this.game.mainGame.snapshot.getGraphics();
                                                 g.setColor(16777215);
                                                 g.fillRect(this.game.panelBounds[0], this.game.panelBounds[1], this.game.panelBounds[2], this.game.panelBounds[3]);
                                                 for (int i = 0; i < lines.length; i++) {
                                                     int x = (this.game.viewBounds[2] - this.game.mainGame.font.stringWidth(lines[i])) / 2 - this.game.mainGame.charWidth / 2;
                                                     GameCanvas.drawStringAt(lines[i], x, y, g, 0, 0);
-                                                    y += this.game.mainGame.fontHeight;
+                                                    y += this.game.mainGame.lineHeight;
                                                 }
                                                 if (res[0] == 1) {
                                                     this.game.addTile(this.mode);

@@ -266,9 +266,9 @@ public class RouteGame {
          // one-pixel black border.
          x = GameCanvas.screenWidth / 2 - 2 * this.owner.mainGame.charWidth;
          graphics.setColor(0);
-         graphics.fillRect(x - 3, this.owner.viewBounds[1] + this.owner.viewBounds[3] / 2 - 3, 4 * this.owner.mainGame.charWidth + 6, this.owner.mainGame.maskImage.getHeight() + 6);
+         graphics.fillRect(x - 3, this.owner.viewBounds[1] + this.owner.viewBounds[3] / 2 - 3, 4 * this.owner.mainGame.charWidth + 6, this.owner.mainGame.font.getHeight() + 6);
          graphics.setColor(16777215);
-         graphics.fillRect(x - 2, this.owner.viewBounds[1] + this.owner.viewBounds[3] / 2 - 2, 4 * this.owner.mainGame.charWidth + 4, this.owner.mainGame.maskImage.getHeight() + 4);
+         graphics.fillRect(x - 2, this.owner.viewBounds[1] + this.owner.viewBounds[3] / 2 - 2, 4 * this.owner.mainGame.charWidth + 4, this.owner.mainGame.font.getHeight() + 4);
          GameCanvas.drawStringAt(text, x, this.owner.viewBounds[1] + this.owner.viewBounds[3] / 2, graphics, 0, 0);
       }
 

@@ -148,11 +148,11 @@ public class Stage {
          int sx = GameCanvas.screenWidth / 2 - 2 * canvas.mainGame.charWidth;
          par1.setColor(0x000000);
          par1.fillRect(sx - 3, canvas.viewBounds[1] + canvas.viewBounds[3] / 2 - 3, 4 * canvas.mainGame.charWidth + 6,
-               canvas.mainGame.fontImage.getHeight() + 6);
+               canvas.mainGame.font.getHeight() + 6);
 
          par1.setColor(0xffffff);
          par1.fillRect(sx - 2, canvas.viewBounds[1] + canvas.viewBounds[3] / 2 - 2, 4 * canvas.mainGame.charWidth + 4,
-               canvas.mainGame.fontImage.getHeight() + 4);
+               canvas.mainGame.font.getHeight() + 4);
 
          GameCanvas.drawStringAt(info, sx, canvas.viewBounds[1] + canvas.viewBounds[3] / 2, par1, 0, 0);
 
