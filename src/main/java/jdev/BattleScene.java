@@ -502,7 +502,7 @@ public class BattleScene{
 		return y;
 	}
 
-	/**轨道上的物件: state[0]被撞标记 [1]帧 [2]半宽 [4]种类 [5]所属一方*/
+	/**轨道上的物件: state[0]被撞标记 [1]帧 [2]半宽 [3]高 [4]种类 [5]所属一方*/
 	class Piece{
 		short[] pos=new short[2];
 		byte[] state=new byte[6];
@@ -533,7 +533,7 @@ public class BattleScene{
 				return false;
 			// The box is shifted by the side's progress so pieces move down toward the fixed
 			// player position.
-			short[] source={(short)(pos[0]-state[2]),(short)(pos[1]+y-state[1]),(short)(pos[0]+state[2]),(short)(pos[1]+y)};
+			short[] source={(short)(pos[0]-state[2]),(short)(pos[1]+y-state[3]),(short)(pos[0]+state[2]),(short)(pos[1]+y)};
 			return GameCanvas.intersectRect(box,source);
 		}
 		

@@ -45,7 +45,7 @@ public class BubbleScreen {
         falling = new Vector();
     	game = gm;
     	level = lv;
-        game.setLevel(lv);
+        game.drawPanel(lv);
         // The board sits 4 px inside the panel and is 115 by 142 px. The launch point is centred
         // horizontally, 159 px below the board's top.
         game.boardBounds[0] = (short) (game.panelBounds[0] + 4);
@@ -539,9 +539,6 @@ public class BubbleScreen {
         			// A bubble settling below the board's height ends the game. Row 7 centres at
         			// 130, inside the 142 px board; row 8 centres at 147, outside it.
         			if (bubble.position[1] > game.boardBounds[3]) {
-                    	if (dropCount >= 8) {
-                    		game.addTile(level);
-                    	}
                     	if (game.packedValue(4, 0, false) > game.levelScores[level]) {
                     		game.levelScores[level] = (short) game.packedValue(4, 0, false);
                     	}
@@ -720,7 +717,7 @@ public class BubbleScreen {
 
                 if(next[1] + j < 11) {
                     hit[1] = 11;
-                    int numerator = (hit[1] - (next[1] + j)) * (position[0] - (next[1] + j));
+                    int numerator = (hit[1] - (next[1] + j)) * (position[0] - next[0]);
                     int denominator = position[1] - (next[1] + j) == 0 ? numerator : position[1] - (next[1] + j);
                     hit[0] = (short)(numerator / denominator + (next[0] + i));
                     gridCell[1] = 0;

@@ -69,9 +69,10 @@ public class DuelPanel {
                 g.fillRect(x - 7, y - barPositions[0], 14, barPositions[0]);
 
                 int w = 0;
+                short[] clip = {game.boardBounds[0], (short) (game.viewBounds[1] + game.boardBounds[1]), game.boardBounds[2], (short) (game.viewBounds[1] + game.boardBounds[3])};
                 game.mainGame.drawSpriteFromVector(g, game.mainGame.sprites, x, y, levels[p] + 2, -1, null);
                 w = (game.boardBounds[2]);
-                game.mainGame.drawSpriteFromVector(g, game.mainGame.sprites, w + charge[0], y, 1, 0, game.boardBounds);
+                game.mainGame.drawSpriteFromVector(g, game.mainGame.sprites, w + charge[0], y, 1, 0, clip);
 
                 x = (short) (GameCanvas.screenWidth / 2 + OFFSET_X);
                 y = (short) (game.viewBounds[1] + game.boardBounds[1] + ROW_OFFSET + ROW_OFFSET - 2);
@@ -80,7 +81,7 @@ public class DuelPanel {
 
                 game.mainGame.drawSpriteFromVector(g, game.mainGame.sprites, x, y, levels[p] + 5, -1, null);
                 w = game.boardBounds[0];
-                game.mainGame.drawSpriteFromVector(g, game.mainGame.sprites, w - charge[1], y, 1, 1, game.boardBounds);
+                game.mainGame.drawSpriteFromVector(g, game.mainGame.sprites, w - charge[1], y, 1, 1, clip);
 
                 if (showResult[0] == 1) {
                     String tt = (scores[p][0]) + "";
@@ -217,7 +218,7 @@ public class DuelPanel {
                 // raises the bar, and -2 drains after an overflow.
                 switch (barStates[1]) {
                     case 0:
-                        byte top = (byte) (scores[levels[p]][1] / 3);
+                        byte top = (byte) (scores[p][1] / 3);
                         if (charge[1] < top) {
                             charge[1]++;
                         } else {

@@ -143,7 +143,7 @@ public class GuessScreen
                 
             //Correct answer
             case 2:
-                game.mainGame.drawSpriteFromVector(g, game.mainGame.sprites, game.viewBounds[2] / 2, game.viewBounds[1] + game.panelBounds[1] + game.panelBounds[3] - 10, game.statusInts[0] / (game.activeMask + 1), -1, null);
+                game.mainGame.drawSpriteFromVector(g, game.mainGame.sprites, game.viewBounds[2] / 2 + game.viewBounds[0], game.viewBounds[1] + game.panelBounds[1] + game.panelBounds[3] - 10, game.statusInts[0] / (game.activeMask + 1), -1, null);
                 return;
             default:
                 break;

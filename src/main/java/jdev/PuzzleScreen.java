@@ -1155,6 +1155,7 @@ public class PuzzleScreen {
             final int n2 = 122 / mainGame.charWidth;
             mainGame.showRoll(mainGame.getLine(mainGame.texts[9], (int)b), n2, 4, viewBounds[0] + (viewBounds[2] - n2 * mainGame.charWidth) / 2, viewBounds[1] + 60 - 2 * mainGame.lineHeight, false, null);
             mainGame.releaseImages(mainGame.sprites);
+            savedFlags |= 1 << b;
         }
         switch (b) {
             case 15: {

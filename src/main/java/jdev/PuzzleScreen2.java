@@ -501,7 +501,7 @@ public class PuzzleScreen2 {
             }
 
             // keep the current cell while it is still inside the panel
-            if(cell.position[1] < GameCanvas.screenHeight - 8 - this.engine.mainGame.lineHeight && cell.position[1] > this.engine.panelBounds[1]) {
+            if(cell.position[1] < this.engine.viewBounds[3] - 8 - this.engine.mainGame.lineHeight && cell.position[1] > this.engine.panelBounds[1]) {
                break;
             }
 

@@ -893,12 +893,13 @@ public class PuzzleScreen3 {
                                             item.index = this.cursor[0];
                                             this.placedItems.addElement(item);
                                             this.cursor[2] = 0;
-                                            this.cursor[1] = -1;
                                             this.cursor[3]++;
                                             // flaggedCounts[level] equals the number of flagged
                                             // tiles in this level.
                                             if (this.cursor[3] >= flaggedCounts[level]) {
                                                 this.cursor[2] = 2;
+                                            } else {
+                                                this.cursor[1] = -1;
                                             }
                                             break;
                                         }

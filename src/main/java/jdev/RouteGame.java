@@ -75,8 +75,8 @@ public class RouteGame {
    /**
     * Clears a run of three or more same-kind walkers around index: blinks it, slides the part in
     * front back over the gap, adds the count to the score, then repeats around the walker before
-    * the gap. beforeIndex stays -1 when the run reaches the head, lastIndex -1 when it reaches the
-    * tail.
+    * the gap. beforeIndex stays -1 when the run reaches the head, and lastIndex stays at the tail
+    * when the run reaches it.
     */
    private void regroup(Vector chain, int index, RouteGame.Walker walker) {
       if (walker != null) {
@@ -86,7 +86,7 @@ public class RouteGame {
          RouteGame.Walker before = null;
          int beforeIndex = -1;
          Object last = null;
-         int lastIndex = -1;
+         int lastIndex = chain.size() - 1;
 
          int i;
          RouteGame.Walker current;
@@ -151,8 +151,7 @@ public class RouteGame {
          // moveForward.
          for(int j = beforeIndex; j >= 0; --j) {
             current = (RouteGame.Walker)chain.elementAt(j);
-            // This fails only when lastIndex is still -1, meaning the run reached the tail; then
-            // every front walker aims at index path.length - 2, frame segmentLength.
+            // The else branch aims a front walker at index path.length - 2, frame segmentLength.
             if (lastIndex - beforeIndex + j > 0) {
                source = (RouteGame.Walker)chain.elementAt(lastIndex - beforeIndex + j);
                current.targetStep = source.pathIndex;
@@ -385,13 +384,8 @@ public class RouteGame {
          }
          break;
       case 1:
-         // Level 8 or more calls addTile, and a higher score replaces this player's levelScores
-         // entry.
+         // A higher score replaces this player's levelScores entry.
          if (this.advance()) {
-            if (this.level >= 8) {
-               this.owner.addTile(this.playerIndex);
-            }
-
             if (this.owner.packedValue(4, 0, false) > this.owner.levelScores[this.playerIndex]) {
                this.owner.levelScores[this.playerIndex] = (short)this.owner.packedValue(4, 0, false);
             }
@@ -657,14 +651,14 @@ public class RouteGame {
       void drawHighlight(Graphics graphics, short x, short y, boolean withMarker) {
          if (this.kind >= 0 && this.pathIndex >= 0) {
             if (withMarker) {
-               graphics.setClip(RouteGame.this.owner.panelBounds[0] + RouteGame.this.owner.viewBounds[0], RouteGame.this.owner.panelBounds[1], RouteGame.this.owner.panelBounds[2], RouteGame.this.owner.panelBounds[3]);
+               graphics.setClip(RouteGame.this.owner.panelBounds[0] + RouteGame.this.owner.viewBounds[0], RouteGame.this.owner.panelBounds[1] + RouteGame.this.owner.viewBounds[1], RouteGame.this.owner.panelBounds[2], RouteGame.this.owner.panelBounds[3]);
                graphics.setColor(0);
                graphics.fillArc(x - 7 - 1, y - 7 - 1, 16, 16, 0, 360);
                graphics.setColor(65280);
                graphics.fillArc(x - 7, y - 7, 14, 14, 0, 360);
             }
 
-            short[] clip = new short[]{(short)(RouteGame.this.owner.boardBounds[0] + RouteGame.this.owner.viewBounds[0]), RouteGame.this.owner.boardBounds[1], (short)(RouteGame.this.owner.boardBounds[2] + RouteGame.this.owner.viewBounds[0]), RouteGame.this.owner.boardBounds[3]};
+            short[] clip = new short[]{(short)(RouteGame.this.owner.boardBounds[0] + RouteGame.this.owner.viewBounds[0]), (short)(RouteGame.this.owner.boardBounds[1] + RouteGame.this.owner.viewBounds[1]), (short)(RouteGame.this.owner.boardBounds[2] + RouteGame.this.owner.viewBounds[0]), (short)(RouteGame.this.owner.boardBounds[3] + RouteGame.this.owner.viewBounds[1])};
             RouteGame.this.owner.mainGame.drawSpriteFromVector(graphics, RouteGame.this.owner.mainGame.uiSprites, x, y, this.kind, -1, clip);
          }
 

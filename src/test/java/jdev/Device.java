@@ -50,6 +50,137 @@ class Device
         return canvas;
     }
 
+    /** Skips the countdown with a tap and turns sound off at the prompt. */
+    static void toLoading()
+    {
+        waitFor(new Condition() { public boolean holds() { return canvas.mode == 0; } });
+        tap(120, 160);
+        keyWhen(new Condition() { public boolean holds() { return canvas.mode == 102; } }, -7);
+        waitFor(new Condition() { public boolean holds() { return canvas.mode == 1 && canvas.game != null; } });
+    }
+
+    /** From the loading screen with no saved profile: the intro page, the story roll, the title. */
+    static void firstRun()
+    {
+        key(-5);
+        keyWhen(new Condition() { public boolean holds() { return canvas.creditsLines != null; } }, -5);
+        keyWhen(new Condition() { public boolean holds() { return canvas.mode == 103; } }, -7);
+        waitFor(new Condition() { public boolean holds() { return canvas.mode == 101; } });
+    }
+
+    /**
+     * A booted device whose game thread, paused after the first run, then leaves its main loop, so
+     * the test thread alone drives the PuzzleScreen; a profile is saved, so results are kept.
+     */
+    static PuzzleScreen park()
+    {
+        boot();
+        canvas.hideNotify();
+        toLoading();
+        firstRun();
+        canvas.exitRequested = true;
+        sleep(300);
+        PuzzleScreen ps = canvas.game;
+        ps.saveState(0);
+        ps.saveRecordId();
+        return ps;
+    }
+
+    /**
+     * Opens a screen as the tile grid does (its intro roll is closed with the right soft key) and
+     * ticks it until play starts, closing the instructions page with fire.
+     */
+    static void open(final PuzzleScreen ps, final int id)
+    {
+        answering(-7, new Runnable() { public void run() { ps.openScreen(id); } });
+        start(ps);
+    }
+
+    /** Ticks the open screen until play starts, closing the instructions page with fire. */
+    static void start(final PuzzleScreen ps)
+    {
+        answering(-5, new Runnable() { public void run() {
+            for (int i = 0; i < 400 && ps.packedValue(3, 0, false) == 0; i++)
+                ps.runState(0);
+        } });
+    }
+
+    /** Runs r on this thread while another presses key again and again, as a player would. */
+    static void answering(final int key, Runnable r)
+    {
+        final boolean[] done = {false};
+        Thread presser = new Thread() {
+            public void run()
+            {
+                while (!done[0])
+                {
+                    canvas.keyPressed(key);
+                    Device.sleep(80);
+                    canvas.keyReleased(key);
+                    Device.sleep(80);
+                }
+            }
+        };
+        presser.start();
+        try
+        {
+            r.run();
+        } finally
+        {
+            done[0] = true;
+            try
+            {
+                presser.join();
+            } catch (InterruptedException ex) { }
+            canvas.clearKeys();
+        }
+    }
+
+    /** A private field of the game's code, as the player would read it off the screen. */
+    static Object field(Object o, String name)
+    {
+        try
+        {
+            return declared(o, name).get(o);
+        } catch (Exception ex)
+        {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    static java.lang.reflect.Field declared(Object o, String name) throws Exception
+    {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static void set(Object o, String name, Object value)
+    {
+        try
+        {
+            declared(o, name).set(o, value);
+        } catch (Exception ex)
+        {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    static boolean hasTile(PuzzleScreen ps, int tile)
+    {
+        for (int i = 0; i < ps.tileOrder.length; i++)
+            if (ps.tileOrder[i] == tile)
+                return true;
+        return false;
+    }
+
+    static void keyWhen(Condition c, int code)
+    {
+        waitFor(c);
+        sleep(150);
+        key(code);
+    }
+
     /** Waits up to ten seconds for the condition; false if it never held. */
     static boolean waitFor(Condition c)
     {
