@@ -3046,9 +3046,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         g.setColor(colors[2], colors[1], colors[0]);
     }
 
+    /**
+     * The canvas that is already current is not set again: the emulator would show it and then
+     * hide it, and hideNotify pauses the main loop.
+     */
     void showScreen(Displayable scr)
     {
-        Display.getDisplay(midlet).setCurrent(scr);
+        if (Display.getDisplay(midlet).getCurrent() != scr)
+            Display.getDisplay(midlet).setCurrent(scr);
     }
 
     /**

@@ -46,7 +46,12 @@ class Device
         common.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "--resizableDevice", "240", "320"})),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
-        canvas = new GameCanvas(new CatMID());
+        CatMID midlet = new CatMID();
+        midlet.startApp();
+        canvas = (GameCanvas)field(midlet, "canvas");
+        // startApp made it current; its showNotify comes a moment later
+        waitFor(new Condition() { public boolean holds() { return canvas.isShown(); } });
+        sleep(300);
         return canvas;
     }
 
@@ -66,6 +71,46 @@ class Device
         keyWhen(new Condition() { public boolean holds() { return canvas.creditsLines != null; } }, -5);
         keyWhen(new Condition() { public boolean holds() { return canvas.mode == 103; } }, -7);
         waitFor(new Condition() { public boolean holds() { return canvas.mode == 101; } });
+    }
+
+    /**
+     * A booted device at the main menu with this profile saved, the way the game saves it, while
+     * the loading screen waits for its key.
+     */
+    static GameCanvas bootToMenu(byte[] tileOrder, short[] levelScores)
+    {
+        boot();
+        toLoading();
+        sleep(500);
+        canvas.playerName = "Tom";
+        canvas.year = 1990;
+        canvas.monthValue = 5;
+        canvas.dayValue = 5;
+        canvas.avatarIndex = 3;
+        canvas.playerAge = 30;
+        canvas.game.tileOrder = tileOrder;
+        canvas.game.levelScores = levelScores;
+        canvas.game.saveState(0);
+        canvas.game.saveRecordId();
+        key(-5);
+        waitFor(new Condition() { public boolean holds() { return canvas.mode == 100; } });
+        sleep(300);
+        return canvas;
+    }
+
+    static Condition mode(final int mode)
+    {
+        return new Condition() { public boolean holds() { return canvas.mode == mode; } };
+    }
+
+    static Condition state(final int state)
+    {
+        return new Condition() { public boolean holds() { return canvas.mode == 101 && canvas.game.packedValue(0, 0, false) == state; } };
+    }
+
+    static int intField(String name)
+    {
+        return ((Number)field(canvas, name)).intValue();
     }
 
     /**
