@@ -21,8 +21,9 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
- * The MicroEmulator device in-process, as Headless sets it up, with record stores in memory; one
- * per test JVM. Keys and taps go to the canvas as the emulator sends them.
+ * The MicroEmulator device in-process, as Headless sets it up, with record stores in memory, and
+ * the MIDlet started on it; one device per test JVM. Keys and taps go to the canvas as the
+ * emulator sends them.
  */
 class Device
 {
@@ -46,6 +47,12 @@ class Device
         common.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "--resizableDevice", "240", "320"})),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
+        return start();
+    }
+
+    /** Starts the MIDlet as the emulator does; the canvas it shows is the one the tests drive. */
+    static GameCanvas start()
+    {
         CatMID midlet = new CatMID();
         midlet.startApp();
         canvas = (GameCanvas)field(midlet, "canvas");

@@ -33,10 +33,7 @@ public class ExitTest
     @Test
     public void j13SaveAndContinue()
     {
-        CatMID midlet = new CatMID();
-        midlet.startApp();
-        c = (GameCanvas)Device.field(midlet, "canvas");
-        Device.canvas = c;
+        c = Device.start();
         Device.toLoading();
         Device.key(-5);
         assertTrue(Device.waitFor(Device.mode(100)));

@@ -85,7 +85,7 @@ public class StageTest
         Device.open(ps, 17);
         Stage game = ps.lastPanel;
         Vector buttons = (Vector)Device.field(game, "targets");
-        while (ps.packedValue(4, 0, false) < 3)
+        while (ps.packedValue(4, 0, false) < 3 && ps.packedValue(3, 0, false) == 1)
         {
             int score = ps.packedValue(4, 0, false);
             for (int b = 0; b < 3 && ps.packedValue(4, 0, false) == score; b++)
@@ -100,10 +100,11 @@ public class StageTest
                 Device.paint();
         }
         assertEquals(3, ps.packedValue(4, 0, false));
-        for (int i = 0; i < 50 && ps.packedValue(3, 0, false) == 1; i++)
+        // a wrong digit on a button that shows one (a blank button is passed over)
+        for (int i = 0; i < 300 && ps.packedValue(3, 0, false) == 1; i++)
         {
             int kind = ((Stage.Target)buttons.elementAt(game.selected)).kind;
-            ps.runState(kind >= 0 ? '1' + (kind + 1) % 9 : -4);
+            ps.runState(kind >= 0 ? '1' + (kind + 1) % 9 : game.selected < 2 ? -4 : -3);
         }
         ended(17, 3);
         assertEquals(3, ps.levelScores[17]);
