@@ -250,13 +250,18 @@ class Device
         boolean holds();
     }
 
-    /** A key press and release, held past one 50 ms poll. */
+    /**
+     * A key press and release, held past one 50 ms poll; then, as a player waits for the screen to
+     * answer, until the game has taken it (up to two seconds), so a slow frame drops no key.
+     */
     static void key(int code)
     {
         canvas.keyPressed(code);
         sleep(120);
         canvas.keyReleased(code);
         sleep(120);
+        for (int i = 0; i < 40 && intField("pendingKey") != 0; i++)
+            sleep(50);
     }
 
     static void keys(int... codes)

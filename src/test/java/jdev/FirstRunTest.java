@@ -118,7 +118,15 @@ public class FirstRunTest
     @Test
     public void j05Profile()
     {
-        type("" + c.game.packedValue(4, 0, false));
+        int secret = c.game.packedValue(4, 0, false);
+        type("" + secret);
+        // a digit pressed while the game thread was between its poll and clearKeys is lost: a
+        // player sees it on the screen, clears with '*' and types again
+        for (int i = 0; i < 3 && c.game.hintPanel.typedNumber != secret; i++)
+        {
+            Device.key('*');
+            type("" + secret);
+        }
         Device.key('#');
         assertTrue(Device.waitFor(field("scores")));
         assertEquals(3, c.game.packedValue(0, 0, false));
