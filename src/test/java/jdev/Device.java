@@ -264,6 +264,37 @@ class Device
             sleep(50);
     }
 
+    /** Digits on the keypad. */
+    static void type(String digits)
+    {
+        for (int i = 0; i < digits.length(); i++)
+            key(digits.charAt(i));
+    }
+
+    /** Digits as keys of successive ticks, on the test thread that drives ps. */
+    static void type(PuzzleScreen ps, String digits)
+    {
+        for (int i = 0; i < digits.length(); i++)
+            ps.runState(digits.charAt(i));
+    }
+
+    /**
+     * Types the open guess screen's secret and confirms it. A digit pressed while the game thread
+     * was between its poll and clearKeys is lost: a player sees it on the screen, clears with '*'
+     * and types again.
+     */
+    static void typeSecret()
+    {
+        int secret = canvas.game.packedValue(4, 0, false);
+        type("" + secret);
+        for (int i = 0; i < 3 && canvas.game.hintPanel.typedNumber != secret; i++)
+        {
+            key('*');
+            type("" + secret);
+        }
+        key('#');
+    }
+
     static void keys(int... codes)
     {
         for (int i = 0; i < codes.length; i++)

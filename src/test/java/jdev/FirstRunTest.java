@@ -95,12 +95,6 @@ public class FirstRunTest
         assertTrue(Device.waitFor(new Device.Condition() { public boolean holds() { return c.game.hintPanel != null && c.game.packedValue(3, 0, false) == 1; } }));
     }
 
-    static void type(String digits)
-    {
-        for (int i = 0; i < digits.length(); i++)
-            Device.key(digits.charAt(i));
-    }
-
     /** Answers the name form with the given text and command. */
     static void nameForm(String name, boolean ok)
     {
@@ -118,16 +112,7 @@ public class FirstRunTest
     @Test
     public void j05Profile()
     {
-        int secret = c.game.packedValue(4, 0, false);
-        type("" + secret);
-        // a digit pressed while the game thread was between its poll and clearKeys is lost: a
-        // player sees it on the screen, clears with '*' and types again
-        for (int i = 0; i < 3 && c.game.hintPanel.typedNumber != secret; i++)
-        {
-            Device.key('*');
-            type("" + secret);
-        }
-        Device.key('#');
+        Device.typeSecret();
         assertTrue(Device.waitFor(field("scores")));
         assertEquals(3, c.game.packedValue(0, 0, false));
         Device.paint();
@@ -138,11 +123,11 @@ public class FirstRunTest
         Device.key('1');
         nameForm("Bob", false);
         assertEquals("Tom", Device.field(c, "textBuffer"));
-        type("1234");
+        Device.type("1234");
         assertTrue(Device.waitFor(field("selectionItems")));
         assertTrue(((String[])Device.field(c, "selectionItems"))[0].startsWith("(范围"));
         Device.key(-5);
-        type("199055");
+        Device.type("199055");
         short[] entered = (short[])Device.field(c, "scores");
         assertEquals(1990, entered[0]);
         assertEquals(5, entered[1]);
@@ -156,7 +141,7 @@ public class FirstRunTest
         Device.keys(-1, -1);
         Device.key('1');
         nameForm("Tom", true);
-        type("199055");
+        Device.type("199055");
         Device.keys(-4, -4, -5);
         Device.paint();
         Device.key(-5);

@@ -25,9 +25,7 @@ public class GuessScreenTest
         int low = 0, high = 999;
         while (ps.packedValue(3, 0, false) == 1)
         {
-            String guess = "" + (low + high) / 2;
-            for (int c = 0; c < guess.length(); c++)
-                ps.runState(guess.charAt(c));
+            Device.type(ps, "" + (low + high) / 2);
             ps.runState('#');
             if (gs.phase == 1)
                 high = (low + high) / 2 - 1;

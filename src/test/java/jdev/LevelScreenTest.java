@@ -24,15 +24,11 @@ public class LevelScreenTest
         byte[][] answers = (byte[][])Device.field(ps.helpPanel, "answers");
         for (int p = 0; p < 20; p++)
         {
-            String hour = "" + answers[p][0];
-            for (int c = 0; c < hour.length(); c++)
-                ps.runState(hour.charAt(c));
+            Device.type(ps, "" + answers[p][0]);
             // a lone 1 may still become 10..12, so fire moves on to the minutes
             if (answers[p][0] == 1)
                 ps.runState(-5);
-            String minute = "" + answers[p][1];
-            for (int c = 0; c < minute.length(); c++)
-                ps.runState(minute.charAt(c));
+            Device.type(ps, "" + answers[p][1]);
             if (p == 0)
                 Device.paint();
             ps.runState(-5);

@@ -24,9 +24,7 @@ public class MathPuzzleScreenTest
         byte[][] rows = (byte[][])Device.field(ps.newGamePanel, "rows");
         for (int i = 0; i < 20; i++)
         {
-            String answer = "" + rows[i][3];
-            for (int c = 0; c < answer.length(); c++)
-                ps.runState(answer.charAt(c));
+            Device.type(ps, "" + rows[i][3]);
             if (i == 1)
                 Device.paint();
             ps.runState('#');

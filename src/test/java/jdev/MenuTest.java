@@ -157,10 +157,7 @@ public class MenuTest
         Device.keyWhen(Device.mode(103), -7);
         Device.keyWhen(new Device.Condition() { public boolean holds() { return c.creditsLines != null; } }, -5);
         assertTrue(Device.waitFor(new Device.Condition() { public boolean holds() { return c.game.hintPanel != null && c.game.packedValue(3, 0, false) == 1; } }));
-        String secret = "" + c.game.packedValue(4, 0, false);
-        for (int i = 0; i < secret.length(); i++)
-            Device.key(secret.charAt(i));
-        Device.key('#');
+        Device.typeSecret();
         assertTrue(Device.waitFor(new Device.Condition() { public boolean holds() { return c.game.packedValue(3, 0, false) == 2; } }));
         Device.key('#');
         assertTrue(Device.waitFor(Device.state(2)));

@@ -57,9 +57,7 @@ public class PuzzleScreen2Test
         Vector entries = (Vector)Device.field(ps.dialogPanel, "entries");
         for (int i = 0; i < entries.size(); i++)
         {
-            String number = "" + ((PuzzleScreen2.Cell)entries.elementAt(i)).values[0];
-            for (int c = 0; c < number.length(); c++)
-                ps.runState(number.charAt(c));
+            Device.type(ps, "" + ((PuzzleScreen2.Cell)entries.elementAt(i)).values[0]);
             for (int n = 0; n < 300 && ps.packedValue(4, 0, false) == i && ps.packedValue(3, 0, false) == 1; n++)
                 ps.runState(0);
         }
