@@ -686,17 +686,17 @@ public class BubbleScreen {
             game.drawMask |= 8;
             short next[] = game.offsetPoint(position, shotLimit, aimAngle);
             short hit[] = new short[2];
-            // The walls are at x 11 and 104, one radius inside the 115 px panel. The wall contact
-            // point is interpolated along the step, and the angle is mirrored, so 40 becomes 140.
-            if(next[0] < 11) {
-                hit[0] = 11;
+            // The walls are at board x 11 and 104 (x + i), one radius inside the 115 px panel. The wall
+            // contact point is interpolated along the step, and the angle is mirrored, so 40 becomes 140.
+            if(next[0] + i < 11) {
+                hit[0] = (short)(11 - i);
                 hit[1] = (short)(next[1] + ((hit[0] - next[0]) * (position[1] - next[1])) / (position[0] - next[0]));
                 position[0] = hit[0];
                 position[1] = hit[1];
                 aimAngle = (short)(180 - aimAngle);
             } else
-            if(next[0] > 104) {
-                hit[0] = 104;
+            if(next[0] + i > 104) {
+                hit[0] = (short)(104 - i);
                 hit[1] = (short)(next[1] + ((hit[0] - next[0]) * (position[1] - next[1])) / (position[0] - next[0]));
                 position[0] = hit[0];
                 position[1] = hit[1];

@@ -2306,7 +2306,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
                     // The stored age moves by a random amount toward the age implied by the birth
                     // year, then is clamped to 20..80.
-                    byte addage = age == 0 ? 0 : (byte)(age / Math.abs(age) * game.randomInt(age + 1));
+                    byte addage = age == 0 ? 0 : (byte)(age / Math.abs(age) * game.randomInt(Math.abs(age) + 1));
 
                     if(playerAge+addage > 80) {
                         playerAge = 80;
@@ -2619,9 +2619,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 if (value <= 0) {
                     scores[2] = 0;
                 } else {
-                    // Only values below 31 are stored. A first digit of 1 to 3 waits for a second
+                    // Only values up to 31 are stored. A first digit of 1 to 3 waits for a second
                     // digit, and 4 through 9 finish at once.
-                    if(value < 31) {
+                    if(value < 32) {
                         scores[2] = (byte)(value);
 
                         if(value/10 <1 && value <= 3) {

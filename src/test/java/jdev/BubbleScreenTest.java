@@ -47,7 +47,7 @@ public class BubbleScreenTest
         assertFalse(Device.hasTile(ps, -1));
     }
 
-    /** A shot that reaches the ceiling sticks in the column it crossed it in. */
+    /** A shot turns one radius inside the walls; one that reaches the ceiling sticks in the column it crossed it in. */
     @Test
     public void aShotSticksUnderTheCeilingWhereItCrossed()
     {
@@ -74,5 +74,13 @@ public class BubbleScreenTest
         int offset = ((Byte)Device.field(bs, "rowParity")).byteValue() == 1 ? 11 : 0;
         assertEquals((x - 11 - offset) / 23, shot.gridCell[0]);
         assertEquals(0, shot.gridCell[1]);
+        // a shot at 16 degrees turns where its centre is one radius from the board's wall
+        for (int i = 0; i < 11; i++)
+            ps.runState(-3);
+        shot = (BubbleScreen.Bubble)queue.elementAt(0);
+        ps.runState(53);
+        for (int i = 0; i < 100 && ((Short)Device.field(bs, "aimAngle")).shortValue() == 16; i++)
+            ps.runState(0);
+        assertEquals(11, shot.position[0] - ps.boardBounds[0]);
     }
 }

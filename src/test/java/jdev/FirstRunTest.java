@@ -141,15 +141,23 @@ public class FirstRunTest
         Device.keys(-1, -1);
         Device.key('1');
         nameForm("Tom", true);
-        Device.type("199055");
+        // a birth year later than the brain age implies, and day 31
+        Device.type("2015531");
+        assertEquals(31, ((short[])Device.field(c, "scores"))[2]);
         Device.keys(-4, -4, -5);
         Device.paint();
+        int before = c.playerAge;
+        int implied = Math.max(20, Math.min(80, java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 2015));
+        Object rng = Device.field(c.game, "rng");
+        Device.set(c.game, "rng", new java.util.Random() { public int nextInt() { return 200; } });
         Device.key(-5);
         assertTrue(Device.waitFor(Device.mode(100)));
+        Device.set(c.game, "rng", rng);
         assertEquals("Tom", c.playerName);
-        assertEquals(1990, c.year);
+        assertEquals(2015, c.year);
+        assertEquals(31, c.dayValue);
         assertEquals(1, c.avatarIndex);
-        assertTrue(c.playerAge >= 20 && c.playerAge <= 80);
+        assertTrue(c.playerAge >= Math.min(before, implied) && c.playerAge <= Math.max(before, implied));
         assertTrue(c.game.savedRecordId >= 0);
     }
 
