@@ -84,7 +84,7 @@ public class ArrowPuzzle
                 
                 // hitIndex becomes the first slot, in list order, for which this test holds.
                 if ((position[1] - 4 < slot.position[1] + 14)
-                        || (position[1] + 4 < slot.position[1] - 14))
+                        && (position[1] + 4 > slot.position[1] - 14))
                 {
                     hitIndex = (byte)i;
                     break;

@@ -144,9 +144,14 @@ public class BubbleScreen {
             }
     	}
 
-    	// The board is rebuilt from scratch with only anchored bubbles, so anything cut off from
-    	// row 0 disappears. A bubble is skipped if the same object, or another bubble in the same
-    	// cell, is already in.
+    	// The board is rebuilt from scratch with only anchored bubbles; anything cut off from
+    	// row 0 goes to the falling list. A bubble is skipped if the same object, or another bubble
+    	// in the same cell, is already in.
+    	for(int i = 0; i < board.size(); i++) {
+            if(!anchored.contains(board.elementAt(i))) {
+                fallingList.addElement(board.elementAt(i));
+            }
+    	}
     	board.removeAllElements();
     	for(int i = 0; i < anchored.size(); i++) {
             BubbleScreen.Bubble kept = (BubbleScreen.Bubble)anchored.elementAt(i);
@@ -293,9 +298,9 @@ public class BubbleScreen {
         case 1:
             cell[0] = (byte)(bubble.gridCell[0] + offsets[1][0]);
             cell[1] = (byte)(bubble.gridCell[1] + offsets[1][1]);
-            // The highest column depends on the row number alone, not on rowParity. It is 4 on odd
-            // rows (5-|1-1|-1) and 3 on even rows (5-|0-1|-1).
-            if(cell[0] > 5 - Math.abs(cell[1] % 2 - 1) - 1) {
+            // The highest column is 4 on full rows and 3 on offset rows, which hold one bubble
+            // less; a row is offset when its parity differs from rowParity.
+            if(cell[0] > 5 - Math.abs(cell[1] % 2 - rowParity) - 1) {
                 cell[0] = (byte)(bubble.gridCell[0] + offsets[0][0]);
                 result = 0;
             }
@@ -304,7 +309,7 @@ public class BubbleScreen {
         case 2:
             cell[0] = (byte)(bubble.gridCell[0] + offsets[2][0]);
             cell[1] = (byte)(bubble.gridCell[1] + offsets[2][1]);
-            if(cell[0] > 5 - Math.abs(cell[1] % 2 - 1) - 1) {
+            if(cell[0] > 5 - Math.abs(cell[1] % 2 - rowParity) - 1) {
                 cell[0] = (byte)(bubble.gridCell[0] + offsets[3][0]);
                 result = 3;
             }
@@ -313,7 +318,7 @@ public class BubbleScreen {
         case 3:
             cell[0] = (byte)(bubble.gridCell[0] + offsets[3][0]);
             cell[1] = (byte)(bubble.gridCell[1] + offsets[3][1]);
-            if(cell[0] > 5 - Math.abs(cell[1] % 2 - 1) - 1) {
+            if(cell[0] > 5 - Math.abs(cell[1] % 2 - rowParity) - 1) {
                 cell[0] = (byte)(bubble.gridCell[0] + offsets[4][0]);
                 result = 4;
             }
@@ -432,10 +437,10 @@ public class BubbleScreen {
             // dy*10000/dx, compared with the scaled tan(30°). For example, dy -10 and dx -20 give
             // 5000, which is flatter than 30°.
             int slope = ((shot.position[1] - target.position[1]) * 10000) / (shot.position[0] - target.position[0]);
-            if(slope > slopeLimit) {
+            if(slope <= -slopeLimit) {
             	stepToNeighbor(4, target, cell);
-            } else if(slope <= slopeLimit) {
-            	stepToNeighbor(4, target, cell);
+            } else if(slope >= slopeLimit) {
+            	stepToNeighbor(0, target, cell);
             } else {
             	stepToNeighbor(5, target, cell);
             }
@@ -443,7 +448,7 @@ public class BubbleScreen {
             int slope = ((shot.position[1] - target.position[1]) * 10000) / (shot.position[0] - target.position[0]);
             if(slope >= slopeLimit) {
             	stepToNeighbor(3, target, cell);
-            } else if(slope < slopeLimit) {
+            } else if(slope <= -slopeLimit) {
             	stepToNeighbor(1, target, cell);
             } else {
             	stepToNeighbor(2, target, cell);
@@ -574,7 +579,7 @@ public class BubbleScreen {
                                 for(int l = 0; l < falling.size(); l++) {
                                     BubbleScreen.Bubble fallingBubble = (BubbleScreen.Bubble)falling.elementAt(l);
                                     if(fallingBubble.moveDown(fallStep))
-                                        falling.removeElementAt(l);
+                                        falling.removeElementAt(l--);
                                 }
                                 animating = true;
                             } else {
@@ -674,7 +679,7 @@ public class BubbleScreen {
         }
 
 		void draw(Graphics g) {
-			drawAt(g, (short) (position[0] + game.viewBounds[0]), (short) (position[1] + game.viewBounds[1]), true);
+			drawAt(g, (short) (position[0] + game.boardBounds[0] + game.viewBounds[0]), (short) (position[1] + game.boardBounds[1] + game.viewBounds[1]), true);
 		}
 
         /**
@@ -709,6 +714,9 @@ public class BubbleScreen {
                     // 529 is 23 squared, so the shot stops once its centre is within one cell
                     // width of a placed bubble.
                     if(dx * dx + dy * dy <= 529) {
+                        // directionTo compares board positions
+                        position[0] += i;
+                        position[1] += j;
                         gridCell = directionTo(bubble, this);
                         position = cellToPixel(gridCell[0], gridCell[1]);
                         return false;
@@ -718,7 +726,7 @@ public class BubbleScreen {
                 if(next[1] + j < 11) {
                     hit[1] = 11;
                     int numerator = (hit[1] - (next[1] + j)) * (position[0] - next[0]);
-                    int denominator = position[1] - (next[1] + j) == 0 ? numerator : position[1] - (next[1] + j);
+                    int denominator = position[1] - next[1] == 0 ? numerator : position[1] - next[1];
                     hit[0] = (short)(numerator / denominator + (next[0] + i));
                     gridCell[1] = 0;
                     // This undoes cellToPixel for row 0. With rowParity 0, x 60 gives (60-11)/23 =

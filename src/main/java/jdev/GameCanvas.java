@@ -236,7 +236,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             // Example: info 0x06800400 gives 6 sections, the device block present, and a 1024-byte
             // buffer.
             byte dat[] = resourceData = new byte[info & 0x7fffff];
-            dis.read(dat, 4, dat.length - 4);
+            dis.readFully(dat, 4, dat.length - 4);
             dis.close();
             ByteArrayInputStream bais = null;
             bais = new ByteArrayInputStream(dat);
@@ -941,7 +941,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     }
                 } else
                 {
-                    format += chr;
+                    text = text + chr;
                 }
             } else
             {
@@ -1718,7 +1718,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     y1 = viewBounds[1] + (scrollSide == 1 ? pox : viewBounds[3] - pox - scrollStep);
                     x1 = viewBounds[0];
                     x2 = viewBounds[2];
-                    y2 = viewBounds[1] + scrollStep;
+                    y2 = scrollStep;
                     break;
 
                 default:
@@ -1726,7 +1726,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         scrolling = false;
                     x1 = viewBounds[0] + (scrollSide == 0 ? pox : viewBounds[2] - pox - scrollStep);
                     y1 = viewBounds[1];
-                    x2 = viewBounds[0] + scrollStep;
+                    x2 = scrollStep;
                     y2 = viewBounds[3];
                     break;
                 }
@@ -2495,13 +2495,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             {
             case -6:
             case -5:
-            case -3:
+            case -4:
             case 35:
                 menuState++;
                 loop = false;
                 break;
 
-            case -4:
+            case -3:
                 menuState--;
                 loop = false;
                 break;
@@ -3130,7 +3130,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         {
             listLabels = items;
 
-            boxHeight += items.length * pendingKey2;
+            boxHeight += items.length * lineHeight;
         }
 
         if(boxHeight > viewBounds[3] - 24) {
@@ -3288,7 +3288,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 int lc = !useFontWidth ? str.length() * charWidth : font.stringWidth(str);
                 if (lc > columnWidthInPixels)
                 {
-                    // do not break inside a latin word
+                    // do not break inside a latin word, unless it fills the whole line
                     if (c >= 'A' && c <= 'z')
                     {
                         int dec = 0;
@@ -3297,7 +3297,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                             i--;
                             c = text.charAt(i);
                             dec++;
-                        } while (c >= 'A' && c <= 'z');
+                        } while (c >= 'A' && c <= 'z' && dec < chunk.length());
+                        if (dec >= chunk.length())
+                        {
+                            i += dec;
+                            c = text.charAt(i);
+                            dec = 0;
+                        }
                         chunk = chunk.substring(0, chunk.length() - dec);
                     }
                     lines.addElement(chunk);
@@ -3330,7 +3336,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         while (true)
         {
             int index = text.indexOf('\n');
-            if (index > 0)
+            if (index >= 0)
             {
                 lines.addElement(text.substring(0, index));
                 text = text.substring(index + 1);

@@ -231,7 +231,9 @@ public class GuessScreen
                     case 35:
                     case -5:
                         
-                        // Counts submitted guesses, not keystrokes.
+                        // Counts submitted guesses, not keystrokes; nothing typed is no guess.
+                        if (typedNumber < 0)
+                            break;
                         keyPresses++;
                         // In the no-record case, a correct guess leaves the screen at once after a
                         // short pause.

@@ -49,7 +49,7 @@ public class MathPuzzleScreen {
 				case 3: // /
 					// The right operand may be 0 in other rows, so the divisor is checked before
 					// dividing.
-					if (rows[i][2] > 0 && rows[i][0] / rows[i][2] == rows[i][3]) rows[i][1] = 3;
+					if (rows[i][2] > 0 && rows[i][0] % rows[i][2] == 0 && rows[i][0] / rows[i][2] == rows[i][3]) rows[i][1] = 3;
 				}
 				// An accepted alternative operator was copied into rows[i][1] above, so this check
 				// and the painted mark both count it as correct.
@@ -236,17 +236,17 @@ public class MathPuzzleScreen {
 				drawRow(graphics, rows[i - 1], x, y);
 				if (mode == kindZero) {
 					if (rows[i - 1][4] != rows[i - 1][3]) {
-						// This x repeats drawRow's layout past the result counter and then adds
-						// another 22.
-						game.mainGame.drawSpriteFromVector(graphics, game.mainGame.sprites, x + ((rows[i - 1][0] / 10 + 1) * 20) + 2 + 22 + ((rows[i - 1][2] / 10 + 1) * 20) + 2 + 22 + 22, y, 7, -1, null);
+						// This x repeats drawRow's layout past the result counter, whose width
+						// depends on its digits.
+						game.mainGame.drawSpriteFromVector(graphics, game.mainGame.sprites, x + ((rows[i - 1][0] / 10 + 1) * 20) + 2 + 22 + ((rows[i - 1][2] / 10 + 1) * 20) + 2 + 22 + ((rows[i - 1][4] / 10 + 1) * 20) + 2, y, 7, -1, null);
 					} else {
-						game.mainGame.drawSpriteFromVector(graphics, game.mainGame.sprites, x + ((rows[i - 1][0] / 10 + 1) * 20) + 2 + 22 + ((rows[i - 1][2] / 10 + 1) * 20) + 2 + 22 + 22, y, 6, -1, null);
+						game.mainGame.drawSpriteFromVector(graphics, game.mainGame.sprites, x + ((rows[i - 1][0] / 10 + 1) * 20) + 2 + 22 + ((rows[i - 1][2] / 10 + 1) * 20) + 2 + 22 + ((rows[i - 1][4] / 10 + 1) * 20) + 2, y, 6, -1, null);
 					}
 				} else {
 					if (rows[i - 1][4] != rows[i - 1][1]) {
-						game.mainGame.drawSpriteFromVector(graphics, game.mainGame.sprites, x + ((rows[i - 1][0] / 10 + 1) * 20) + 2 + 22 + ((rows[i - 1][2] / 10 + 1) * 20) + 2 + 22 + 22, y, 7, -1, null);
+						game.mainGame.drawSpriteFromVector(graphics, game.mainGame.sprites, x + ((rows[i - 1][0] / 10 + 1) * 20) + 2 + 22 + ((rows[i - 1][2] / 10 + 1) * 20) + 2 + 22 + ((rows[i - 1][3] / 10 + 1) * 20) + 2, y, 7, -1, null);
 					} else {
-						game.mainGame.drawSpriteFromVector(graphics, game.mainGame.sprites, x + ((rows[i - 1][0] / 10 + 1) * 20) + 2 + 22 + ((rows[i - 1][2] / 10 + 1) * 20) + 2 + 22 + 22, y, 6, -1, null);
+						game.mainGame.drawSpriteFromVector(graphics, game.mainGame.sprites, x + ((rows[i - 1][0] / 10 + 1) * 20) + 2 + 22 + ((rows[i - 1][2] / 10 + 1) * 20) + 2 + 22 + ((rows[i - 1][3] / 10 + 1) * 20) + 2, y, 6, -1, null);
 					}
 				}
 			}

@@ -25,7 +25,7 @@ public class PuzzleScreen {
      * One bit per screen id; a clear bit makes openScreen roll that screen's intro text first. It
      * is saved with the profile.
      */
-    short savedFlags;
+    int savedFlags;
     protected MathPuzzleScreen tileMenuPanel;
     /**
      * Record id of the save, or -1 when there is none. Record 1 of the store persists it.
@@ -218,6 +218,7 @@ public class PuzzleScreen {
                 }
                 levelScores = new short[18];
             }
+            recordStore.closeRecordStore();
         }
         catch (Exception ex) {
             mainGame.showLabel(mainGame.getLine(mainGame.texts[4], 8), null);
@@ -962,10 +963,12 @@ public class PuzzleScreen {
             loadingFlag = true;
             final RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
             if (savedRecordId < 0) {
+                recordStore.closeRecordStore();
                 return b2;
             }
             final byte[] record = recordStore.getRecord(savedRecordId);
             if (record == null) {
+                recordStore.closeRecordStore();
                 return b2;
             }
             dataInputStream = new DataInputStream(new ByteArrayInputStream(record, 0, record.length));
@@ -980,9 +983,12 @@ public class PuzzleScreen {
                 // arrays.
                 tileOrder = (byte[])mainGame.readArray(dataInputStream, 0, 3);
                 levelScores = (short[])mainGame.readArray(dataInputStream, 0, 2);
-                savedFlags = dataInputStream.readShort();
+                savedFlags = dataInputStream.readShort() & 0xffff;
                 b2 = true;
                 firstRun = false;
+                // The flags of screens 16 and 17 follow in a byte of their own, which a record
+                // saved before them lacks.
+                savedFlags |= dataInputStream.readByte() << 16;
             }
             catch (Exception ex) {}
             dataInputStream.close();
@@ -1003,6 +1009,7 @@ public class PuzzleScreen {
             loadingFlag = true;
             final RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
             if (recordStore.getNumRecords() <= 0) {
+                recordStore.closeRecordStore();
                 saveRecordId();
                 return;
             }
@@ -1014,6 +1021,7 @@ public class PuzzleScreen {
                 }
                 catch (Exception ex) {}
             }
+            recordStore.closeRecordStore();
         }
         catch (Exception ex2) {
             ex2.printStackTrace();
@@ -1256,7 +1264,7 @@ public class PuzzleScreen {
                         midiPlayer = null;
                     }
                     midiPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/" + n + ".mid"), "audio/midi");
-                    currentMidi = n;
+                    currentSound = n;
                 }
                 midiPlayer.start();
                 (musicVolume = (VolumeControl)((Controllable)midiPlayer).getControl("VolumeControl")).setLevel(25);
@@ -1849,6 +1857,7 @@ public class PuzzleScreen {
                 mainGame.writeArray(dataOutputStream, tileOrder, 3);
                 mainGame.writeArray(dataOutputStream, levelScores, 2);
                 dataOutputStream.writeShort(savedFlags);
+                dataOutputStream.writeByte(savedFlags >> 16);
             }
             catch (Exception ex) {}
             dataOutputStream.close();

@@ -275,12 +275,12 @@ public class RouteGame {
 
    private boolean isAheadOf(RouteGame.Walker walker, RouteGame.Walker other) {
       boolean ahead = true;
-      if (other.coords[0] == this.origin[0]) {
+      if (other.coords[0] == this.origin[0] || walker.coords[2] == this.origin[0]) {
          if (other.coords[1] < this.origin[1]) {
-            if (walker.coords[0] > other.coords[0]) {
+            if (walker.coords[2] > other.coords[0]) {
                ahead = false;
             }
-         } else if (walker.coords[0] < other.coords[0]) {
+         } else if (walker.coords[2] < other.coords[0]) {
             ahead = false;
          }
       } else {
@@ -288,7 +288,7 @@ public class RouteGame {
          // 20 gives 2500. A point straight above or below the origin has no slope, so x is
          // compared instead.
          int otherSlope = (other.coords[1] - this.origin[1]) * 10000 / (other.coords[0] - this.origin[0]);
-         int walkerSlope = (walker.coords[1] - this.origin[1]) * 10000 / (walker.coords[0] - this.origin[0]);
+         int walkerSlope = (walker.coords[3] - this.origin[1]) * 10000 / (walker.coords[2] - this.origin[0]);
          if (walkerSlope > otherSlope) {
             ahead = false;
          }
@@ -398,7 +398,7 @@ public class RouteGame {
                for(int i = 0; i < this.arrived.size(); ++i) {
                   RouteGame.Walker shot = (RouteGame.Walker)this.arrived.elementAt(i);
                   if (shot.step(true)) {
-                     this.arrived.removeElement(shot);
+                     this.arrived.removeElementAt(i--);
                   }
                }
             }

@@ -88,7 +88,7 @@ public class Stage {
       for (int i = 0; i < targets.size(); i++) {
          Target target = (Target) targets.elementAt(i);
 
-         target.kind = (byte) (canvas.randomInt(10) - 1);
+         target.kind = (byte) canvas.randomInt(9);
          target.pos[2] = 20;
       }
 
@@ -261,7 +261,7 @@ public class Stage {
                         * (canvas.panelBounds[2] - 2 * RADIUS));
                else
                   ball.posAngle[0] = (short) (canvas.panelBounds[0] + RADIUS
-                        + canvas.randomInt(canvas.panelBounds[2] - canvas.panelBounds[1] - 2 * RADIUS));
+                        + canvas.randomInt(canvas.panelBounds[2] - 2 * RADIUS));
 
                // The heading in degrees is always a multiple of 8.
                ball.posAngle[2] = (short) ((canvas.randomInt(360 / 8) + 1) * 8);
@@ -767,7 +767,7 @@ public class Stage {
          if (active < 0)
             return;
 
-         par1.setClip(canvas.panelBounds[0] + canvas.viewBounds[0], canvas.panelBounds[1] + canvas.viewBounds[1], canvas.panelBounds[2] + canvas.viewBounds[0], canvas.panelBounds[3]);
+         par1.setClip(canvas.panelBounds[0] + canvas.viewBounds[0], canvas.panelBounds[1] + canvas.viewBounds[1], canvas.panelBounds[2], canvas.panelBounds[3]);
 
          // Phases 0 to 3 draw a 19 px grey disc under a 17 px coloured one, both centred on the
          // ball, going yellow, orange, red as hits mount. From phase 4 sprite 2 is drawn, passing

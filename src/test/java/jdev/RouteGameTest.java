@@ -2,6 +2,7 @@ package jdev;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -44,16 +45,14 @@ public class RouteGameTest
         assertFalse(Device.hasTile(ps, -1));
     }
 
-    /** A run of three that reaches the newest ball is removed and scores, and the chain closes. */
-    @Test
-    public void aRunAtTheTailIsRemoved() throws Exception
+    /** Opens the game with only balls of these kinds in the chain, at path points 10, 12, 14 and so on. */
+    static RouteGame chainOf(int[] kinds)
     {
         Device.open(ps, 8);
         RouteGame rg = ps.scorePanel;
         Vector chain = (Vector)Device.field(rg, "activeUnits");
         short[][] path = (short[][])Device.field(rg, "path");
         chain.removeAllElements();
-        int[] kinds = {0, 1, 1, 1};
         for (int i = 0; i < kinds.length; i++)
         {
             RouteGame.Walker w = rg.new Walker();
@@ -65,6 +64,15 @@ public class RouteGameTest
             w.startSegment();
             chain.addElement(w);
         }
+        return rg;
+    }
+
+    /** A run of three that reaches the newest ball is removed and scores, and the chain closes. */
+    @Test
+    public void aRunAtTheTailIsRemoved() throws Exception
+    {
+        RouteGame rg = chainOf(new int[] {0, 1, 1, 1});
+        Vector chain = (Vector)Device.field(rg, "activeUnits");
         int score = ps.packedValue(4, 0, false);
         Method regroup = RouteGame.class.getDeclaredMethod("regroup", Vector.class, int.class, RouteGame.Walker.class);
         regroup.setAccessible(true);
@@ -72,5 +80,23 @@ public class RouteGameTest
         assertEquals(1, chain.size());
         assertEquals(score + 3, ps.packedValue(4, 0, false));
         assertEquals(16, ((RouteGame.Walker)chain.elementAt(0)).pathIndex);
+    }
+
+    /** A shot that strikes a ball from the tail side of the chain goes in behind it. */
+    @Test
+    public void aShotGoesInOnTheSideItStruck()
+    {
+        RouteGame rg = chainOf(new int[] {0, 1, 2});
+        Vector chain = (Vector)Device.field(rg, "activeUnits");
+        short[][] path = (short[][])Device.field(rg, "path");
+        // heading 0 runs left, onto the middle ball from just below it, on the side of path point 13
+        RouteGame.Walker shot = rg.new Walker();
+        shot.kind = 5;
+        shot.pathIndex = (byte)(path.length - 1);
+        shot.coords[2] = (short)(path[12][0] + 5);
+        shot.coords[3] = (short)(path[12][1] + 10);
+        Device.set(rg, "heading", new Short((short)0));
+        assertTrue(shot.step(true));
+        assertEquals(2, chain.indexOf(shot));
     }
 }

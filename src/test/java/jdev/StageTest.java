@@ -85,6 +85,9 @@ public class StageTest
         Device.open(ps, 17);
         Stage game = ps.lastPanel;
         Vector buttons = (Vector)Device.field(game, "targets");
+        // from the second row on every draw is 0, which still gives each button a digit
+        Object rng = Device.field(ps, "rng");
+        Device.set(ps, "rng", new java.util.Random() { public int nextInt() { return 0; } });
         while (ps.packedValue(4, 0, false) < 3 && ps.packedValue(3, 0, false) == 1)
         {
             int score = ps.packedValue(4, 0, false);
@@ -93,19 +96,19 @@ public class StageTest
                 while (game.selected != b)
                     ps.runState(game.selected < b ? -4 : -3);
                 int kind = ((Stage.Target)buttons.elementAt(b)).kind;
-                ps.runState(kind >= 0 ? '1' + kind : 0);
+                assertTrue(kind >= 0);
+                ps.runState('1' + kind);
             }
             ps.runState(0);
             if (score == 0)
                 Device.paint();
         }
         assertEquals(3, ps.packedValue(4, 0, false));
-        // a wrong digit on a button that shows one (a blank button is passed over)
+        Device.set(ps, "rng", rng);
+        // a wrong digit
+        ps.runState('1' + (((Stage.Target)buttons.elementAt(game.selected)).kind + 1) % 9);
         for (int i = 0; i < 300 && ps.packedValue(3, 0, false) == 1; i++)
-        {
-            int kind = ((Stage.Target)buttons.elementAt(game.selected)).kind;
-            ps.runState(kind >= 0 ? '1' + (kind + 1) % 9 : game.selected < 2 ? -4 : -3);
-        }
+            ps.runState(0);
         ended(17, 3);
         assertEquals(3, ps.levelScores[17]);
     }
