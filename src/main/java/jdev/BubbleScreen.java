@@ -56,8 +56,8 @@ public class BubbleScreen {
         origin[1] = (short) (game.boardBounds[1] + bottomLimit);
         game.packedValue(3, 0, true);
         game.startPuzzle();
-        game.mainGame.loadAnimationSet(29, game.leftMenuItems, true);
-        game.mainGame.loadAnimationSet(30, game.rightMenuItems, true);
+        game.mainGame.loadAnimationSet(29, game.digitSprites, true);
+        game.mainGame.loadAnimationSet(30, game.smallDigitSprites, true);
         game.mainGame.loadAnimationSet(17, game.mainGame.sprites, true);
 
 	}
@@ -197,7 +197,7 @@ public class BubbleScreen {
 				int h = (game.panelBounds[3] - 2) / 3;
 				game.drawCounter(g, x + w / 2 + 10, y + h / 2 + 19, dropCount + 1, true);
 				y += h;
-				game.drawCounterRight(g, x + w / 2 + 18, y + h / 2 + 4, game.packedValue(4, 0, false), true);
+				game.drawSmallCounter(g, x + w / 2 + 18, y + h / 2 + 4, game.packedValue(4, 0, false), true);
 				y += h;
 				((BubbleScreen.Bubble) queue.elementAt(1)).drawAt(g, (short) (x + w / 2), (short) (y + h / 2), true);
                 BubbleScreen.Bubble bubble = (BubbleScreen.Bubble) queue.elementAt(0);

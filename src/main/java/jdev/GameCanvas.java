@@ -521,15 +521,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         int rowY = viewBounds[1] + viewBounds[3] / 2 + 4;
         int colX = viewBounds[0] + viewBounds[2] / 2 +12;
         if(scores[0] > 0) {
-            drawDigits(graphics, game.leftMenuItems,colX,rowY, "" + scores[0], true, 9, null);
+            drawDigits(graphics, game.digitSprites,colX,rowY, "" + scores[0], true, 9, null);
         }
         colX += 29;
         if(scores[1] > 0) {
-            drawDigits(graphics, game.leftMenuItems,colX,rowY, "" + scores[1], true, 9, null);
+            drawDigits(graphics, game.digitSprites,colX,rowY, "" + scores[1], true, 9, null);
         }
         colX += 30;
         if(scores[2] > 0) {
-            drawDigits(graphics, game.leftMenuItems,colX,rowY, "" + scores[2], true, 9, null);
+            drawDigits(graphics, game.digitSprites,colX,rowY, "" + scores[2], true, 9, null);
         }
 
         rowY = viewBounds[1] + viewBounds[3] / 2 + 4+32;
@@ -960,8 +960,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     {
         pz.panelList.removeAllElements();
         releaseImages(sprites);
-        releaseImages(pz.leftMenuItems);
-        releaseImages(pz.rightMenuItems);
+        releaseImages(pz.digitSprites);
+        releaseImages(pz.smallDigitSprites);
         releaseImages(pz.itemList);
 
         snapshot =backImage =null;
@@ -975,24 +975,24 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         pz.textTable = null;
         pz.gridInts = null;
         pz.gridInts2 = null;
-        pz.newGamePanel = null;
-        pz.hintPanel = null;
-        pz.tileMenuPanel = null;
-        pz.helpPanel = null;
-        pz.statsPanel = null;
-        pz.dialogPanel = null;
-        pz.resultPanel = null;
-        pz.infoPanel = null;
-        pz.scorePanel = null;
-        pz.listPanel = null;
-        pz.optionPanel = null;
-        pz.listPanel2 = null;
-        pz.pausePanel = null;
-        pz.tileGridPanel = null;
-        pz.optionsPanel = null;
-        pz.choicePanel = null;
-        pz.nullPanel = null;
-        pz.lastPanel = null;
+        pz.sumsGame = null;
+        pz.guessGame = null;
+        pz.operatorGame = null;
+        pz.clockGame = null;
+        pz.changeGame = null;
+        pz.fallingNumbersGame = null;
+        pz.blocksGame = null;
+        pz.bubbleGame = null;
+        pz.chainGame = null;
+        pz.pairGame = null;
+        pz.memoryGame = null;
+        pz.soundGame = null;
+        pz.arrowGame = null;
+        pz.climbGame = null;
+        pz.duelGame = null;
+        pz.catchGame = null;
+        pz.paddleGame = null;
+        pz.digitGame = null;
     }
 
     /**
@@ -2258,7 +2258,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         selectedIndex = -1;
 
         loadAnimationSet(31, sprites, true);
-        loadAnimationSet(30, game.leftMenuItems, true);
+        loadAnimationSet(30, game.digitSprites, true);
 
         snapshot = Image.createImage(viewBounds[2], viewBounds[3]);
         Graphics gr = snapshot.getGraphics();

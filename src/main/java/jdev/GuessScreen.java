@@ -138,7 +138,7 @@ public class GuessScreen
                     
                     game.drawCounter(g, x, y, typedNumber, false);
                 }
-                game.drawCounterRight(g, game.panelBounds[0] + 4 + game.viewBounds[0], game.viewBounds[1] + game.panelBounds[1] + 12, keyPresses, false);
+                game.drawSmallCounter(g, game.panelBounds[0] + 4 + game.viewBounds[0], game.viewBounds[1] + game.panelBounds[1] + 12, keyPresses, false);
                 break;
                 
             //Correct answer
@@ -176,8 +176,8 @@ public class GuessScreen
         
         game.startPuzzle();
         
-        game.mainGame.loadAnimationSet(29, game.leftMenuItems, true);
-        game.mainGame.loadAnimationSet(30, game.rightMenuItems, true);
+        game.mainGame.loadAnimationSet(29, game.digitSprites, true);
+        game.mainGame.loadAnimationSet(30, game.smallDigitSprites, true);
     }
     
     protected boolean handleKey(int keyCode)

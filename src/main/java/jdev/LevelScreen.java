@@ -35,8 +35,8 @@ public class LevelScreen {
 		}
 		game.packedValue(3, modeIdle, true);
 		game.startPuzzle();
-		game.mainGame.loadAnimationSet(29, game.leftMenuItems, true);
-		game.mainGame.loadAnimationSet(30, game.rightMenuItems, true);
+		game.mainGame.loadAnimationSet(29, game.digitSprites, true);
+		game.mainGame.loadAnimationSet(30, game.smallDigitSprites, true);
 	}
 
 	private void drawSprite(Graphics g, short[] screenPoint, int key, int index,
@@ -176,7 +176,7 @@ public class LevelScreen {
 		switch (state) {
 		case modeEdit:
 			int p = game.packedValue(4, 0, false);
-			game.drawCounterRight(g, game.panelBounds[0] + 4
+			game.drawSmallCounter(g, game.panelBounds[0] + 4
 					+ game.viewBounds[0], game.viewBounds[1]
 					+ game.panelBounds[1] + 12, p + 1, false);
 			drawEntry(g, answers[p][0], answers[p][1]);

@@ -195,7 +195,7 @@ public class MathPuzzleScreen {
 		}
 		game.packedValue(3, 0, true);
 		game.startPuzzle();
-		game.mainGame.loadAnimationSet(29, game.leftMenuItems, true);
+		game.mainGame.loadAnimationSet(29, game.digitSprites, true);
 	}
 
 	private void drawRow(Graphics g, byte[] row, int x, int y) {

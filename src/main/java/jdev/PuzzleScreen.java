@@ -17,41 +17,41 @@ import javax.microedition.rms.RecordStore;
 
 // Menu screen with the tile selection grid, the mini-game panels, record store saving and sound.
 public class PuzzleScreen {
-    protected Stage nullPanel;
-    protected ArrowPuzzle pausePanel;
+    protected Stage paddleGame;
+    protected ArrowPuzzle arrowGame;
     static final short BOARD_WIDTH = 113;
-    protected ResultPanel resultPanel;
+    protected ResultPanel blocksGame;
     /**
      * One bit per screen id; a clear bit makes openScreen roll that screen's intro text first. It
      * is saved with the profile.
      */
     int savedFlags;
-    protected MathPuzzleScreen tileMenuPanel;
+    protected MathPuzzleScreen operatorGame;
     /**
      * Record id of the save, or -1 when there is none. Record 1 of the store persists it.
      */
     int savedRecordId;
     short[] panelBounds;
-    protected PuzzleScreen2 dialogPanel;
-    protected PuzzleScreen3 listPanel;
-    protected PuzzleScreen2 statsPanel;
-    protected MathPuzzleScreen newGamePanel;
+    protected PuzzleScreen2 fallingNumbersGame;
+    protected PuzzleScreen3 pairGame;
+    protected PuzzleScreen2 changeGame;
+    protected MathPuzzleScreen sumsGame;
     /**
      * One score per screen id (18 entries), shown by drawPanel and saved with the profile.
      */
     short[] levelScores;
-    protected BubbleScreen infoPanel;
+    protected BubbleScreen bubbleGame;
     protected short[] boardBounds;
     byte[] tileOrder;
-    protected GuessScreen hintPanel;
-    protected Stage lastPanel;
-    protected Stage choicePanel;
-    protected LevelScreen helpPanel;
-    protected RouteGame scorePanel;
-    protected PuzzleScreen3 optionPanel;
-    protected DuelPanel optionsPanel;
-    protected PuzzleScreen3 listPanel2;
-    protected BattleScene tileGridPanel;
+    protected GuessScreen guessGame;
+    protected Stage digitGame;
+    protected Stage catchGame;
+    protected LevelScreen clockGame;
+    protected RouteGame chainGame;
+    protected PuzzleScreen3 memoryGame;
+    protected DuelPanel duelGame;
+    protected PuzzleScreen3 soundGame;
+    protected BattleScene climbGame;
     /**
      * For each grid cell, the tileOrder index shown there: k for the front, k + 9 for the back.
      */
@@ -95,7 +95,7 @@ public class PuzzleScreen {
     static final byte ID_11B = 11;
     static final byte ID_8B = 8;
     // Sine of 0..90 degrees, scaled by 10000.
-    int[] levelTable;
+    int[] sineTable;
     /**
      * Set while records are read. paint draws nothing while it is set, and runState clears it on
      * its next tick.
@@ -129,10 +129,10 @@ public class PuzzleScreen {
     protected int[][] gridInts;
     protected int[][] gridInts2;
     protected int[] tileCounts;
-    int currentSound;
+    int currentMidi;
     private byte[][] levelData;
     protected byte[][] stateBytes;
-    int currentMidi;
+    int currentWav;
     protected short[] viewBounds;
     protected short[] hitBounds;
     private Random rng;
@@ -140,9 +140,9 @@ public class PuzzleScreen {
     protected String titleText;
     private String recordName;
 
-    protected Vector leftMenuItems = new Vector();
+    protected Vector digitSprites = new Vector();
 
-    protected Vector rightMenuItems = new Vector();
+    protected Vector smallDigitSprites = new Vector();
     Vector itemList;
     VolumeControl musicVolume;
     VolumeControl sfxVolume;
@@ -174,9 +174,9 @@ public class PuzzleScreen {
         tileOrder = new byte[] { 0, 1, 2, 3, 4, 5, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18 };
         levelScores = new short[18];
         tileIndices = new byte[9];
-        levelTable = new int[] { 0, 174, 348, 523, 697, 871, 1045, 1218, 1391, 1564, 1736, 1908, 2079, 2249, 2419, 2588, 2756, 2923, 3090, 3255, 3420, 3583, 3746, 3907, 4067, 4226, 4383, 4539, 4694, 4848, 5000, 5150, 5299, 5446, 5591, 5735, 5877, 6018, 6156, 6293, 6427, 6560, 6691, 6819, 6946, 7071, 7193, 7313, 7431, 7547, 7660, 7771, 7880, 7986, 8090, 8191, 8290, 8386, 8480, 8571, 8660, 8746, 8829, 8910, 8987, 9063, 9135, 9205, 9271, 9335, 9396, 9455, 9510, 9563, 9612, 9659, 9702, 9743, 9781, 9816, 9848, 9876, 9902, 9925, 9945, 9961, 9975, 9986, 9993, 9998, 10000 };
+        sineTable = new int[] { 0, 174, 348, 523, 697, 871, 1045, 1218, 1391, 1564, 1736, 1908, 2079, 2249, 2419, 2588, 2756, 2923, 3090, 3255, 3420, 3583, 3746, 3907, 4067, 4226, 4383, 4539, 4694, 4848, 5000, 5150, 5299, 5446, 5591, 5735, 5877, 6018, 6156, 6293, 6427, 6560, 6691, 6819, 6946, 7071, 7193, 7313, 7431, 7547, 7660, 7771, 7880, 7986, 8090, 8191, 8290, 8386, 8480, 8571, 8660, 8746, 8829, 8910, 8987, 9063, 9135, 9205, 9271, 9335, 9396, 9455, 9510, 9563, 9612, 9659, 9702, 9743, 9781, 9816, 9848, 9876, 9902, 9925, 9945, 9961, 9975, 9986, 9993, 9998, 10000 };
+        currentWav = 0;
         currentMidi = 0;
-        currentSound = 0;
         mainGame = gameCanvas;
         hitBounds = new short[12];
         stateBytes = new byte[2][];
@@ -293,78 +293,78 @@ public class PuzzleScreen {
                 }
                 case 4: {
                     // Screen ids must map to the same panel fields as in openScreen: for example 4
-                    // to statsPanel, 13 to tileGridPanel and 16 to nullPanel.
+                    // to changeGame, 13 to climbGame and 16 to paddleGame.
                     switch (packedValue(2, 0, false)) {
                         case 12: {
-                            pausePanel.paint(graphics);
+                            arrowGame.paint(graphics);
                             break;
                         }
                         case 14: {
-                            optionsPanel.paint(graphics);
+                            duelGame.paint(graphics);
                             break;
                         }
                         case 15: {
-                            choicePanel.paint(graphics);
+                            catchGame.paint(graphics);
                             break;
                         }
                         case 1: {
-                            hintPanel.paint(graphics);
+                            guessGame.paint(graphics);
                             break;
                         }
                         case 8: {
-                            scorePanel.paint(graphics);
+                            chainGame.paint(graphics);
                             break;
                         }
                         case 5: {
-                            dialogPanel.paint(graphics);
+                            fallingNumbersGame.paint(graphics);
                             break;
                         }
                         case 4: {
-                            statsPanel.paint(graphics);
+                            changeGame.paint(graphics);
                             break;
                         }
                         case 16: {
-                            nullPanel.paint(graphics);
+                            paddleGame.paint(graphics);
                             break;
                         }
                         case 11: {
-                            listPanel2.paint(graphics);
+                            soundGame.paint(graphics);
                             break;
                         }
                         case 9: {
-                            listPanel.paint(graphics);
+                            pairGame.paint(graphics);
                             break;
                         }
                         case 10: {
-                            optionPanel.paint(graphics);
+                            memoryGame.paint(graphics);
                             break;
                         }
                         case 7: {
-                            infoPanel.paint(graphics);
+                            bubbleGame.paint(graphics);
                             break;
                         }
                         case 17: {
-                            lastPanel.paint(graphics);
+                            digitGame.paint(graphics);
                             break;
                         }
                         case 2: {
-                            tileMenuPanel.paint(graphics);
+                            operatorGame.paint(graphics);
                             break;
                         }
                         case 13: {
-                            tileGridPanel.paint(graphics);
+                            climbGame.paint(graphics);
                             break;
                         }
                         case 3: {
-                            helpPanel.paint(graphics);
+                            clockGame.paint(graphics);
                             break;
                         }
                         case 0: {
-                            newGamePanel.paint(graphics);
+                            sumsGame.paint(graphics);
                             break;
                         }
                         case 6: {
-                            resultPanel.paint(graphics);
+                            blocksGame.paint(graphics);
                             break;
                         }
                     }
@@ -389,21 +389,21 @@ public class PuzzleScreen {
     }
 
     /**
-     * Draws n3 with the digit sprites in leftMenuItems. It is skipped for negative values and
+     * Draws n3 with the digit sprites in digitSprites. It is skipped for negative values and
      * while no digit sprites are loaded.
      */
     protected void drawCounter(final Graphics graphics, final int n, final int n2, final int n3, final boolean b) {
-        if (leftMenuItems.size() > 0 && n3 >= 0) {
-            mainGame.drawDigits(graphics, leftMenuItems, n, n2, n3 + "", b, 20, null);
+        if (digitSprites.size() > 0 && n3 >= 0) {
+            mainGame.drawDigits(graphics, digitSprites, n, n2, n3 + "", b, 20, null);
         }
     }
 
     /**
-     * Same as drawCounter but with rightMenuItems, which drawPanel loads before showing a score.
+     * Same as drawCounter but with smallDigitSprites, which drawPanel loads before showing a score.
      */
-    protected void drawCounterRight(final Graphics graphics, final int n, final int n2, final int n3, final boolean b) {
-        if (rightMenuItems.size() > 0 && n3 >= 0) {
-            mainGame.drawDigits(graphics, rightMenuItems, n, n2, n3 + "", b, 8, null);
+    protected void drawSmallCounter(final Graphics graphics, final int n, final int n2, final int n3, final boolean b) {
+        if (smallDigitSprites.size() > 0 && n3 >= 0) {
+            mainGame.drawDigits(graphics, smallDigitSprites, n, n2, n3 + "", b, 8, null);
         }
     }
 
@@ -434,11 +434,11 @@ public class PuzzleScreen {
     }
 
     /**
-     * Returns cos(n) times 10000: sinScaled(0) reads levelTable[90] = 10000 and sinScaled(90)
-     * reads levelTable[0] = 0. Angles of 360 and above wrap. n must not be negative, since 90 - n
+     * Returns cos(n) times 10000: cosScaled(0) reads sineTable[90] = 10000 and cosScaled(90)
+     * reads sineTable[0] = 0. Angles of 360 and above wrap. n must not be negative, since 90 - n
      * would then index past the 91-entry table.
      */
-    public int sinScaled(int n) {
+    public int cosScaled(int n) {
         if (n >= 360) {
             n %= 360;
         }
@@ -455,24 +455,24 @@ public class PuzzleScreen {
         int n3;
         if (n > 90) {
             // In the second quadrant cos(n) = -sin(n - 90). For 120 degrees this reads
-            // levelTable[30] = 5000, and the return negates it to -5000.
+            // sineTable[30] = 5000, and the return negates it to -5000.
             n3 = 90 - (180 - n);
         }
         else {
             n3 = 90 - n;
         }
-        return ((n2 != 0) ? -1 : 1) * ((n > 90) ? (-levelTable[n3]) : levelTable[n3]);
+        return ((n2 != 0) ? -1 : 1) * ((n > 90) ? (-sineTable[n3]) : sineTable[n3]);
     }
 
     /**
-     * Returns a new point n units away from array along angle n2, subtracting n * sinScaled from x
-     * and n * cosScaled from y. Example: angle 90 and n 10 from (50, 50) gives (50, 40). The
+     * Returns a new point n units away from array along angle n2, subtracting n * cosScaled from x
+     * and n * sinScaled from y. Example: angle 90 and n 10 from (50, 50) gives (50, 40). The
      * product n * 10000 must fit an int, so n has to stay below about 214000.
      */
     short[] offsetPoint(final short[] array, final int n, final int n2) {
         final short[] array2 = new short[2];
-        array2[0] = (short)(array[0] - n * sinScaled(n2) / 10000);
-        array2[1] = (short)(array[1] - n * cosScaled(n2) / 10000);
+        array2[0] = (short)(array[0] - n * cosScaled(n2) / 10000);
+        array2[1] = (short)(array[1] - n * sinScaled(n2) / 10000);
         return array2;
     }
 
@@ -549,10 +549,10 @@ public class PuzzleScreen {
     }
 
     /**
-     * Returns sin(n) times 10000: cosScaled(90) is 10000, cosScaled(30) is 5000 and cosScaled(210)
-     * is -5000. The range rules match sinScaled, and a negative n gives a negative table index.
+     * Returns sin(n) times 10000: sinScaled(90) is 10000, sinScaled(30) is 5000 and sinScaled(210)
+     * is -5000. The range rules match cosScaled, and a negative n gives a negative table index.
      */
-    public int cosScaled(int n) {
+    public int sinScaled(int n) {
         if (n >= 360) {
             n %= 360;
         }
@@ -566,7 +566,7 @@ public class PuzzleScreen {
         }
         // sin(n) = sin(180 - n) mirrors the second quadrant onto the 0..90 table.
         final int n3 = (n > 90) ? (180 - n) : n;
-        return ((n2 != 0) ? -1 : 1) * levelTable[n3];
+        return ((n2 != 0) ? -1 : 1) * sineTable[n3];
     }
 
     /**
@@ -1140,24 +1140,24 @@ public class PuzzleScreen {
      */
     protected boolean openScreen(final int n) {
         final byte b = (byte)(n & 0xFF);
-        resultPanel = null;
-        scorePanel = null;
-        optionsPanel = null;
-        tileGridPanel = null;
-        dialogPanel = null;
-        infoPanel = null;
-        statsPanel = null;
-        hintPanel = null;
-        newGamePanel = null;
-        choicePanel = null;
-        nullPanel = null;
-        pausePanel = null;
-        lastPanel = null;
-        helpPanel = null;
-        optionPanel = null;
-        listPanel2 = null;
-        listPanel = null;
-        tileMenuPanel = null;
+        blocksGame = null;
+        chainGame = null;
+        duelGame = null;
+        climbGame = null;
+        fallingNumbersGame = null;
+        bubbleGame = null;
+        changeGame = null;
+        guessGame = null;
+        sumsGame = null;
+        catchGame = null;
+        paddleGame = null;
+        arrowGame = null;
+        digitGame = null;
+        clockGame = null;
+        memoryGame = null;
+        soundGame = null;
+        pairGame = null;
+        operatorGame = null;
         if ((savedFlags >> b & 0x1) == 0x0) {
             mainGame.refreshScreen();
             final int n2 = 122 / mainGame.charWidth;
@@ -1167,75 +1167,75 @@ public class PuzzleScreen {
         }
         switch (b) {
             case 15: {
-                choicePanel = new Stage(this, (byte)15);
+                catchGame = new Stage(this, (byte)15);
                 break;
             }
             case 2: {
-                tileMenuPanel = new MathPuzzleScreen(this, (byte)2);
+                operatorGame = new MathPuzzleScreen(this, (byte)2);
                 break;
             }
             case 4: {
-                statsPanel = new PuzzleScreen2(this, (byte)4);
+                changeGame = new PuzzleScreen2(this, (byte)4);
                 break;
             }
             case 13: {
-                tileGridPanel = new BattleScene(this, (byte)13);
+                climbGame = new BattleScene(this, (byte)13);
                 break;
             }
             case 0: {
-                newGamePanel = new MathPuzzleScreen(this, (byte)0);
+                sumsGame = new MathPuzzleScreen(this, (byte)0);
                 break;
             }
             case 9: {
-                listPanel = new PuzzleScreen3(this, (byte)9);
+                pairGame = new PuzzleScreen3(this, (byte)9);
                 break;
             }
             case 8: {
-                scorePanel = new RouteGame(this, (byte)8);
+                chainGame = new RouteGame(this, (byte)8);
                 break;
             }
             case 16: {
-                nullPanel = new Stage(this, (byte)16);
+                paddleGame = new Stage(this, (byte)16);
                 break;
             }
             case 5: {
-                dialogPanel = new PuzzleScreen2(this, (byte)5);
+                fallingNumbersGame = new PuzzleScreen2(this, (byte)5);
                 break;
             }
             case 17: {
-                lastPanel = new Stage(this, (byte)17);
+                digitGame = new Stage(this, (byte)17);
                 break;
             }
             case 12: {
-                pausePanel = new ArrowPuzzle(this, (byte)12);
+                arrowGame = new ArrowPuzzle(this, (byte)12);
                 break;
             }
             case 10: {
-                optionPanel = new PuzzleScreen3(this, (byte)10);
+                memoryGame = new PuzzleScreen3(this, (byte)10);
                 break;
             }
             case 3: {
-                helpPanel = new LevelScreen(this, (byte)3);
+                clockGame = new LevelScreen(this, (byte)3);
                 break;
             }
             case 1: {
-                hintPanel = new GuessScreen(this, (byte)1);
+                guessGame = new GuessScreen(this, (byte)1);
                 break;
             }
             case 7: {
-                infoPanel = new BubbleScreen(this, (byte)7);
+                bubbleGame = new BubbleScreen(this, (byte)7);
                 break;
             }
             case 6: {
-                resultPanel = new ResultPanel(this, (byte)6);
+                blocksGame = new ResultPanel(this, (byte)6);
                 break;
             }
             case 14: {
-                optionsPanel = new DuelPanel(this, (byte)14);
+                duelGame = new DuelPanel(this, (byte)14);
                 break;
             }
             case 11: {
-                listPanel2 = new PuzzleScreen3(this, (byte)11);
+                soundGame = new PuzzleScreen3(this, (byte)11);
                 break;
             }
         }
@@ -1257,14 +1257,14 @@ public class PuzzleScreen {
                 // playWav(-1) does not call back here, so the two players stop each other without
                 // recursion.
                 playWav(-1);
-                if (midiPlayer == null || n != currentSound) {
+                if (midiPlayer == null || n != currentMidi) {
                     if (midiPlayer != null) {
                         midiPlayer.stop();
                         midiPlayer.close();
                         midiPlayer = null;
                     }
                     midiPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/" + n + ".mid"), "audio/midi");
-                    currentSound = n;
+                    currentMidi = n;
                 }
                 midiPlayer.start();
                 (musicVolume = (VolumeControl)((Controllable)midiPlayer).getControl("VolumeControl")).setLevel(25);
@@ -1292,14 +1292,14 @@ public class PuzzleScreen {
         try {
             if (n != -1) {
                 playMidi(-1);
-                if (wavPlayer == null || n != currentMidi) {
+                if (wavPlayer == null || n != currentWav) {
                     if (wavPlayer != null) {
                         wavPlayer.stop();
                         wavPlayer.close();
                         wavPlayer = null;
                     }
                     wavPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/" + n + ".wav"), "audio/x-wav");
-                    currentMidi = n;
+                    currentWav = n;
                 }
                 wavPlayer.start();
                 (sfxVolume = (VolumeControl)((Controllable)wavPlayer).getControl("VolumeControl")).setLevel(25);
@@ -1583,43 +1583,43 @@ public class PuzzleScreen {
                 // set back to the tile grid (2). The panel field is then dropped.
                 switch (packedValue(2, 0, false)) {
                     case 15: {
-                        if (choicePanel.handleKey(n)) {
+                        if (catchGame.handleKey(n)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
                             mainGame.showScreen(mainGame);
-                            choicePanel = null;
+                            catchGame = null;
                         }
                         playMidi(0);
                         break;
                     }
                     case 2: {
-                        if (tileMenuPanel.handleKey(n)) {
+                        if (operatorGame.handleKey(n)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
                             mainGame.showScreen(mainGame);
-                            tileMenuPanel = null;
+                            operatorGame = null;
                         }
                         playMidi(0);
                         break;
                     }
                     case 13: {
-                        if (tileGridPanel.handleKey(n)) {
+                        if (climbGame.handleKey(n)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
                             mainGame.showScreen(mainGame);
-                            tileGridPanel = null;
+                            climbGame = null;
                         }
                         playMidi(0);
                         break;
                     }
                     case 0: {
-                        if (newGamePanel.handleKey(n)) {
+                        if (sumsGame.handleKey(n)) {
                             // When byte 1 is 41 (set by setLevel(1)) and no save record exists
                             // yet, finishing this panel starts the session (state 3) and nothing
                             // is written.
@@ -1633,109 +1633,109 @@ public class PuzzleScreen {
                             }
                             drawMask = 0;
                             mainGame.showScreen(mainGame);
-                            newGamePanel = null;
+                            sumsGame = null;
                         }
                         playMidi(0);
                         break;
                     }
                     case 9: {
-                        if (listPanel.handleKey(n)) {
+                        if (pairGame.handleKey(n)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
                             mainGame.showScreen(mainGame);
-                            listPanel = null;
+                            pairGame = null;
                         }
                         playMidi(0);
                         break;
                     }
                     case 8: {
-                        if (scorePanel.handleKey(n)) {
+                        if (chainGame.handleKey(n)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
                             mainGame.showScreen(mainGame);
-                            scorePanel = null;
+                            chainGame = null;
                         }
                         playMidi(0);
                         break;
                     }
                     case 16: {
-                        if (nullPanel.handleKey(n)) {
+                        if (paddleGame.handleKey(n)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
                             mainGame.showScreen(mainGame);
-                            nullPanel = null;
+                            paddleGame = null;
                         }
                         playMidi(0);
                         break;
                     }
                     case 5: {
-                        if (dialogPanel.handleKey(n)) {
+                        if (fallingNumbersGame.handleKey(n)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
                             mainGame.showScreen(mainGame);
-                            dialogPanel = null;
+                            fallingNumbersGame = null;
                         }
                         playMidi(0);
                         break;
                     }
                     case 17: {
-                        if (lastPanel.handleKey(n)) {
+                        if (digitGame.handleKey(n)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
                             mainGame.showScreen(mainGame);
-                            lastPanel = null;
+                            digitGame = null;
                         }
                         playMidi(0);
                         break;
                     }
                     case 12: {
-                        if (pausePanel.handleKey(n)) {
+                        if (arrowGame.handleKey(n)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
                             mainGame.showScreen(mainGame);
-                            pausePanel = null;
+                            arrowGame = null;
                         }
                         playMidi(0);
                         break;
                     }
                     case 10: {
-                        if (optionPanel.handleKey(n)) {
+                        if (memoryGame.handleKey(n)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
                             mainGame.showScreen(mainGame);
-                            optionPanel = null;
+                            memoryGame = null;
                         }
                         playMidi(0);
                         break;
                     }
                     case 3: {
-                        if (helpPanel.handleKey(n)) {
+                        if (clockGame.handleKey(n)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
                             mainGame.showScreen(mainGame);
-                            helpPanel = null;
+                            clockGame = null;
                         }
                         playMidi(0);
                         break;
                     }
                     case 1: {
-                        if (hintPanel.handleKey(n)) {
+                        if (guessGame.handleKey(n)) {
                             // The same session-start rule applies as for screen 0.
                             if (packedValue(1, 0, false) == 41 && savedRecordId == -1) {
                                 packedValue(0, 3, true);
@@ -1747,66 +1747,66 @@ public class PuzzleScreen {
                             }
                             drawMask = 0;
                             mainGame.showScreen(mainGame);
-                            hintPanel = null;
+                            guessGame = null;
                         }
                         playMidi(0);
                         break;
                     }
                     case 7: {
-                        if (infoPanel.handleKey(n)) {
+                        if (bubbleGame.handleKey(n)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
                             mainGame.showScreen(mainGame);
-                            infoPanel = null;
+                            bubbleGame = null;
                         }
                         playMidi(0);
                         break;
                     }
                     case 6: {
-                        if (resultPanel.handleKey(n)) {
+                        if (blocksGame.handleKey(n)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
                             mainGame.showScreen(mainGame);
-                            resultPanel = null;
+                            blocksGame = null;
                         }
                         playMidi(0);
                         break;
                     }
                     case 14: {
-                        if (optionsPanel.handleKey(n)) {
+                        if (duelGame.handleKey(n)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
                             mainGame.showScreen(mainGame);
-                            optionsPanel = null;
+                            duelGame = null;
                         }
                         playMidi(0);
                         break;
                     }
                     case 11: {
-                        if (listPanel2.handleKey(n)) {
+                        if (soundGame.handleKey(n)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
                             mainGame.showScreen(mainGame);
-                            listPanel2 = null;
+                            soundGame = null;
                         }
                         break;
                     }
                     case 4: {
-                        if (statsPanel.handleKey(n)) {
+                        if (changeGame.handleKey(n)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
                             drawMask = 0;
                             mainGame.showScreen(mainGame);
-                            statsPanel = null;
+                            changeGame = null;
                         }
                         playMidi(0);
                         break;
@@ -2181,7 +2181,7 @@ public class PuzzleScreen {
             case 15:
             case 16:
             case 17: {
-                mainGame.loadAnimationSet(30, rightMenuItems, true);
+                mainGame.loadAnimationSet(30, smallDigitSprites, true);
                 // Shows the score as up to three digits, drawn right to left 8 px apart starting
                 // at centre + 57. Leading zeros are dropped but inner zeros are kept. Example: 205
                 // draws 5, 0 and 2 at +57, +49 and +41, while 7 draws only the 7. For values over
@@ -2190,17 +2190,17 @@ public class PuzzleScreen {
                 final int n23 = n22 % 10;
                 final int n24 = viewBounds[2] / 2 + 57;
                 final int n25 = viewBounds[3] / 2 - 75;
-                drawCounterRight(graphics, n24, n25, n23, false);
+                drawSmallCounter(graphics, n24, n25, n23, false);
                 final int n26 = n22 / 10;
                 if (n26 != 0) {
                     final int n27 = n26 % 10;
                     final int n28 = viewBounds[2] / 2 + 57 - 8;
-                    drawCounterRight(graphics, n28, n25, n27, false);
+                    drawSmallCounter(graphics, n28, n25, n27, false);
                     final int n29 = n26 / 10;
                     if (n29 != 0) {
                         final int n30 = n29 % 10;
                         final int n31 = n28 - 8;
-                        drawCounterRight(graphics, n31, n25, n30, false);
+                        drawSmallCounter(graphics, n31, n25, n30, false);
                     }
                     break;
                 }

@@ -127,8 +127,8 @@ public class PuzzleScreen2 {
          this.positions[0][1] = (short)(this.engine.panelBounds[1] + 5 + 20);
          this.positions[1][0] = (short)(this.engine.viewBounds[2] * 3 / 4 + this.engine.viewBounds[0]);
          this.positions[1][1] = (short)(this.engine.panelBounds[1] + 37 + (this.engine.viewBounds[3] - 72 - this.engine.panelBounds[1] - 37) / 2);
-         this.engine.mainGame.loadAnimationSet(46, this.engine.leftMenuItems, true);
-         this.engine.mainGame.loadAnimationSet(30, this.engine.rightMenuItems, true);
+         this.engine.mainGame.loadAnimationSet(46, this.engine.digitSprites, true);
+         this.engine.mainGame.loadAnimationSet(30, this.engine.smallDigitSprites, true);
          break;
       case 5:
          for(int i = 0; i < 11; ++i) {
@@ -167,8 +167,8 @@ public class PuzzleScreen2 {
             this.entries.addElement(cell);
          }
 
-         this.engine.mainGame.loadAnimationSet(28, this.engine.leftMenuItems, true);
-         this.engine.mainGame.loadAnimationSet(30, this.engine.rightMenuItems, true);
+         this.engine.mainGame.loadAnimationSet(28, this.engine.digitSprites, true);
+         this.engine.mainGame.loadAnimationSet(30, this.engine.smallDigitSprites, true);
          break;
       default:
          break;
@@ -187,8 +187,8 @@ public class PuzzleScreen2 {
          int index = this.engine.packedValue(4, 0, false);
          switch(this.mode) {
          case 4:
-            this.engine.drawCounterRight(graphics, this.engine.panelBounds[0] + 2 + this.engine.viewBounds[0], this.engine.viewBounds[1] + this.engine.panelBounds[1] + 12, index + 1, false);
-            this.engine.mainGame.drawDigits(graphics, this.engine.leftMenuItems, this.positions[0][0], this.engine.viewBounds[1] + this.positions[0][1], "" + this.targets[index][0], true, 12, null);
+            this.engine.drawSmallCounter(graphics, this.engine.panelBounds[0] + 2 + this.engine.viewBounds[0], this.engine.viewBounds[1] + this.engine.panelBounds[1] + 12, index + 1, false);
+            this.engine.mainGame.drawDigits(graphics, this.engine.digitSprites, this.positions[0][0], this.engine.viewBounds[1] + this.positions[0][1], "" + this.targets[index][0], true, 12, null);
             // Splits targets[index][1] into its hundreds and units. 304 draws 3 sprites of frame 3
             // and 4 of frame 4.
             int[] counts = new int[]{this.targets[index][1] / 100, this.targets[index][1] % 10};
@@ -205,7 +205,7 @@ public class PuzzleScreen2 {
             short[][] offsets = new short[][]{{(short)-36, (short)-60}, {(short)-36, (short)-39}, {(short)-36, (short)-19}, {(short)9, (short)-57}, {(short)48, (short)-57}, {(short)74, (short)-57}};
 
             for(i = 0; i < this.digits[index].length; ++i) {
-               this.engine.drawCounterRight(graphics, offsets[i][0] + GameCanvas.screenWidth / 2, this.engine.viewBounds[1] + this.engine.viewBounds[3] - 4 + offsets[i][1] + 12, this.digits[index][i], false);
+               this.engine.drawSmallCounter(graphics, offsets[i][0] + GameCanvas.screenWidth / 2, this.engine.viewBounds[1] + this.engine.viewBounds[3] - 4 + offsets[i][1] + 12, this.digits[index][i], false);
             }
 
             this.engine.mainGame.drawSpriteFromVector(graphics, this.engine.mainGame.sprites, GameCanvas.screenWidth / 2, this.engine.viewBounds[1] + this.engine.viewBounds[3] - 4, 1, this.cursor + 1, null);
@@ -227,10 +227,10 @@ public class PuzzleScreen2 {
                int y = this.engine.viewBounds[1] + cell.position[1] + 9;
                graphics.setColor(0);
                graphics.drawRect(x - 2, y - 2, texts[0].length() * 9 + 3, 10);
-               this.engine.mainGame.drawDigits(graphics, this.engine.leftMenuItems, x, y + 7, texts[0], false, 9, null);
+               this.engine.mainGame.drawDigits(graphics, this.engine.digitSprites, x, y + 7, texts[0], false, 9, null);
                // A typed value of 0 means nothing has been entered, so it is not drawn.
                if(cell.values[1] != 0) {
-                  this.engine.mainGame.drawDigits(graphics, this.engine.rightMenuItems, x, y + 7, texts[1], false, 9, null);
+                  this.engine.mainGame.drawDigits(graphics, this.engine.smallDigitSprites, x, y + 7, texts[1], false, 9, null);
                }
             }
             break;

@@ -226,7 +226,7 @@ public class PuzzleScreen3 {
             default:
                 break;
         }
-        this.game.mainGame.loadAnimationSet(30, this.game.rightMenuItems, true);
+        this.game.mainGame.loadAnimationSet(30, this.game.smallDigitSprites, true);
         this.game.packedValue(3, 0, true);
         this.game.startPuzzle();
     }
@@ -390,7 +390,7 @@ public class PuzzleScreen3 {
             case STATE_SHOW: {
                 int pd = this.game.packedValue(4, 0, false);
                 Tile[] tiles = (Tile[]) this.levelCells.elementAt(pd);
-                this.game.drawCounterRight(g, this.game.panelBounds[0] + 2 + this.game.viewBounds[0], this.game.viewBounds[1] + this.game.panelBounds[1] + 12, pd + 1, false);
+                this.game.drawSmallCounter(g, this.game.panelBounds[0] + 2 + this.game.viewBounds[0], this.game.viewBounds[1] + this.game.panelBounds[1] + 12, pd + 1, false);
                 switch (this.mode) {
                     case (byte) 9:
                         if (this.phase == STATE_SHOW) {

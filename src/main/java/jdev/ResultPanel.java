@@ -49,8 +49,8 @@ public class ResultPanel {
         game.drawPanel(lv);
         game.packedValue(3, 0, true);
         game.startPuzzle();
-        game.mainGame.loadAnimationSet(29, game.leftMenuItems, true);
-        game.mainGame.loadAnimationSet(30, game.rightMenuItems, true);
+        game.mainGame.loadAnimationSet(29, game.digitSprites, true);
+        game.mainGame.loadAnimationSet(30, game.smallDigitSprites, true);
     }
 
     /**
@@ -163,9 +163,9 @@ public class ResultPanel {
                 int h = (game.panelBounds[3] - 2) / 3;
                 drawPiece(g, nextKind, 0, x + (w - boxSizes[nextKind] * cellSize) / 2, y + (h - 2 * cellSize) / 2);
                 y += h + h / 3;
-                game.drawCounterRight(g, x + w - 2, y + 10, game.packedValue(4, 0, false), true);
+                game.drawSmallCounter(g, x + w - 2, y + 10, game.packedValue(4, 0, false), true);
                 y += h / 3;
-                game.drawCounterRight(g, x + w - 2, y + 10, speedLevel(), true);
+                game.drawSmallCounter(g, x + w - 2, y + 10, speedLevel(), true);
                 break;
             }
             case 2:

@@ -255,9 +255,9 @@ public class RouteGame {
          ((RouteGame.Walker)this.units.elementAt(1)).drawHighlight(graphics, (short)(x + 14), (short)y, false);
          x += columnWidth + columnWidth / 3 + 4;
          y += 4;
-         this.owner.drawCounterRight(graphics, x, y, this.owner.packedValue(4, 0, false), false);
+         this.owner.drawSmallCounter(graphics, x, y, this.owner.packedValue(4, 0, false), false);
          x += columnWidth + columnWidth / 3;
-         this.owner.drawCounterRight(graphics, x, y, this.level, false);
+         this.owner.drawSmallCounter(graphics, x, y, this.level, false);
          break;
       case 2:
          text = "游戏结束";
@@ -497,8 +497,8 @@ public class RouteGame {
       this.owner.boardBounds[3] = (short)(this.owner.panelBounds[1] + this.owner.panelBounds[3]);
       this.owner.packedValue(3, 0, true);
       this.owner.startPuzzle();
-      this.owner.mainGame.loadAnimationSet(29, this.owner.leftMenuItems, true);
-      this.owner.mainGame.loadAnimationSet(30, this.owner.rightMenuItems, true);
+      this.owner.mainGame.loadAnimationSet(29, this.owner.digitSprites, true);
+      this.owner.mainGame.loadAnimationSet(30, this.owner.smallDigitSprites, true);
    }
 
    private Walker createUnit(boolean atOrigin) {

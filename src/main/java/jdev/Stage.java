@@ -61,8 +61,8 @@ public class Stage {
       canvas.packedValue(3, stateIdle, true);
       canvas.startPuzzle();
 
-      canvas.mainGame.loadAnimationSet(29, canvas.leftMenuItems, true);
-      canvas.mainGame.loadAnimationSet(30, canvas.rightMenuItems, true);
+      canvas.mainGame.loadAnimationSet(29, canvas.digitSprites, true);
+      canvas.mainGame.loadAnimationSet(30, canvas.smallDigitSprites, true);
    }
 
    // lay out a row of three buttons and give each a random digit.
@@ -134,7 +134,7 @@ public class Stage {
          }
 
          // The score is drawn right-aligned, 4 px in from the board's right edge.
-         canvas.drawCounterRight(par1, canvas.boardBounds[2] - 4 + canvas.viewBounds[0],
+         canvas.drawSmallCounter(par1, canvas.boardBounds[2] - 4 + canvas.viewBounds[0],
                canvas.boardBounds[1] + 12 + canvas.viewBounds[1], canvas.packedValue(4, 0, false),
                true);
          break;

@@ -20,7 +20,7 @@ public class ArrowPuzzleTest
     public void duelUntilTheMiddleCellIsTaken()
     {
         Device.open(ps, 12);
-        ArrowPuzzle game = ps.pausePanel;
+        ArrowPuzzle game = ps.arrowGame;
         for (int i = 0; i < 50000 && ps.packedValue(3, 0, false) != 2; i++)
         {
             ps.runState(i % 4 == 0 ? 53 : 0);

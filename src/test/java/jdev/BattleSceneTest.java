@@ -24,7 +24,7 @@ public class BattleSceneTest
     public void raceUntilThreeWins()
     {
         Device.open(ps, 13);
-        BattleScene game = ps.tileGridPanel;
+        BattleScene game = ps.climbGame;
         for (int i = 0; i < 50000 && ps.packedValue(3, 0, false) != 2; i++)
         {
             ps.runState(i % 3 == 0 ? 53 : 0);
@@ -44,7 +44,7 @@ public class BattleSceneTest
     public void anObstacleIsAsHighAsItsBox() throws Exception
     {
         Device.open(ps, 13);
-        BattleScene game = ps.tileGridPanel;
+        BattleScene game = ps.climbGame;
         Method create = BattleScene.class.getDeclaredMethod("createSprite", int.class, int.class, int.class);
         create.setAccessible(true);
         BattleScene.Piece obstacle = (BattleScene.Piece)create.invoke(game, BattleScene.KIND_LONG, 0, 0);

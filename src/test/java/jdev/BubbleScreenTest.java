@@ -26,7 +26,7 @@ public class BubbleScreenTest
     public void shootUntilTheBubblesReachTheBottom()
     {
         Device.open(ps, 7);
-        Device.set(ps.infoPanel, "dropCount", new Byte((byte)8));
+        Device.set(ps.bubbleGame, "dropCount", new Byte((byte)8));
         // drawPanel(7) framed the side column of the panel
         int[] rgb = new int[1];
         ps.mainGame.snapshot.getRGB(rgb, 0, 1, ps.panelBounds[0] + 115 + 8, ps.panelBounds[1] + 1, 1, 1);
@@ -52,7 +52,7 @@ public class BubbleScreenTest
     public void aShotSticksUnderTheCeilingWhereItCrossed()
     {
         Device.open(ps, 7);
-        BubbleScreen bs = ps.infoPanel;
+        BubbleScreen bs = ps.bubbleGame;
         Vector placed = (Vector)Device.field(bs, "placed");
         Vector queue = (Vector)Device.field(bs, "queue");
         placed.removeAllElements();
@@ -100,7 +100,7 @@ public class BubbleScreenTest
         for (int s = 0; s < shots.length; s++)
         {
             Device.open(ps, 7);
-            BubbleScreen bs = ps.infoPanel;
+            BubbleScreen bs = ps.bubbleGame;
             Vector placed = (Vector)Device.field(bs, "placed");
             Vector queue = (Vector)Device.field(bs, "queue");
             placed.removeAllElements();

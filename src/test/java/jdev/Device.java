@@ -287,7 +287,7 @@ class Device
     {
         int secret = canvas.game.packedValue(4, 0, false);
         type("" + secret);
-        for (int i = 0; i < 3 && canvas.game.hintPanel.typedNumber != secret; i++)
+        for (int i = 0; i < 3 && canvas.game.guessGame.typedNumber != secret; i++)
         {
             key('*');
             type("" + secret);

@@ -21,7 +21,7 @@ public class DuelPanelTest
     public void chargeToTheTarget()
     {
         Device.open(ps, 14);
-        DuelPanel game = ps.optionsPanel;
+        DuelPanel game = ps.duelGame;
         for (int round = 0; round < 20 && ps.packedValue(3, 0, false) == 1; round++)
         {
             int p = ps.packedValue(4, 0, false);
@@ -46,7 +46,7 @@ public class DuelPanelTest
     public void theOpponentChargesToThisRoundsScore()
     {
         Device.open(ps, 14);
-        DuelPanel game = ps.optionsPanel;
+        DuelPanel game = ps.duelGame;
         game.levels[0] = 2;
         game.scores[0][1] = 30;
         game.scores[2][1] = 60;

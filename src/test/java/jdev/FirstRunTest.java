@@ -92,7 +92,7 @@ public class FirstRunTest
         assertTrue(Device.waitFor(field("creditsLines")));
         assertTrue(c.getLine(c.texts[11], 1).startsWith(c.creditsLines[0]));
         Device.key(-5);
-        assertTrue(Device.waitFor(new Device.Condition() { public boolean holds() { return c.game.hintPanel != null && c.game.packedValue(3, 0, false) == 1; } }));
+        assertTrue(Device.waitFor(new Device.Condition() { public boolean holds() { return c.game.guessGame != null && c.game.packedValue(3, 0, false) == 1; } }));
     }
 
     /** Answers the name form with the given text and command. */

@@ -21,7 +21,7 @@ public class GuessScreenTest
     public void guessWithHints()
     {
         Device.open(ps, 1);
-        GuessScreen gs = ps.hintPanel;
+        GuessScreen gs = ps.guessGame;
         int low = 0, high = 999;
         while (ps.packedValue(3, 0, false) == 1)
         {

@@ -21,7 +21,7 @@ public class LevelScreenTest
     public void readTheClock()
     {
         Device.open(ps, 3);
-        byte[][] answers = (byte[][])Device.field(ps.helpPanel, "answers");
+        byte[][] answers = (byte[][])Device.field(ps.clockGame, "answers");
         for (int p = 0; p < 20; p++)
         {
             Device.type(ps, "" + answers[p][0]);
@@ -33,7 +33,7 @@ public class LevelScreenTest
                 Device.paint();
             ps.runState(-5);
         }
-        assertEquals(0, ((Byte)Device.field(ps.helpPanel, "mistakes")).byteValue());
+        assertEquals(0, ((Byte)Device.field(ps.clockGame, "mistakes")).byteValue());
         assertEquals(11, ps.levelScores[3]);
         assertTrue(Device.hasTile(ps, 12));
         Device.paint();

@@ -21,7 +21,7 @@ public class MathPuzzleScreenTest
     public void typeTheResults()
     {
         Device.open(ps, 0);
-        byte[][] rows = (byte[][])Device.field(ps.newGamePanel, "rows");
+        byte[][] rows = (byte[][])Device.field(ps.sumsGame, "rows");
         for (int i = 0; i < 20; i++)
         {
             Device.type(ps, "" + rows[i][3]);
@@ -29,7 +29,7 @@ public class MathPuzzleScreenTest
                 Device.paint();
             ps.runState('#');
         }
-        assertEquals(0, ((Byte)Device.field(ps.newGamePanel, "wrongCount")).byteValue());
+        assertEquals(0, ((Byte)Device.field(ps.sumsGame, "wrongCount")).byteValue());
         assertEquals(2, ps.packedValue(3, 0, false));
         assertEquals(11, ps.levelScores[0]);
         assertTrue(Device.hasTile(ps, 9));
@@ -43,7 +43,7 @@ public class MathPuzzleScreenTest
     public void pickTheOperators()
     {
         Device.open(ps, 2);
-        byte[][] rows = (byte[][])Device.field(ps.tileMenuPanel, "rows");
+        byte[][] rows = (byte[][])Device.field(ps.operatorGame, "rows");
         rows[0] = new byte[] {2, 0, 2, 4, -1};
         char[] keys = {'7', '8', '*', '0'};
         for (int i = 0; i < 20; i++)
@@ -51,7 +51,7 @@ public class MathPuzzleScreenTest
             ps.runState(i == 0 ? '*' : keys[rows[i][1]]);
             ps.runState('#');
         }
-        assertEquals(0, ((Byte)Device.field(ps.tileMenuPanel, "wrongCount")).byteValue());
+        assertEquals(0, ((Byte)Device.field(ps.operatorGame, "wrongCount")).byteValue());
         assertEquals(11, ps.levelScores[2]);
         assertTrue(Device.hasTile(ps, 11));
         ps.runState('#');

@@ -130,7 +130,7 @@ public class MenuTest
             }
             assertTrue(Device.waitFor(Device.state(4)));
             assertEquals(101, c.mode);
-            assertNotNull(c.game.newGamePanel);
+            assertNotNull(c.game.sumsGame);
             assertEquals(1, c.game.savedFlags & 1);
             Device.sleep(300);
             Device.key(-6);
@@ -156,7 +156,7 @@ public class MenuTest
         Device.key(-5);
         Device.keyWhen(Device.mode(103), -7);
         Device.keyWhen(new Device.Condition() { public boolean holds() { return c.creditsLines != null; } }, -5);
-        assertTrue(Device.waitFor(new Device.Condition() { public boolean holds() { return c.game.hintPanel != null && c.game.packedValue(3, 0, false) == 1; } }));
+        assertTrue(Device.waitFor(new Device.Condition() { public boolean holds() { return c.game.guessGame != null && c.game.packedValue(3, 0, false) == 1; } }));
         Device.typeSecret();
         assertTrue(Device.waitFor(new Device.Condition() { public boolean holds() { return c.game.packedValue(3, 0, false) == 2; } }));
         Device.key('#');

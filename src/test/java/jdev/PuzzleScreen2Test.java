@@ -23,7 +23,7 @@ public class PuzzleScreen2Test
     public void giveTheChange()
     {
         Device.open(ps, 4);
-        int[][] targets = (int[][])Device.field(ps.statsPanel, "targets");
+        int[][] targets = (int[][])Device.field(ps.changeGame, "targets");
         int[] weights = {50, 20, 10, 5, 2, 1};
         int[] moves = {-2, -2, -4, -4, -4, '#'};
         for (int i = 0; i < 10; i++)
@@ -42,7 +42,7 @@ public class PuzzleScreen2Test
             ps.runState(-3);
             ps.runState(-3);
         }
-        assertEquals(0, ((Byte)Device.field(ps.statsPanel, "mistakes")).byteValue());
+        assertEquals(0, ((Byte)Device.field(ps.changeGame, "mistakes")).byteValue());
         assertEquals(11, ps.levelScores[4]);
         assertTrue(Device.hasTile(ps, 13));
         ps.runState(-5);
@@ -54,14 +54,14 @@ public class PuzzleScreen2Test
     public void typeTheFallingNumbers()
     {
         Device.open(ps, 5);
-        Vector entries = (Vector)Device.field(ps.dialogPanel, "entries");
+        Vector entries = (Vector)Device.field(ps.fallingNumbersGame, "entries");
         for (int i = 0; i < entries.size(); i++)
         {
             Device.type(ps, "" + ((PuzzleScreen2.Cell)entries.elementAt(i)).values[0]);
             for (int n = 0; n < 300 && ps.packedValue(4, 0, false) == i && ps.packedValue(3, 0, false) == 1; n++)
                 ps.runState(0);
         }
-        assertEquals(0, ((Byte)Device.field(ps.dialogPanel, "mistakes")).byteValue());
+        assertEquals(0, ((Byte)Device.field(ps.fallingNumbersGame, "mistakes")).byteValue());
         assertEquals(11, ps.levelScores[5]);
         assertTrue(Device.hasTile(ps, 14));
         ps.runState(-5);
@@ -73,14 +73,14 @@ public class PuzzleScreen2Test
     public void aMissedNumberCountsAtTheBottomOfTheView()
     {
         Device.open(ps, 5);
-        PuzzleScreen2.Cell first = (PuzzleScreen2.Cell)((Vector)Device.field(ps.dialogPanel, "entries")).elementAt(0);
+        PuzzleScreen2.Cell first = (PuzzleScreen2.Cell)((Vector)Device.field(ps.fallingNumbersGame, "entries")).elementAt(0);
         int lastY = 0;
         for (int n = 0; n < 400 && ps.packedValue(4, 0, false) == 0; n++)
         {
             lastY = first.position[1];
             ps.runState(0);
         }
-        assertEquals(1, ((Byte)Device.field(ps.dialogPanel, "mistakes")).byteValue());
+        assertEquals(1, ((Byte)Device.field(ps.fallingNumbersGame, "mistakes")).byteValue());
         assertTrue("left at " + lastY, lastY < ps.viewBounds[3]);
     }
 }

@@ -36,7 +36,7 @@ public class PuzzleScreen3Test
     public void findTheMatchingPairs()
     {
         Device.open(ps, 9);
-        PuzzleScreen3 game = ps.listPanel;
+        PuzzleScreen3 game = ps.pairGame;
         for (int level = 0; level < 10; level++)
         {
             PuzzleScreen3.Tile[] tiles = (PuzzleScreen3.Tile[])((Vector)Device.field(game, "levelCells")).elementAt(level);
@@ -72,7 +72,7 @@ public class PuzzleScreen3Test
     public void fillTheCoveredTiles()
     {
         Device.open(ps, 10);
-        PuzzleScreen3 game = ps.optionPanel;
+        PuzzleScreen3 game = ps.memoryGame;
         byte[][] layout = game.layout;
         for (int level = 0; level < 10; level++)
         {
@@ -124,7 +124,7 @@ public class PuzzleScreen3Test
         Device.answering(-5, new Runnable() { public void run() { ps.openScreen(11); } });
         assertTrue(!ps.mainGame.soundOn);
         Device.start(ps);
-        PuzzleScreen3 game = ps.listPanel2;
+        PuzzleScreen3 game = ps.soundGame;
         for (int level = 0; level < 10; level++)
         {
             byte[] order = (byte[])((Vector)Device.field(game, "answerOrders")).elementAt(level);

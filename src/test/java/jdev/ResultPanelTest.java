@@ -21,7 +21,7 @@ public class ResultPanelTest
     public void rowsClearAndBlockedEntryEndsTheGame()
     {
         Device.open(ps, 6);
-        ResultPanel rp = ps.resultPanel;
+        ResultPanel rp = ps.blocksGame;
         assertEquals(1, ps.packedValue(3, 0, false));
         // row 13 full but for columns 3..6, where a flat I piece drops in
         for (int c = 0; c < 10; c++)
@@ -50,7 +50,7 @@ public class ResultPanelTest
         Device.paint();
         ps.runState(-5);
         assertEquals(2, ps.packedValue(0, 0, false));
-        assertTrue(ps.resultPanel == null);
+        assertTrue(ps.blocksGame == null);
     }
 
     /** A move or a turn into a wall or a filled cell is refused. */
@@ -58,7 +58,7 @@ public class ResultPanelTest
     public void movesAndTurnsIntoWallsOrCellsAreRefused()
     {
         Device.open(ps, 6);
-        ResultPanel rp = ps.resultPanel;
+        ResultPanel rp = ps.blocksGame;
         rp.board = new byte[14][10];
         rp.kind = 0;
         rp.turn = 0;

@@ -28,7 +28,7 @@ public class RouteGameTest
     public void shootUntilTheChainArrives()
     {
         Device.open(ps, 8);
-        Device.set(ps.scorePanel, "level", new Byte((byte)8));
+        Device.set(ps.chainGame, "level", new Byte((byte)8));
         byte[] tiles = (byte[])ps.tileOrder.clone();
         for (int i = 0; i < 20000 && ps.packedValue(3, 0, false) == 1; i++)
         {
@@ -49,7 +49,7 @@ public class RouteGameTest
     static RouteGame chainOf(int[] kinds)
     {
         Device.open(ps, 8);
-        RouteGame rg = ps.scorePanel;
+        RouteGame rg = ps.chainGame;
         Vector chain = (Vector)Device.field(rg, "activeUnits");
         short[][] path = (short[][])Device.field(rg, "path");
         chain.removeAllElements();

@@ -38,7 +38,7 @@ public class StageTest
     public void catchTheFallingTiles()
     {
         Device.open(ps, 15);
-        Stage game = ps.choicePanel;
+        Stage game = ps.catchGame;
         Vector drops = (Vector)Device.field(game, "targets");
         int score = 0;
         for (int i = 0; i < 20000 && ps.packedValue(3, 0, false) == 1; i++)
@@ -61,7 +61,7 @@ public class StageTest
     public void bounceTheBalls()
     {
         Device.open(ps, 16);
-        Stage game = ps.nullPanel;
+        Stage game = ps.paddleGame;
         Vector balls = (Vector)Device.field(game, "targets");
         int score = 0;
         for (int i = 0; i < 20000 && ps.packedValue(3, 0, false) == 1; i++)
@@ -83,7 +83,7 @@ public class StageTest
     public void pressTheDigitsInTime()
     {
         Device.open(ps, 17);
-        Stage game = ps.lastPanel;
+        Stage game = ps.digitGame;
         Vector buttons = (Vector)Device.field(game, "targets");
         // from the second row on every draw is 0, which still gives each button a digit
         Object rng = Device.field(ps, "rng");
