@@ -148,10 +148,10 @@ public class PuzzleScreen {
     VolumeControl sfxVolume;
 
     /**
-     * n is the number of level rows. viewBounds copies mainGame's four values, so later changes to
-     * mainGame.viewBounds are not seen here.
+     * levelRows is the number of level rows. viewBounds copies mainGame's four values, so later
+     * changes to mainGame.viewBounds are not seen here.
      */
-    public PuzzleScreen(GameCanvas gameCanvas, int n) {
+    public PuzzleScreen(GameCanvas gameCanvas, int levelRows) {
         boardBounds = new short[] { 0, 0, 113, 0 };
         activeMask = 0;
         recordName = "game";
@@ -185,7 +185,7 @@ public class PuzzleScreen {
         viewBounds[1] = mainGame.viewBounds[1];
         viewBounds[2] = mainGame.viewBounds[2];
         viewBounds[3] = mainGame.viewBounds[3];
-        levelData = new byte[n][];
+        levelData = new byte[levelRows][];
         panelList = new Vector();
         rng.setSeed(System.currentTimeMillis());
     }
@@ -200,7 +200,6 @@ public class PuzzleScreen {
         if (!mainGame.askConfirm(mainGame.getLine(mainGame.texts[4], 9))) {
             return false;
         }
-        Object o = null;
         try {
             RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
             if (savedRecordId >= 0) {
@@ -241,8 +240,8 @@ public class PuzzleScreen {
             return;
         }
         // State 3 draws only the counters.
-        int n = packedValue(0, 0, false);
-        if (n == 3) {
+        int state = packedValue(0, 0, false);
+        if (state == 3) {
             mainGame.paintCounters(graphics);
             return;
         }
@@ -254,7 +253,7 @@ public class PuzzleScreen {
         }
         if ((drawMask & 0x4) != 0x0) {}
         if ((drawMask & 0x8) != 0x0) {
-            switch (n) {
+            switch (state) {
                 case 1: {
                     mainGame.drawSpriteFromVector(graphics, mainGame.sprites, viewBounds[0] + viewBounds[2] / 2, viewBounds[1] + viewBounds[3] / 2, packedValue(3, 0, false), -1, null);
                     break;
@@ -263,32 +262,31 @@ public class PuzzleScreen {
                     // Same layout as runState case 2, with a 52 px pitch for the constructor's
                     // panel. Packed index 4 is the selected cell: column = index % 3, row = index
                     // / 3.
-                    final int n2 = panelBounds[2] - 16;
-                    final int n3 = panelBounds[3] - 16;
-                    final int n4 = 28;
-                    final int n5 = (n2 - n4 * 3) / 8;
-                    final int n6 = (n3 - n4 * 3) / 8;
-                    final int packedValue = packedValue(4, 0, false);
-                    final int n7 = panelBounds[0] + 8 + n5 + mainGame.viewBounds[0];
-                    final int n8 = viewBounds[1] + panelBounds[1] + 8 + 2;
-                    mainGame.drawSpriteFromVector(graphics, mainGame.sprites, n7 + packedValue % 3 * (n4 + n5 * 3), n8 + packedValue / 3 * (n4 + n6 * 3), 1, 19, null);
-                    int n9 = n8 + n4;
-                    int n10 = n7 + packedValue % 3 * (n4 + n5 * 3) - 5;
-                    int n11 = n9 + packedValue / 3 * (n4 + n6 * 3) + 4;
-                    // In the bottom row the label goes above the cell instead of below it (n9 +
-                    // 104 - 56 rather than n9 + 104 + 4).
-                    if (packedValue / 3 == 2) {
-                        n11 = n9 + packedValue / 3 * (n4 + n6 * 3) - n4 * 2;
+                    final int innerWidth = panelBounds[2] - 16;
+                    final int innerHeight = panelBounds[3] - 16;
+                    final int cell = 28;
+                    final int gapX = (innerWidth - cell * 3) / 8;
+                    final int gapY = (innerHeight - cell * 3) / 8;
+                    final int selected = packedValue(4, 0, false);
+                    final int gridX = panelBounds[0] + 8 + gapX + mainGame.viewBounds[0];
+                    final int gridY = viewBounds[1] + panelBounds[1] + 8 + 2;
+                    mainGame.drawSpriteFromVector(graphics, mainGame.sprites, gridX + selected % 3 * (cell + gapX * 3), gridY + selected / 3 * (cell + gapY * 3), 1, 19, null);
+                    int rowBottom = gridY + cell;
+                    int labelX = gridX + selected % 3 * (cell + gapX * 3) - 5;
+                    int labelY = rowBottom + selected / 3 * (cell + gapY * 3) + 4;
+                    // In the bottom row the label goes above the cell instead of below it
+                    // (rowBottom + 104 - 56 rather than rowBottom + 104 + 4).
+                    if (selected / 3 == 2) {
+                        labelY = rowBottom + selected / 3 * (cell + gapY * 3) - cell * 2;
                     }
-                    final int stringWidth = mainGame.font.stringWidth(mainGame.getLine(mainGame.texts[15], tileOrder[tileIndices[packedValue]]));
+                    final int stringWidth = mainGame.font.stringWidth(mainGame.getLine(mainGame.texts[15], tileOrder[tileIndices[selected]]));
                     // In the right column the label ends 5 px left of the cell instead of starting
                     // there.
-                    if (packedValue % 3 == 2) {
-                        n10 = (short) (n10 - stringWidth);
+                    if (selected % 3 == 2) {
+                        labelX -= stringWidth;
                     }
-                    final byte lineHeight = mainGame.lineHeight;
-                    mainGame.drawFrame(graphics, n10, n11, stringWidth, lineHeight, 16777215);
-                    GameCanvas.drawStringAt(mainGame.getLine(mainGame.texts[15], tileOrder[tileIndices[packedValue]]), n10, n11, graphics, 7565683, 7565683);
+                    mainGame.drawFrame(graphics, labelX, labelY, stringWidth, mainGame.lineHeight, 16777215);
+                    GameCanvas.drawStringAt(mainGame.getLine(mainGame.texts[15], tileOrder[tileIndices[selected]]), labelX, labelY, graphics, 7565683, 7565683);
                     break;
                 }
                 case 4: {
@@ -376,34 +374,34 @@ public class PuzzleScreen {
     }
 
     /**
-     * Draws the 3 x 3 grid column by column. array is row-major (index row * 3 + column) and holds
-     * tileOrder indexes, so the sprite frame is tileOrder[array[index]]. n and n2 give the
-     * top-left cell, n3 and n4 the column and row pitch.
+     * Draws the 3 x 3 grid column by column. cells is row-major (index row * 3 + column) and holds
+     * tileOrder indexes, so the sprite frame is tileOrder[cells[index]]. x and y give the
+     * top-left cell, columnPitch and rowPitch the column and row pitch.
      */
-    private void drawTileGrid(final Graphics graphics, final Vector vector, final byte[] array, final int n, final int n2, final int n3, final int n4) {
+    private void drawTileGrid(final Graphics graphics, final Vector sprites, final byte[] cells, final int x, final int y, final int columnPitch, final int rowPitch) {
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 3; ++j) {
-                mainGame.drawSpriteFromVector(graphics, vector, n + n3 * i, n2 + n4 * j, 1, tileOrder[array[j * 3 + i]], null);
+                mainGame.drawSpriteFromVector(graphics, sprites, x + columnPitch * i, y + rowPitch * j, 1, tileOrder[cells[j * 3 + i]], null);
             }
         }
     }
 
     /**
-     * Draws n3 with the digit sprites in digitSprites. It is skipped for negative values and
+     * Draws value with the digit sprites in digitSprites. It is skipped for negative values and
      * while no digit sprites are loaded.
      */
-    protected void drawCounter(final Graphics graphics, final int n, final int n2, final int n3, final boolean b) {
-        if (digitSprites.size() > 0 && n3 >= 0) {
-            mainGame.drawDigits(graphics, digitSprites, n, n2, n3 + "", b, 20, null);
+    protected void drawCounter(final Graphics graphics, final int x, final int y, final int value, final boolean fixedWidth) {
+        if (digitSprites.size() > 0 && value >= 0) {
+            mainGame.drawDigits(graphics, digitSprites, x, y, value + "", fixedWidth, 20, null);
         }
     }
 
     /**
      * Same as drawCounter but with smallDigitSprites, which drawPanel loads before showing a score.
      */
-    protected void drawSmallCounter(final Graphics graphics, final int n, final int n2, final int n3, final boolean b) {
-        if (smallDigitSprites.size() > 0 && n3 >= 0) {
-            mainGame.drawDigits(graphics, smallDigitSprites, n, n2, n3 + "", b, 8, null);
+    protected void drawSmallCounter(final Graphics graphics, final int x, final int y, final int value, final boolean fixedWidth) {
+        if (smallDigitSprites.size() > 0 && value >= 0) {
+            mainGame.drawDigits(graphics, smallDigitSprites, x, y, value + "", fixedWidth, 8, null);
         }
     }
 
@@ -434,46 +432,47 @@ public class PuzzleScreen {
     }
 
     /**
-     * Returns cos(n) times 10000: cosScaled(0) reads sineTable[90] = 10000 and cosScaled(90)
-     * reads sineTable[0] = 0. Angles of 360 and above wrap. n must not be negative, since 90 - n
-     * would then index past the 91-entry table.
+     * Returns cos(angle) times 10000: cosScaled(0) reads sineTable[90] = 10000 and cosScaled(90)
+     * reads sineTable[0] = 0. Angles of 360 and above wrap. angle must not be negative, since
+     * 90 - angle would then index past the 91-entry table.
      */
-    public int cosScaled(int n) {
-        if (n >= 360) {
-            n %= 360;
+    public int cosScaled(int angle) {
+        if (angle >= 360) {
+            angle %= 360;
         }
-        int n2;
-        // From 180 degrees on, cos(n) = -cos(n - 180), so the sign flag is set and the angle is
-        // folded into 0..179.
-        if (n >= 180) {
-            n2 = 1;
-            n %= 180;
+        int negative;
+        // From 180 degrees on, cos(angle) = -cos(angle - 180), so the sign flag is set and the
+        // angle is folded into 0..179.
+        if (angle >= 180) {
+            negative = 1;
+            angle %= 180;
         }
         else {
-            n2 = 0;
+            negative = 0;
         }
-        int n3;
-        if (n > 90) {
-            // In the second quadrant cos(n) = -sin(n - 90). For 120 degrees this reads
+        int index;
+        if (angle > 90) {
+            // In the second quadrant cos(angle) = -sin(angle - 90). For 120 degrees this reads
             // sineTable[30] = 5000, and the return negates it to -5000.
-            n3 = 90 - (180 - n);
+            index = 90 - (180 - angle);
         }
         else {
-            n3 = 90 - n;
+            index = 90 - angle;
         }
-        return ((n2 != 0) ? -1 : 1) * ((n > 90) ? (-sineTable[n3]) : sineTable[n3]);
+        return ((negative != 0) ? -1 : 1) * ((angle > 90) ? (-sineTable[index]) : sineTable[index]);
     }
 
     /**
-     * Returns a new point n units away from array along angle n2, subtracting n * cosScaled from x
-     * and n * sinScaled from y. Example: angle 90 and n 10 from (50, 50) gives (50, 40). The
-     * product n * 10000 must fit an int, so n has to stay below about 214000.
+     * Returns a new point distance units away from point along angle, subtracting distance *
+     * cosScaled from x and distance * sinScaled from y. Example: angle 90 and distance 10 from
+     * (50, 50) gives (50, 40). The product distance * 10000 must fit an int, so distance has to
+     * stay below about 214000.
      */
-    short[] offsetPoint(final short[] array, final int n, final int n2) {
-        final short[] array2 = new short[2];
-        array2[0] = (short)(array[0] - n * cosScaled(n2) / 10000);
-        array2[1] = (short)(array[1] - n * sinScaled(n2) / 10000);
-        return array2;
+    short[] offsetPoint(final short[] point, final int distance, final int angle) {
+        final short[] next = new short[2];
+        next[0] = (short)(point[0] - distance * cosScaled(angle) / 10000);
+        next[1] = (short)(point[1] - distance * sinScaled(angle) / 10000);
+        return next;
     }
 
     /**
@@ -489,84 +488,85 @@ public class PuzzleScreen {
     }
 
     /**
-     * Reads entry n2 of level row n, or writes it when b is set; a negative n uses the open screen
-     * id. A missing row or an index outside it reads as 7, and a write returns 0. Written values
-     * are cast to byte, so 200 is stored as -56.
+     * Reads entry index of level row row, or writes value there when write is set; a negative row
+     * uses the open screen id. A missing row or an index outside it reads as 7, and a write
+     * returns 0. Written values are cast to byte, so 200 is stored as -56.
      */
-    byte tileValue(int n, final int n2, final int n3, final boolean b) {
-        if (n < 0) {
-            n = packedValue(2, 0, false);
+    byte tileValue(int row, final int index, final int value, final boolean write) {
+        if (row < 0) {
+            row = packedValue(2, 0, false);
         }
-        final byte[] array = levelData[n];
-        if (array == null) {
+        final byte[] levelRow = levelData[row];
+        if (levelRow == null) {
             return 7;
         }
-        if (n2 < 0 || n2 >= array.length) {
+        if (index < 0 || index >= levelRow.length) {
             return 7;
         }
-        if (array == null) {
+        if (levelRow == null) {
             return 0;
         }
-        if (b) {
-            array[n2] = (byte)n3;
+        if (write) {
+            levelRow[index] = (byte)value;
             return 0;
         }
-        return array[n2];
+        return levelRow[index];
     }
 
     // Reads or writes a byte (index below 4) or a 16-bit field packed into statusInts.
-    int packedValue(final int n, final int value, final boolean b) {
+    int packedValue(final int index, final int value, final boolean write) {
         // Index 0 holds the screen state (1 title, 2 tile grid, 3 session start, 4 panel open).
         // Index 1 is set to 40 plus the level, index 2 holds the open screen id and index 3 the
         // title cursor. Values are not masked, so a write above 255 or below zero spills into the
         // neighbouring bytes.
-        int n2 = 0;
-        if (b) {
-            if (n < 4) {
+        int result = 0;
+        if (write) {
+            if (index < 4) {
                 // Example: writing 13 at index 2 clears bits 16 to 23 and ORs in 13 << 16 =
                 // 0xD0000.
-                final int n3 = n * 8;
-                statusInts[1] &= ~(255 << n3);
-                statusInts[1] |= value << n3;
+                final int shift = index * 8;
+                statusInts[1] &= ~(255 << shift);
+                statusInts[1] |= value << shift;
             }
             else {
                 // Java uses only the low five bits of an int shift count. Index 4 therefore shifts
                 // by 64 & 31 = 0 and addresses the low 16 bits of statusInts[2], while index 5
                 // would shift by 80 & 31 = 16. The grid cursor and the tickTimer counter both live
                 // at index 4.
-                final int n5 = n * 16;
-                statusInts[2] &= ~(65535 << n5);
-                statusInts[2] |= value << n5;
+                final int shift = index * 16;
+                statusInts[2] &= ~(65535 << shift);
+                statusInts[2] |= value << shift;
             }
         }
-        else if (n < 4) {
-            n2 = (statusInts[1] >> n * 8 & 0xFF);
+        else if (index < 4) {
+            result = (statusInts[1] >> index * 8 & 0xFF);
         }
         else {
-            n2 = (statusInts[2] >> n * 16 & 0xFFFF);
+            result = (statusInts[2] >> index * 16 & 0xFFFF);
         }
-        return n2;
+        return result;
     }
 
     /**
-     * Returns sin(n) times 10000: sinScaled(90) is 10000, sinScaled(30) is 5000 and sinScaled(210)
-     * is -5000. The range rules match cosScaled, and a negative n gives a negative table index.
+     * Returns sin(angle) times 10000: sinScaled(90) is 10000, sinScaled(30) is 5000 and
+     * sinScaled(210) is -5000. The range rules match cosScaled, and a negative angle gives a
+     * negative table index.
      */
-    public int sinScaled(int n) {
-        if (n >= 360) {
-            n %= 360;
+    public int sinScaled(int angle) {
+        if (angle >= 360) {
+            angle %= 360;
         }
-        int n2;
-        if (n >= 180) {
-            n2 = 1;
-            n %= 180;
+        int negative;
+        if (angle >= 180) {
+            negative = 1;
+            angle %= 180;
         }
         else {
-            n2 = 0;
+            negative = 0;
         }
-        // sin(n) = sin(180 - n) mirrors the second quadrant onto the 0..90 table.
-        final int n3 = (n > 90) ? (180 - n) : n;
-        return ((n2 != 0) ? -1 : 1) * sineTable[n3];
+        // sin(angle) = sin(180 - angle) mirrors the second quadrant onto the 0..90 table.
+        final int index = (angle > 90) ? (180 - angle) : angle;
+        return ((negative != 0) ? -1 : 1) * sineTable[index];
     }
 
     /**
@@ -956,20 +956,19 @@ public class PuzzleScreen {
      * returns false. loadingFlag stays set until runState's next tick.
      */
     boolean loadState(final boolean b) {
-        boolean b2 = false;
+        boolean loaded = false;
         DataInputStream dataInputStream = null;
-        Object o = null;
         try {
             loadingFlag = true;
             final RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
             if (savedRecordId < 0) {
                 recordStore.closeRecordStore();
-                return b2;
+                return loaded;
             }
             final byte[] record = recordStore.getRecord(savedRecordId);
             if (record == null) {
                 recordStore.closeRecordStore();
-                return b2;
+                return loaded;
             }
             dataInputStream = new DataInputStream(new ByteArrayInputStream(record, 0, record.length));
             try {
@@ -984,7 +983,7 @@ public class PuzzleScreen {
                 tileOrder = (byte[])mainGame.readArray(dataInputStream, 0, 3);
                 levelScores = (short[])mainGame.readArray(dataInputStream, 0, 2);
                 savedFlags = dataInputStream.readShort() & 0xffff;
-                b2 = true;
+                loaded = true;
                 firstRun = false;
                 // The flags of screens 16 and 17 follow in a byte of their own, which a record
                 // saved before them lacks.
@@ -995,7 +994,7 @@ public class PuzzleScreen {
             recordStore.closeRecordStore();
         }
         catch (Exception ex2) {}
-        return b2;
+        return loaded;
     }
 
     /**
@@ -1004,7 +1003,6 @@ public class PuzzleScreen {
      * keeps its value.
      */
     void readSavedId() {
-        Object o = null;
         try {
             loadingFlag = true;
             final RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
@@ -1029,16 +1027,16 @@ public class PuzzleScreen {
     }
 
     /**
-     * Limits n to n2..n3. When n2 exceeds n3 the upper bound wins, so clamp(5, 10, 3) is 3.
+     * Limits value to min..max. When min exceeds max the upper bound wins, so clamp(5, 10, 3) is 3.
      */
-    int clamp(int n, final int n2, final int n3) {
-        if (n < n2) {
-            n = n2;
+    int clamp(int value, final int min, final int max) {
+        if (value < min) {
+            value = min;
         }
-        if (n > n3) {
-            n = n3;
+        if (value > max) {
+            value = max;
         }
-        return n;
+        return value;
     }
 
     /**
@@ -1047,8 +1045,8 @@ public class PuzzleScreen {
      * Byte 1 becomes 41 or 42. Byte 0, the state, becomes the level itself, so level 1 starts at
      * the title and level 2 at the tile grid.
      */
-    boolean setLevel(final int n) {
-        if (n < 1 || n > 2) {
+    boolean setLevel(final int level) {
+        if (level < 1 || level > 2) {
             return false;
         }
         for (int i = 0; i < levelData.length; ++i) {
@@ -1060,9 +1058,9 @@ public class PuzzleScreen {
         for (int k = 0; k < statusInts.length; ++k) {
             statusInts[k] = 0;
         }
-        packedValue(1, 40 + n, true);
+        packedValue(1, 40 + level, true);
         firstRun = false;
-        packedValue(0, n, true);
+        packedValue(0, level, true);
         return true;
     }
 
@@ -1071,75 +1069,75 @@ public class PuzzleScreen {
      * in the first empty (18) slot of tileOrder. Nothing is added when the tile already appears
      * before the first empty slot, or when no slot is empty.
      */
-    protected void addTile(final int n) {
-        int n2 = -1;
-        switch (n) {
+    protected void addTile(final int screen) {
+        int tile = -1;
+        switch (screen) {
             case 0: {
-                n2 = 9;
+                tile = 9;
                 break;
             }
             case 1: {
-                n2 = 10;
+                tile = 10;
                 break;
             }
             case 2: {
-                n2 = 11;
+                tile = 11;
                 break;
             }
             case 3: {
-                n2 = 12;
+                tile = 12;
                 break;
             }
             case 4: {
-                n2 = 13;
+                tile = 13;
                 break;
             }
             case 5: {
-                n2 = 14;
+                tile = 14;
                 break;
             }
             case 9: {
-                n2 = 6;
+                tile = 6;
                 break;
             }
             case 10: {
-                n2 = 7;
+                tile = 7;
                 break;
             }
             case 11: {
-                n2 = 8;
+                tile = 8;
                 break;
             }
             case 12: {
-                n2 = 15;
+                tile = 15;
                 break;
             }
             case 13: {
-                n2 = 16;
+                tile = 16;
                 break;
             }
             case 14: {
-                n2 = 17;
+                tile = 17;
                 break;
             }
         }
-        for (int i = 0; i < tileOrder.length && tileOrder[i] != n2; ++i) {
+        for (int i = 0; i < tileOrder.length && tileOrder[i] != tile; ++i) {
             if (tileOrder[i] == 18) {
-                tileOrder[i] = (byte)n2;
+                tileOrder[i] = (byte)tile;
                 break;
             }
         }
     }
 
     /**
-     * Opens the screen whose id is in the low byte of n. All panel fields are cleared first, so
+     * Opens the screen whose id is in the low byte of id. All panel fields are cleared first, so
      * only the new one is non-null. When that id's bit in savedFlags is clear, the intro text from
      * texts[9] is rolled first, wrapped at 122 / charWidth characters and centred. The state
      * becomes 4 with the id in packed byte 2. An id with no case still sets state 4 but gets no
      * panel.
      */
-    protected boolean openScreen(final int n) {
-        final byte b = (byte)(n & 0xFF);
+    protected boolean openScreen(final int id) {
+        final byte screen = (byte)(id & 0xFF);
         blocksGame = null;
         chainGame = null;
         duelGame = null;
@@ -1158,14 +1156,14 @@ public class PuzzleScreen {
         soundGame = null;
         pairGame = null;
         operatorGame = null;
-        if ((savedFlags >> b & 0x1) == 0x0) {
+        if ((savedFlags >> screen & 0x1) == 0x0) {
             mainGame.refreshScreen();
-            final int n2 = 122 / mainGame.charWidth;
-            mainGame.showRoll(mainGame.getLine(mainGame.texts[9], (int)b), n2, 4, viewBounds[0] + (viewBounds[2] - n2 * mainGame.charWidth) / 2, viewBounds[1] + 60 - 2 * mainGame.lineHeight, false, null);
+            final int rollWidth = 122 / mainGame.charWidth;
+            mainGame.showRoll(mainGame.getLine(mainGame.texts[9], screen), rollWidth, 4, viewBounds[0] + (viewBounds[2] - rollWidth * mainGame.charWidth) / 2, viewBounds[1] + 60 - 2 * mainGame.lineHeight, false, null);
             mainGame.releaseImages(mainGame.sprites);
-            savedFlags |= 1 << b;
+            savedFlags |= 1 << screen;
         }
-        switch (b) {
+        switch (screen) {
             case 15: {
                 catchGame = new Stage(this, (byte)15);
                 break;
@@ -1239,32 +1237,32 @@ public class PuzzleScreen {
                 break;
             }
         }
-        packedValue(2, (int)b, true);
+        packedValue(2, screen, true);
         packedValue(0, 4, true);
         return true;
     }
 
     /**
-     * Plays /<n>.mid at volume 25 after stopping any WAV, or with -1 stops and closes the MIDI
+     * Plays /<id>.mid at volume 25 after stopping any WAV, or with -1 stops and closes the MIDI
      * player. Does nothing while sound is off, and every media exception is swallowed.
      */
-    void playMidi(final int n) {
+    void playMidi(final int id) {
         if (!mainGame.soundOn) {
             return;
         }
         try {
-            if (n != -1) {
+            if (id != -1) {
                 // playWav(-1) does not call back here, so the two players stop each other without
                 // recursion.
                 playWav(-1);
-                if (midiPlayer == null || n != currentMidi) {
+                if (midiPlayer == null || id != currentMidi) {
                     if (midiPlayer != null) {
                         midiPlayer.stop();
                         midiPlayer.close();
                         midiPlayer = null;
                     }
-                    midiPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/" + n + ".mid"), "audio/midi");
-                    currentMidi = n;
+                    midiPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/" + id + ".mid"), "audio/midi");
+                    currentMidi = id;
                 }
                 midiPlayer.start();
                 (musicVolume = (VolumeControl)((Controllable)midiPlayer).getControl("VolumeControl")).setLevel(25);
@@ -1282,24 +1280,24 @@ public class PuzzleScreen {
     }
 
     /**
-     * Plays /<n>.wav at volume 25 after stopping the MIDI player, or with -1 stops and closes the
+     * Plays /<id>.wav at volume 25 after stopping the MIDI player, or with -1 stops and closes the
      * WAV player. The sound-off and exception rules match playMidi.
      */
-    void playWav(final int n) {
+    void playWav(final int id) {
         if (!mainGame.soundOn) {
             return;
         }
         try {
-            if (n != -1) {
+            if (id != -1) {
                 playMidi(-1);
-                if (wavPlayer == null || n != currentWav) {
+                if (wavPlayer == null || id != currentWav) {
                     if (wavPlayer != null) {
                         wavPlayer.stop();
                         wavPlayer.close();
                         wavPlayer = null;
                     }
-                    wavPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/" + n + ".wav"), "audio/x-wav");
-                    currentWav = n;
+                    wavPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/" + id + ".wav"), "audio/x-wav");
+                    currentWav = id;
                 }
                 wavPlayer.start();
                 (sfxVolume = (VolumeControl)((Controllable)wavPlayer).getControl("VolumeControl")).setLevel(25);
@@ -1320,16 +1318,14 @@ public class PuzzleScreen {
      * back to the caller: before the first level, on key 42 and on session start. Otherwise it
      * returns false. States 1 and 2 run their own blocking key loops.
      */
-    boolean runState(final int n) {
+    boolean runState(final int key) {
         // Nothing runs until setLevel or a successful loadState clears firstRun.
         if (firstRun) {
             return true;
         }
-        final int[] statusInts = this.statusInts;
-        final int n2 = 0;
         // statusInts[0] is the frame counter behind the cursor blink and tickTimer.
-        ++statusInts[n2];
-        int packedValue = packedValue(0, 0, false);
+        ++statusInts[0];
+        int state = packedValue(0, 0, false);
         // loadState and readSavedId set loadingFlag so that paint draws nothing while records are
         // read. The first tick afterwards plays the scroll out and back in, then drops keys
         // pressed during loading.
@@ -1339,7 +1335,7 @@ public class PuzzleScreen {
             mainGame.animateScroll(1);
             mainGame.clearKeys();
         }
-        switch (packedValue) {
+        switch (state) {
             case 1: {
                 mainGame.snapshot = Image.createImage(viewBounds[2], viewBounds[3]);
                 final Graphics graphics = mainGame.snapshot.getGraphics();
@@ -1356,12 +1352,12 @@ public class PuzzleScreen {
                 drawMask |= 0x9;
                 packedValue(3, 0, true);
                 mainGame.clearKeys();
-                statusInts[n2] = 0;
+                statusInts[0] = 0;
                 mainGame.refreshScreen();
-                boolean b = true;
+                boolean choosing = true;
                 // The loop blocks here, polling every 50 ms, until a screen is chosen. Packed byte
                 // 3 is the title cursor, 0 or 1.
-                while (b) {
+                while (choosing) {
                     playMidi(0);
                     mainGame.pollTouch();
                     switch (mainGame.pollKey()) {
@@ -1376,7 +1372,7 @@ public class PuzzleScreen {
                         case -5:
                         case 35: {
                             openScreen(packedValue(3, 0, false));
-                            b = false;
+                            choosing = false;
                             break;
                         }
                         // 42 is the MIDP code for '*'. While mainGame.running is set it hands back
@@ -1396,7 +1392,7 @@ public class PuzzleScreen {
                         }
                     }
                     mainGame.clearKeys();
-                    if (b) {
+                    if (choosing) {
                         mainGame.refreshScreen();
                         mainGame.sleepFor(50);
                     }
@@ -1423,19 +1419,19 @@ public class PuzzleScreen {
                 // This grid layout is shared with paint case 2. With panelBounds {4, 35, 168, 169}
                 // the inner area is 152 x 153 and cells are 28 px. The gaps are (152 - 84) / 8 = 8
                 // and (153 - 84) / 8 = 8, giving a cell pitch of 28 + 3 * 8 = 52 px.
-                final int n3 = panelBounds[2] - 16;
-                final int n4 = panelBounds[3] - 16;
-                final int n5 = 28;
-                final int n6 = (n3 - n5 * 3) / 8;
-                final int n7 = (n4 - n5 * 3) / 8;
-                final int n8 = panelBounds[0] + 8 + n6;
-                final int n9 = panelBounds[1] + 8 + 2;
+                final int innerWidth = panelBounds[2] - 16;
+                final int innerHeight = panelBounds[3] - 16;
+                final int cell = 28;
+                final int gapX = (innerWidth - cell * 3) / 8;
+                final int gapY = (innerHeight - cell * 3) / 8;
+                final int gridX = panelBounds[0] + 8 + gapX;
+                final int gridY = panelBounds[1] + 8 + 2;
                 for (int i = 0; i < 3; ++i) {
                     for (int j = 0; j < 3; ++j) {
                         graphics.setColor(6511962);
-                        graphics.fillRect(n8 + (n6 * 3 + n5) * i - 4, n9 + (n7 * 3 + n5) * j - 4, n5 + 8, n5 + 8);
+                        graphics.fillRect(gridX + (gapX * 3 + cell) * i - 4, gridY + (gapY * 3 + cell) * j - 4, cell + 8, cell + 8);
                         graphics.setColor(13024949);
-                        graphics.fillRect(n8 + (n6 * 3 + n5) * i - 2, n9 + (n7 * 3 + n5) * j - 2, n5 + 4, n5 + 4);
+                        graphics.fillRect(gridX + (gapX * 3 + cell) * i - 2, gridY + (gapY * 3 + cell) * j - 2, cell + 4, cell + 4);
                     }
                 }
                 drawMask |= 0x1;
@@ -1448,32 +1444,32 @@ public class PuzzleScreen {
                 for (int k = 0; k < tileIndices.length; ++k) {
                     tileIndices[k] = (byte)k;
                 }
-                drawTileGrid(graphics, mainGame.sprites, tileIndices, n8, n9, n6 * 3 + n5, n7 * 3 + n5);
+                drawTileGrid(graphics, mainGame.sprites, tileIndices, gridX, gridY, gapX * 3 + cell, gapY * 3 + cell);
                 drawMask |= 0x9;
                 mainGame.clearKeys();
-                statusInts[n2] = 0;
+                statusInts[0] = 0;
                 mainGame.refreshScreen();
-                boolean activeFlag = true;
-                while (activeFlag) {
+                boolean browsing = true;
+                while (browsing) {
                     playMidi(0);
                     mainGame.pollTouch();
-                    final int pollKey = mainGame.pollKey();
-                    int packedValue2 = packedValue(4, 0, false);
-                    switch (pollKey) {
+                    final int pressed = mainGame.pollKey();
+                    int selected = packedValue(4, 0, false);
+                    switch (pressed) {
                         case 53: {
                             // Key 5 flips the selected cell between its front tile (tileOrder
-                            // index 0..8) and its back tile (index + 9). array holds the cell's
+                            // index 0..8) and its back tile (index + 9). cellRect holds the cell's
                             // left, top, right and bottom.
-                            short[] array = { (short)(packedValue2 % 3 * (n5 + n6 * 3) + n8), (short)(packedValue2 / 3 * (n5 + n7 * 3) + n9), (short)(packedValue2 % 3 * (n5 + n6 * 3) + n8 + n5), (short)(packedValue2 / 3 * (n5 + n7 * 3) + n9 + n5) };
-                            final byte b2 = (byte)((tileIndices[packedValue2] / 9 == 0) ? 9 : -9);
-                            final int l = tileIndices[packedValue2] + b2;
-                            short n10 = (short)(array[1] - n5);
-                            short n11 = 2;
+                            short[] cellRect = { (short)(selected % 3 * (cell + gapX * 3) + gridX), (short)(selected / 3 * (cell + gapY * 3) + gridY), (short)(selected % 3 * (cell + gapX * 3) + gridX + cell), (short)(selected / 3 * (cell + gapY * 3) + gridY + cell) };
+                            final byte offset = (byte)((tileIndices[selected] / 9 == 0) ? 9 : -9);
+                            final int flipped = tileIndices[selected] + offset;
+                            short dropY = (short)(cellRect[1] - cell);
+                            short dropSpeed = 2;
                             drawMask |= 9;
                             mainGame.refreshScreen();
                             // The value 18 marks an empty tileOrder slot, so no flip happens when
                             // the other side is empty.
-                            if (tileOrder[l] >= 18) {
+                            if (tileOrder[flipped] >= 18) {
                                 break;
                             }
                             // Drops the flipped tile into its cell.
@@ -1482,13 +1478,13 @@ public class PuzzleScreen {
                             // with speed 2, 4, 6 and so on. Its offsets run -26, -22, -16, -8, +2,
                             // so it lands after five frames and the grid is redrawn over it.
                             while (dropping) {
-                                n10 += n11;
-                                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, array[0], n10, 1, tileOrder[l], array);
-                                n11 += 2;
-                                if (n10 > array[1]) {
+                                dropY += dropSpeed;
+                                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, cellRect[0], dropY, 1, tileOrder[flipped], cellRect);
+                                dropSpeed += 2;
+                                if (dropY > cellRect[1]) {
                                     dropping = false;
-                                    tileIndices[packedValue2] = (byte)l;
-                                    drawTileGrid(graphics, mainGame.sprites, tileIndices, n8, n9, n6 * 3 + n5, n7 * 3 + n5);
+                                    tileIndices[selected] = (byte)flipped;
+                                    drawTileGrid(graphics, mainGame.sprites, tileIndices, gridX, gridY, gapX * 3 + cell, gapY * 3 + cell);
                                 }
                                 if (dropping) {
                                     drawMask |= 0x9;
@@ -1507,8 +1503,8 @@ public class PuzzleScreen {
                         case -5:
                         // Opens the screen whose id is the tile shown in the selected cell.
                         case 35: {
-                            openScreen((int)tileOrder[tileIndices[packedValue2]]);
-                            activeFlag = false;
+                            openScreen(tileOrder[tileIndices[selected]]);
+                            browsing = false;
                             break;
                         }
                         // -4 moves right, -3 left, -2 down and -1 up. Movement wraps within the
@@ -1516,53 +1512,53 @@ public class PuzzleScreen {
                         // its row or column holds at least one cell whose tile is not 18.
                         case -4: {
                             do {
-                                ++packedValue2;
-                                if (packedValue2 % 3 == 0) {
-                                    packedValue2 -= 3;
+                                ++selected;
+                                if (selected % 3 == 0) {
+                                    selected -= 3;
                                 }
-                            } while (tileOrder[tileIndices[packedValue2]] >= 18);
-                            packedValue(4, packedValue2, true);
+                            } while (tileOrder[tileIndices[selected]] >= 18);
+                            packedValue(4, selected, true);
                             drawMask |= 0x9;
                             break;
                         }
                         case -3: {
                             do {
-                                --packedValue2;
+                                --selected;
                                 // In Java -1 % 3 is -1, not 2, so stepping left from cell 0 needs
                                 // the < 0 test: -1 + 3 = 2.
-                                if (packedValue2 % 3 == 2 || packedValue2 < 0) {
-                                    packedValue2 += 3;
+                                if (selected % 3 == 2 || selected < 0) {
+                                    selected += 3;
                                 }
-                            } while (tileOrder[tileIndices[packedValue2]] >= 18);
-                            packedValue(4, packedValue2, true);
+                            } while (tileOrder[tileIndices[selected]] >= 18);
+                            packedValue(4, selected, true);
                             drawMask |= 0x9;
                             break;
                         }
                         case -2: {
                             do {
-                                packedValue2 += 3;
-                                if (packedValue2 > 8) {
-                                    packedValue2 -= 9;
+                                selected += 3;
+                                if (selected > 8) {
+                                    selected -= 9;
                                 }
-                            } while (tileOrder[tileIndices[packedValue2]] >= 18);
-                            packedValue(4, packedValue2, true);
+                            } while (tileOrder[tileIndices[selected]] >= 18);
+                            packedValue(4, selected, true);
                             drawMask |= 0x9;
                             break;
                         }
                         case -1: {
                             do {
-                                packedValue2 -= 3;
-                                if (packedValue2 < 0) {
-                                    packedValue2 += 9;
+                                selected -= 3;
+                                if (selected < 0) {
+                                    selected += 9;
                                 }
-                            } while (tileOrder[tileIndices[packedValue2]] >= 18);
-                            packedValue(4, packedValue2, true);
+                            } while (tileOrder[tileIndices[selected]] >= 18);
+                            packedValue(4, selected, true);
                             drawMask |= 0x9;
                             break;
                         }
                     }
                     mainGame.clearKeys();
-                    if (activeFlag) {
+                    if (browsing) {
                         mainGame.refreshScreen();
                         mainGame.sleepFor(50);
                     }
@@ -1583,7 +1579,7 @@ public class PuzzleScreen {
                 // set back to the tile grid (2). The panel field is then dropped.
                 switch (packedValue(2, 0, false)) {
                     case 15: {
-                        if (catchGame.handleKey(n)) {
+                        if (catchGame.handleKey(key)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
@@ -1595,7 +1591,7 @@ public class PuzzleScreen {
                         break;
                     }
                     case 2: {
-                        if (operatorGame.handleKey(n)) {
+                        if (operatorGame.handleKey(key)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
@@ -1607,7 +1603,7 @@ public class PuzzleScreen {
                         break;
                     }
                     case 13: {
-                        if (climbGame.handleKey(n)) {
+                        if (climbGame.handleKey(key)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
@@ -1619,7 +1615,7 @@ public class PuzzleScreen {
                         break;
                     }
                     case 0: {
-                        if (sumsGame.handleKey(n)) {
+                        if (sumsGame.handleKey(key)) {
                             // When byte 1 is 41 (set by setLevel(1)) and no save record exists
                             // yet, finishing this panel starts the session (state 3) and nothing
                             // is written.
@@ -1639,7 +1635,7 @@ public class PuzzleScreen {
                         break;
                     }
                     case 9: {
-                        if (pairGame.handleKey(n)) {
+                        if (pairGame.handleKey(key)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
@@ -1651,7 +1647,7 @@ public class PuzzleScreen {
                         break;
                     }
                     case 8: {
-                        if (chainGame.handleKey(n)) {
+                        if (chainGame.handleKey(key)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
@@ -1663,7 +1659,7 @@ public class PuzzleScreen {
                         break;
                     }
                     case 16: {
-                        if (paddleGame.handleKey(n)) {
+                        if (paddleGame.handleKey(key)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
@@ -1675,7 +1671,7 @@ public class PuzzleScreen {
                         break;
                     }
                     case 5: {
-                        if (fallingNumbersGame.handleKey(n)) {
+                        if (fallingNumbersGame.handleKey(key)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
@@ -1687,7 +1683,7 @@ public class PuzzleScreen {
                         break;
                     }
                     case 17: {
-                        if (digitGame.handleKey(n)) {
+                        if (digitGame.handleKey(key)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
@@ -1699,7 +1695,7 @@ public class PuzzleScreen {
                         break;
                     }
                     case 12: {
-                        if (arrowGame.handleKey(n)) {
+                        if (arrowGame.handleKey(key)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
@@ -1711,7 +1707,7 @@ public class PuzzleScreen {
                         break;
                     }
                     case 10: {
-                        if (memoryGame.handleKey(n)) {
+                        if (memoryGame.handleKey(key)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
@@ -1723,7 +1719,7 @@ public class PuzzleScreen {
                         break;
                     }
                     case 3: {
-                        if (clockGame.handleKey(n)) {
+                        if (clockGame.handleKey(key)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
@@ -1735,7 +1731,7 @@ public class PuzzleScreen {
                         break;
                     }
                     case 1: {
-                        if (guessGame.handleKey(n)) {
+                        if (guessGame.handleKey(key)) {
                             // The same session-start rule applies as for screen 0.
                             if (packedValue(1, 0, false) == 41 && savedRecordId == -1) {
                                 packedValue(0, 3, true);
@@ -1753,7 +1749,7 @@ public class PuzzleScreen {
                         break;
                     }
                     case 7: {
-                        if (bubbleGame.handleKey(n)) {
+                        if (bubbleGame.handleKey(key)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
@@ -1765,7 +1761,7 @@ public class PuzzleScreen {
                         break;
                     }
                     case 6: {
-                        if (blocksGame.handleKey(n)) {
+                        if (blocksGame.handleKey(key)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
@@ -1777,7 +1773,7 @@ public class PuzzleScreen {
                         break;
                     }
                     case 14: {
-                        if (duelGame.handleKey(n)) {
+                        if (duelGame.handleKey(key)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
@@ -1789,7 +1785,7 @@ public class PuzzleScreen {
                         break;
                     }
                     case 11: {
-                        if (soundGame.handleKey(n)) {
+                        if (soundGame.handleKey(key)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
@@ -1800,7 +1796,7 @@ public class PuzzleScreen {
                         break;
                     }
                     case 4: {
-                        if (changeGame.handleKey(n)) {
+                        if (changeGame.handleKey(key)) {
                             saveState(0);
                             saveRecordId();
                             packedValue(0, 2, true);
@@ -1824,11 +1820,11 @@ public class PuzzleScreen {
      */
     protected boolean tickTimer() {
         if (statusInts[0] % 20 == 0) {
-            final int n = packedValue(4, 0, false) + 1;
-            if (n > 2) {
+            final int next = packedValue(4, 0, false) + 1;
+            if (next > 2) {
                 return true;
             }
-            packedValue(4, n, true);
+            packedValue(4, next, true);
         }
         drawMask |= 0x8;
         return false;
@@ -1841,9 +1837,8 @@ public class PuzzleScreen {
      * once the store has been updated.
      */
     boolean saveState(final int a) {
-        boolean b = false;
+        boolean saved = false;
         DataOutputStream dataOutputStream = null;
-        Object o = null;
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         dataOutputStream = new DataOutputStream(out);
         try {
@@ -1870,10 +1865,10 @@ public class PuzzleScreen {
                 recordStore.setRecord(savedRecordId, byteArray, 0, byteArray.length);
             }
             recordStore.closeRecordStore();
-            b = true;
+            saved = true;
         }
         catch (Exception ex2) {}
-        return b;
+        return saved;
     }
 
     /**
@@ -1881,7 +1876,6 @@ public class PuzzleScreen {
      * it receiving id 1, which is the id readSavedId reads and later calls overwrite.
      */
     void saveRecordId() {
-        Object o = null;
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(out);
         try {
@@ -1904,20 +1898,20 @@ public class PuzzleScreen {
     }
 
     /**
-     * Builds the cached snapshot for screen n: the frame, a header band in the screen's colour,
-     * per-screen decorations, the score and frame 0 of the set centred. Set 10 + n is loaded first
-     * and released at the end. For ids 0..11 and 15..17, n indexes levelScores, so it must be
-     * below 18.
+     * Builds the cached snapshot for a screen: the frame, a header band in the screen's colour,
+     * per-screen decorations, the score and frame 0 of the set centred. Set 10 + screen is loaded
+     * first and released at the end. For ids 0..11 and 15..17, screen indexes levelScores, so it
+     * must be below 18.
      */
-    protected void drawPanel(final int n) {
-        mainGame.loadAnimationSet(10 + n, mainGame.sprites, true);
+    protected void drawPanel(final int screen) {
+        mainGame.loadAnimationSet(10 + screen, mainGame.sprites, true);
         mainGame.snapshot = Image.createImage(viewBounds[2], viewBounds[3]);
         final Graphics graphics = mainGame.snapshot.getGraphics();
         graphics.setColor(7565683);
         graphics.fillRect(0, 0, viewBounds[2], viewBounds[3]);
         graphics.setColor(16777215);
         graphics.fillRect(4, 4, viewBounds[2] - 8, viewBounds[3] - 8);
-        switch (n) {
+        switch (screen) {
             case 0: {
                 graphics.setColor(16765696);
                 break;
@@ -1992,7 +1986,7 @@ public class PuzzleScreen {
             }
         }
         graphics.fillRect(4, 4, viewBounds[2] - 8, viewBounds[3] - 177);
-        switch (n) {
+        switch (screen) {
             case 7: {
                 graphics.setColor(15198183);
                 graphics.fillRect(panelBounds[0] + 1, panelBounds[1] + 1, 121, 148);
@@ -2000,24 +1994,24 @@ public class PuzzleScreen {
                 graphics.drawRect(panelBounds[0] + 2, panelBounds[1] + 2, 118, 145);
                 graphics.setColor(16315384);
                 graphics.fillRect(panelBounds[0] + 4, panelBounds[1] + 4, 115, 142);
-                final int n34 = panelBounds[0] + 115 + 8;
-                int n35 = panelBounds[1] + 1;
+                final int columnX = panelBounds[0] + 115 + 8;
+                int boxY = panelBounds[1] + 1;
                 // The side column is split into thirds, (169 - 2) / 3 = 55 px each for the default
                 // panel.
-                final int n36 = (panelBounds[3] - 2) / 3;
+                final int third = (panelBounds[3] - 2) / 3;
                 graphics.setColor(9736852);
-                graphics.drawRect(n34, n35, panelBounds[2] - 115 - 10, n36 - 1);
+                graphics.drawRect(columnX, boxY, panelBounds[2] - 115 - 10, third - 1);
                 graphics.setColor(11908789);
-                graphics.fillRect(n34 + 2, n35 + 2, panelBounds[2] - 115 - 13, n36 - 4);
-                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, (panelBounds[2] - 115 - 13) / 2 + n34 + 2, n35 + 13, 2, 2, null);
-                n35 += n36 + n36 / 3;
-                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, (panelBounds[2] - 115 - 13) / 2 + n34 + 2, n35, 2, 1, null);
-                n35 += n36 / 3 + n36 / 3;
+                graphics.fillRect(columnX + 2, boxY + 2, panelBounds[2] - 115 - 13, third - 4);
+                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, (panelBounds[2] - 115 - 13) / 2 + columnX + 2, boxY + 13, 2, 2, null);
+                boxY += third + third / 3;
+                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, (panelBounds[2] - 115 - 13) / 2 + columnX + 2, boxY, 2, 1, null);
+                boxY += third / 3 + third / 3;
                 graphics.setColor(9736852);
-                graphics.drawRect(n34, n35, panelBounds[2] - 115 - 10, n36 - 1);
+                graphics.drawRect(columnX, boxY, panelBounds[2] - 115 - 10, third - 1);
                 graphics.setColor(11908789);
-                graphics.fillRect(n34 + 2, n35 + 2, panelBounds[2] - 115 - 13, n36 - 4);
-                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, (panelBounds[2] - 115 - 13) / 2 + n34 + 2, n35 + 10, 2, 0, null);
+                graphics.fillRect(columnX + 2, boxY + 2, panelBounds[2] - 115 - 13, third - 4);
+                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, (panelBounds[2] - 115 - 13) / 2 + columnX + 2, boxY + 10, 2, 0, null);
                 break;
             }
             case 11: {
@@ -2026,11 +2020,11 @@ public class PuzzleScreen {
                 graphics.setColor(13026237);
                 graphics.fillRect(boardBounds[0] - 2, boardBounds[1] - 2, boardBounds[2] - boardBounds[0] + 4, boardBounds[3] - boardBounds[1] + 4);
                 graphics.setColor(16777215);
-                final int n2 = (boardBounds[3] - boardBounds[1] - 2) / 2;
-                int n3 = boardBounds[1];
+                final int laneHeight = (boardBounds[3] - boardBounds[1] - 2) / 2;
+                int laneY = boardBounds[1];
                 for (int i = 0; i < 2; ++i) {
-                    graphics.fillRect(boardBounds[0], n3, boardBounds[2] - boardBounds[0], n2);
-                    n3 += n2 + 2;
+                    graphics.fillRect(boardBounds[0], laneY, boardBounds[2] - boardBounds[0], laneHeight);
+                    laneY += laneHeight + 2;
                 }
                 break;
             }
@@ -2040,18 +2034,18 @@ public class PuzzleScreen {
                 graphics.setColor(14052712);
                 graphics.fillRect(viewBounds[2] / 2 - 46, panelBounds[1], 1, boardBounds[3] - boardBounds[1]);
                 graphics.fillRect(viewBounds[2] / 2 + 46 - 1, panelBounds[1], 1, boardBounds[3] - boardBounds[1]);
-                final int n4 = (boardBounds[3] - boardBounds[1] - 14 * 6) / 2;
-                int n5 = panelBounds[1];
+                final int gap = (boardBounds[3] - boardBounds[1] - 14 * 6) / 2;
+                int rowY = panelBounds[1];
                 graphics.setColor(8487809);
-                final int n6 = viewBounds[2] / 2 - 24;
-                final int n7 = viewBounds[2] / 2 + 24 - 1;
-                final int n8 = 6;
+                final int leftX = viewBounds[2] / 2 - 24;
+                final int rightX = viewBounds[2] / 2 + 24 - 1;
+                final int tickHeight = 6;
                 for (int j = 0; j < 3; ++j) {
                     for (int k = 0; k < 3; ++k) {
-                        graphics.fillRect(n6, n5 + 2 + k * (2 + n8), 1, n8);
-                        graphics.fillRect(n7, n5 + 2 + k * (2 + n8), 1, n8);
+                        graphics.fillRect(leftX, rowY + 2 + k * (2 + tickHeight), 1, tickHeight);
+                        graphics.fillRect(rightX, rowY + 2 + k * (2 + tickHeight), 1, tickHeight);
                     }
-                    n5 += n4 + 14 * 2;
+                    rowY += gap + 14 * 2;
                 }
                 break;
             }
@@ -2112,24 +2106,24 @@ public class PuzzleScreen {
                 graphics.drawRect(panelBounds[0] + 2, panelBounds[1] + 2, 116, panelBounds[3] - 5);
                 graphics.setColor(16315384);
                 graphics.fillRect(panelBounds[0] + 4, panelBounds[1] + 4, 113, panelBounds[3] - 8);
-                int n11 = panelBounds[0] + 113 + 8;
-                int n12 = panelBounds[1] + 1;
-                final int n13 = (panelBounds[3] - 2) / 3;
+                int columnX = panelBounds[0] + 113 + 8;
+                int boxY = panelBounds[1] + 1;
+                final int third = (panelBounds[3] - 2) / 3;
                 graphics.setColor(9736852);
-                graphics.drawRect(n11, n12, panelBounds[2] - 113 - 10, n13 - 1);
+                graphics.drawRect(columnX, boxY, panelBounds[2] - 113 - 10, third - 1);
                 graphics.setColor(11908789);
-                graphics.fillRect(n11 + 2, n12 + 2, panelBounds[2] - 113 - 13, n13 - 4);
-                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, (panelBounds[2] - 113 - 13) / 2 + n11 + 2, n12 + 10, 1, 0, null);
-                n12 += n13 + n13 / 3;
-                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, (panelBounds[2] - 113 - 13) / 2 + n11 + 2, n12, 1, 1, null);
-                n12 += n13 / 3;
-                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, (panelBounds[2] - 113 - 13) / 2 + n11 + 2, n12, 1, 2, null);
-                n12 += n13 / 3;
+                graphics.fillRect(columnX + 2, boxY + 2, panelBounds[2] - 113 - 13, third - 4);
+                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, (panelBounds[2] - 113 - 13) / 2 + columnX + 2, boxY + 10, 1, 0, null);
+                boxY += third + third / 3;
+                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, (panelBounds[2] - 113 - 13) / 2 + columnX + 2, boxY, 1, 1, null);
+                boxY += third / 3;
+                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, (panelBounds[2] - 113 - 13) / 2 + columnX + 2, boxY, 1, 2, null);
+                boxY += third / 3;
                 graphics.setColor(9736852);
-                graphics.drawRect(n11, n12, panelBounds[2] - 113 - 10, n13 - 1);
+                graphics.drawRect(columnX, boxY, panelBounds[2] - 113 - 10, third - 1);
                 graphics.setColor(11908789);
-                graphics.fillRect(n11 + 2, n12 + 2, panelBounds[2] - 113 - 13, n13 - 4);
-                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, (panelBounds[2] - 113 - 13) / 2 + n11 + 2, n12 + 13, 1, 3, null);
+                graphics.fillRect(columnX + 2, boxY + 2, panelBounds[2] - 113 - 13, third - 4);
+                mainGame.drawSpriteFromVector(graphics, mainGame.sprites, (panelBounds[2] - 113 - 13) / 2 + columnX + 2, boxY + 13, 1, 3, null);
                 break;
             }
             case 8: {
@@ -2137,18 +2131,18 @@ public class PuzzleScreen {
                 // This is a bottom strip of 20 px with three icons. For panelBounds {4, 35, 168,
                 // 169} the strip starts at y 184, and the icons sit at x 25, 81 and 137 (quarter
                 // width 42, step 42 + 14).
-                final int n14 = 20;
-                final int n15 = panelBounds[1] + panelBounds[3] - n14;
-                final short n16 = panelBounds[0];
-                final short n17 = panelBounds[2];
+                final int stripHeight = 20;
+                final int stripY = panelBounds[1] + panelBounds[3] - stripHeight;
+                final short stripX = panelBounds[0];
+                final short stripWidth = panelBounds[2];
                 graphics.setColor(14464666);
-                graphics.fillRect(n16, n15, n17, n14);
-                final int n18 = n17 / 4;
-                int n19 = n16 + n18 / 2;
-                final int n20 = n15 + n14 / 2;
-                for (int n21 = 0; n21 < 3; ++n21) {
-                    mainGame.drawSpriteFromVector(graphics, mainGame.sprites, n19, n20, 3, n21, null);
-                    n19 += n18 + n18 / 3;
+                graphics.fillRect(stripX, stripY, stripWidth, stripHeight);
+                final int quarter = stripWidth / 4;
+                int iconX = stripX + quarter / 2;
+                final int iconY = stripY + stripHeight / 2;
+                for (int icon = 0; icon < 3; ++icon) {
+                    mainGame.drawSpriteFromVector(graphics, mainGame.sprites, iconX, iconY, 3, icon, null);
+                    iconX += quarter + quarter / 3;
                 }
                 break;
             }
@@ -2174,7 +2168,7 @@ public class PuzzleScreen {
                 break;
             }
         }
-        switch (n) {
+        switch (screen) {
             case 6:
             case 7:
             case 8:
@@ -2186,21 +2180,21 @@ public class PuzzleScreen {
                 // at centre + 57. Leading zeros are dropped but inner zeros are kept. Example: 205
                 // draws 5, 0 and 2 at +57, +49 and +41, while 7 draws only the 7. For values over
                 // 999 only the last three digits appear.
-                final short n22 = levelScores[n];
-                final int n23 = n22 % 10;
-                final int n24 = viewBounds[2] / 2 + 57;
-                final int n25 = viewBounds[3] / 2 - 75;
-                drawSmallCounter(graphics, n24, n25, n23, false);
-                final int n26 = n22 / 10;
-                if (n26 != 0) {
-                    final int n27 = n26 % 10;
-                    final int n28 = viewBounds[2] / 2 + 57 - 8;
-                    drawSmallCounter(graphics, n28, n25, n27, false);
-                    final int n29 = n26 / 10;
-                    if (n29 != 0) {
-                        final int n30 = n29 % 10;
-                        final int n31 = n28 - 8;
-                        drawSmallCounter(graphics, n31, n25, n30, false);
+                final short score = levelScores[screen];
+                final int ones = score % 10;
+                final int onesX = viewBounds[2] / 2 + 57;
+                final int digitY = viewBounds[3] / 2 - 75;
+                drawSmallCounter(graphics, onesX, digitY, ones, false);
+                final int tens = score / 10;
+                if (tens != 0) {
+                    final int tensDigit = tens % 10;
+                    final int tensX = viewBounds[2] / 2 + 57 - 8;
+                    drawSmallCounter(graphics, tensX, digitY, tensDigit, false);
+                    final int hundreds = tens / 10;
+                    if (hundreds != 0) {
+                        final int hundredsDigit = hundreds % 10;
+                        final int hundredsX = tensX - 8;
+                        drawSmallCounter(graphics, hundredsX, digitY, hundredsDigit, false);
                     }
                     break;
                 }
@@ -2215,11 +2209,11 @@ public class PuzzleScreen {
             case 9:
             case 10:
             case 11: {
-                final int n32 = viewBounds[2] / 2 + 43;
-                final int n33 = viewBounds[3] / 2 - 85;
-                // These screens show the score as uiSprites frame levelScores[n] + 21 instead of
-                // as digits.
-                mainGame.drawSpriteFromVector(graphics, mainGame.uiSprites, n32, n33, levelScores[n] + 21, -1, null);
+                final int x = viewBounds[2] / 2 + 43;
+                final int y = viewBounds[3] / 2 - 85;
+                // These screens show the score as uiSprites frame levelScores[screen] + 21 instead
+                // of as digits.
+                mainGame.drawSpriteFromVector(graphics, mainGame.uiSprites, x, y, levelScores[screen] + 21, -1, null);
                 break;
             }
         }
