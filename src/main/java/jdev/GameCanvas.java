@@ -42,7 +42,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     protected Image snapshot;
     private final byte MENU_START;
     private final byte MENU_CONTINUE;
-    private final byte MENU_SETUP;
+    private final byte MENU_HELP;
     private final byte MENU_OPTIONS;
     private final byte MENU_EXIT;
     private String pageLines[];
@@ -78,9 +78,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     private final byte MODE_CREDITS;
     private final byte MODE_TEXTBOX;
     private final byte MODE_CONFIRM;
-    private final byte MODE_SUMMARY;
+    private final byte MODE_HELP;
     private final byte MODE_HOME;
-    private final byte MODE_LOADED;
+    private final byte MODE_MENU;
     private final byte MODE_GAME;
     private final byte MODE_LOADING;
     private final byte BORDER_WIDTH;
@@ -179,14 +179,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         MODE_HOME = 0;
         MODE_LOADING = 1;
         MODE_CREDITS = 12;
-        MODE_LOADED = 100;
+        MODE_MENU = 100;
         MODE_GAME = 101;
-        MODE_SUMMARY = 104;
+        MODE_HELP = 104;
         MENU_START = 0;
         MENU_CONTINUE = 1;
-        MENU_SETUP = 2;
-        MENU_EXIT = 3;
-        MENU_OPTIONS = 4;
+        MENU_HELP = 2;
+        MENU_OPTIONS = 3;
+        MENU_EXIT = 4;
         soundOn = true;
         decorations = new Vector();
         canScroll = true;
@@ -238,8 +238,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             byte dat[] = resourceData = new byte[info & 0x7fffff];
             dis.readFully(dat, 4, dat.length - 4);
             dis.close();
-            ByteArrayInputStream bais = null;
-            bais = new ByteArrayInputStream(dat);
+            ByteArrayInputStream bais = new ByteArrayInputStream(dat);
             DataInputStream din = new DataInputStream(bais);
             // The first 4 bytes of the buffer are never filled; skipping them puts the parse
             // position back at file offset 4.
@@ -276,7 +275,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             for (int j = 0; j < index; j++)
             {
                 frameTimes[j] = din.readInt();
-                short len1 = (short)din.readByte();
+                short len1 = din.readByte();
                 animations[j] = new int[len1][];
                 for (int k = 0; k < len1; k++)
                     animations[j][k] = (int[])readArray(din, 0, 1);
@@ -354,10 +353,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         showScreen(this);
     }
 
-    private void runSetupScreen()
+    private void runHelpScreen()
     {
-        byte om = mode;
-        mode = 104;
+        byte previousMode = mode;
+        mode = MODE_HELP;
         int len = 5;
         currentPage = 0;
 
@@ -423,7 +422,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             }
         }
         refreshScreen();
-        mode = om;
+        mode = previousMode;
     }
 
     private void handleMenuAction(int action)
@@ -436,7 +435,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             if (game.setLevel(1))
             {
                 running = true;
-                mode = 101;
+                mode = MODE_GAME;
             } else
             {
                 loadAnimationSet(1, sprites, true);
@@ -448,7 +447,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             releaseImages(sprites);
             if (game.setLevel(2))
             {
-                mode = 101;
+                mode = MODE_GAME;
             } else
             {
                 showLabel(getLine(texts[4], 3), null);
@@ -456,21 +455,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             break;
 
         case 2:
-            runSetupScreen();
+            runHelpScreen();
             loadAnimationSet(9, sprites, true);
             // Set 9 is the main menu set and must be reloaded after any screen that replaced it.
             break;
 
         case 3:
-            byte om = mode;
+            byte previousMode = mode;
             mode = 3;
             loadAnimationSet(45, sprites, true);
-            int len = 4;
-            if (len < 0)
-                len = 0;
             // The options submenu has four entries; mode 3 paints it until runSubMenu restores the
             // previous mode.
-            runSubMenu(len, om);
+            runSubMenu(SUBMENU_ITEM_COUNT, previousMode);
             loadAnimationSet(9, sprites, true);
             break;
 
@@ -603,7 +599,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
     }
 
-    private void paintSummary(Graphics graphics)
+    private void paintHelp(Graphics graphics)
     {
         graphics.setColor(0xffffff);
         graphics.fillRect(viewBounds[0],viewBounds[1],viewBounds[2],viewBounds[3]);
@@ -1167,7 +1163,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             {
                 // Always five entries with wraparound, matching actions 0 to 4 in
                 // handleMenuAction.
-                currentPage = navigateIndex(currentPage, 5, key, 7);
+                currentPage = navigateIndex(currentPage, MENU_ITEM_COUNT, key, 7);
 
                 switch (key)
                 {
@@ -1199,7 +1195,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         clearKeys();
         listItems = null;
         game.drawMask = 127;
-        if (mode != 100)
+        if (mode != MODE_MENU)
         {
             refreshScreen();
         }
@@ -1382,7 +1378,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
         }
         // any key skips the title countdown
-        if (mode == 0 && tick > 1)
+        if (mode == MODE_HOME && tick > 1)
         {
             tick = 1;
             return;
@@ -1475,13 +1471,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 graphics.fillRect(viewBounds[0], viewBounds[1], viewBounds[2], viewBounds[3]);
                 drawSpriteFromVector(graphics, sprites, viewBounds[0] + viewBounds[2] / 2, viewBounds[1] + viewBounds[3] / 2, tick, -1, null);
             }
-            if (mode == 100)
+            if (mode == MODE_MENU)
             {
                 paintMenu(graphics);
                 break;
             }
             String countdown;
-            if (mode == 0)
+            if (mode == MODE_HOME)
                 countdown = formatText(getLine(texts[4], 0), new String[] {"" + tick});
             else
                 countdown = getLine(texts[4], 1);
@@ -1623,7 +1619,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
         case 104:
 
-            paintSummary(graphics);
+            paintHelp(graphics);
 
             break;
         }
@@ -1776,7 +1772,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      */
     protected void pointerPressed(int x, int y)
     {
-        if (mode == 0 && tick > 1)
+        if (mode == MODE_HOME && tick > 1)
         {
             tick = 1;
             return;
@@ -2080,7 +2076,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             if (tick <= 0)
             {
                 loadAnimationSet(4, sprites, true);
-                mode = 102;
+                mode = MODE_CONFIRM;
 
                 boolean wait = true;
                 while (wait)
@@ -2115,7 +2111,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
                 clearKeys();
                 loadAnimationSet(1, sprites, true);
-                mode = 1;
+                mode = MODE_LOADING;
                 refreshScreen();
             }
 
@@ -2155,7 +2151,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
         // A false result means no saved profile: show the intro, run the roll, then start level 1.
         // Otherwise go to the main menu.
-        if (!game.loadState(mode == 101))
+        if (!game.loadState(mode == MODE_GAME))
         {
             showTextPage(texts[18]);
             int charcnt = 122 / charWidth;
@@ -2167,7 +2163,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             if (game.setLevel(1))
             {
                 running = false;
-                mode = 101;
+                mode = MODE_GAME;
             } else
             {
                 loadAnimationSet(1, sprites, true);
@@ -2176,7 +2172,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         } else
         {
             loadAnimationSet(9, sprites, true);
-            mode = 100;
+            mode = MODE_MENU;
         }
 
         refreshScreen();
@@ -2207,7 +2203,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
                         // A true result from runState returns to the main menu.
                         if (game.runState(key)) {
-                            mode = 100;
+                            mode = MODE_MENU;
                             loadAnimationSet(9, sprites, true);
                             break;
                         }
@@ -2293,9 +2289,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
                 // The profile is accepted only once a name, all three date fields and an avatar
                 // are set.
-                final boolean entered_allz = textBuffer != null && textBuffer.length() > 0 && scores[0] != 0 && scores[1] != 0 && scores[2] != 0 && selectedIndex != -1;
+                final boolean allEntered = textBuffer != null && textBuffer.length() > 0 && scores[0] != 0 && scores[1] != 0 && scores[2] != 0 && selectedIndex != -1;
 
-                if(entered_allz) {
+                if(allEntered) {
                     year = scores[0];
                     monthValue = (byte)scores[1];
                     dayValue = (byte)scores[2];
@@ -2306,14 +2302,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
                     // The stored age moves by a random amount toward the age implied by the birth
                     // year, then is clamped to 20..80.
-                    byte addage = age == 0 ? 0 : (byte)(age / Math.abs(age) * game.randomInt(Math.abs(age) + 1));
+                    byte ageStep = age == 0 ? 0 : (byte)(age / Math.abs(age) * game.randomInt(Math.abs(age) + 1));
 
-                    if(playerAge+addage > 80) {
+                    if(playerAge+ageStep > 80) {
                         playerAge = 80;
-                    } else if(playerAge+addage < 20){
+                    } else if(playerAge+ageStep < 20){
                         playerAge = 20;
                     } else {
-                        playerAge+=addage;
+                        playerAge+=ageStep;
                     }
 
                     game.saveState(0);
@@ -2663,9 +2659,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         {
             pollTouch();
 
-            int mkey12 = pollKey();
+            int pressed = pollKey();
 
-            switch (mkey12)
+            switch (pressed)
             {
             case -6:
             case -5:
@@ -2722,7 +2718,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         if (str == null || width <= 0 || height <= 0)
             return;
 
-        final byte om = mode;
+        final byte previousMode = mode;
 
         int maxCnt = width * height;
 
@@ -2770,7 +2766,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         clearKeys();
 
         tick = 0;
-        mode = 103;
+        mode = MODE_TEXTBOX;
 
         game.playWav(5);
 
@@ -2789,9 +2785,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
             pollTouch();
 
-            final int tmpKey = pollKey();
+            final int key = pollKey();
 
-            switch (tmpKey)
+            switch (key)
             {
             case -7:
                 loop = false;
@@ -2841,7 +2837,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         charCounts = null;
         // mode and the page fields are restored so the screen that called the roll repaints as
         // before.
-        mode = om;
+        mode = previousMode;
     }
 
     // opts: bit 0 left/right, bit 1 up/down, bit 2 wrap around
@@ -2884,12 +2880,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
             pollTouch();
 
-            int mkey = pollKey();
-            if (mkey != 0)
+            int key = pollKey();
+            if (key != 0)
             {
-                currentPage = navigateIndex(currentPage, originIndex, mkey, 2);
+                currentPage = navigateIndex(currentPage, originIndex, key, 2);
 
-                switch (mkey)
+                switch (key)
                 {
                 case -8:
                 case -7:
@@ -2925,9 +2921,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         break;
 
                     case 2:
-                        final byte tocredits_mode = mode;
+                        final byte previousMode = mode;
                         currentPage = 0;
-                        mode = 12;
+                        mode = MODE_CREDITS;
 
                         releaseImages(sprites);
                         loadAnimationSet(3, overlaySprites, true);
@@ -2955,19 +2951,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         {
                             pollTouch();
 
-                            int mkey1 = pollKey();
+                            int creditsKey = pollKey();
 
-                            if (mkey1 != 0)
+                            if (creditsKey != 0)
                             {
-                                currentPage = navigateIndex(currentPage, page, mkey1, 2);
+                                currentPage = navigateIndex(currentPage, page, creditsKey, 2);
 
-                                switch (mkey1)
+                                switch (creditsKey)
                                 {
                                 case -8:
                                 case -7:
                                 case -5:
                                     runtime = false;
-                                    mode = tocredits_mode;
+                                    mode = previousMode;
                                     break;
                                 }
                                 clearKeys();
@@ -2983,7 +2979,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         // entry selected.
                         currentPage = 2;
 
-                        mode = tocredits_mode;
+                        mode = previousMode;
 
                         break;
 
@@ -3180,20 +3176,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         {
             pollTouch();
 
-            int kkkey = pollKey();
-            if (kkkey != 0)
+            int key = pollKey();
+            if (key != 0)
             {
                 if (items != null)
                 {
-                    selectedItem = (byte)navigateIndex(selectedItem, items.length, kkkey, 6);
+                    selectedItem = (byte)navigateIndex(selectedItem, items.length, key, 6);
                     if (pageCount > 0 && (items.length - selectedItem) > (pageCount - currentPage)){
                         currentPage++;
                     }
                 } else
                     if (pageCount > 0)
-                    currentPage = navigateIndex(currentPage, pageCount, kkkey, 2);
+                    currentPage = navigateIndex(currentPage, pageCount, key, 2);
 
-                switch (kkkey)
+                switch (key)
                 {
                 case -8:
                 case -7:
