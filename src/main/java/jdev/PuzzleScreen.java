@@ -9,7 +9,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -246,10 +245,10 @@ public class PuzzleScreen {
             return;
         }
         if ((drawMask & 0x1) != 0x0 && mainGame.snapshot != null) {
-            graphics.drawImage(mainGame.snapshot, viewBounds[0], viewBounds[1], 0x10 | 0x4);
+            graphics.drawImage(mainGame.snapshot, viewBounds[0], viewBounds[1], Graphics.TOP | Graphics.LEFT);
         }
         if ((drawMask & 0x2) != 0x0 && mainGame.backImage != null) {
-            graphics.drawImage(mainGame.backImage, boardBounds[0] + viewBounds[0], viewBounds[1] + boardBounds[1], 0x10 | 0x4);
+            graphics.drawImage(mainGame.backImage, boardBounds[0] + viewBounds[0], viewBounds[1] + boardBounds[1], Graphics.TOP | Graphics.LEFT);
         }
         if ((drawMask & 0x4) != 0x0) {}
         if ((drawMask & 0x8) != 0x0) {
@@ -1265,11 +1264,11 @@ public class PuzzleScreen {
                     currentMidi = id;
                 }
                 midiPlayer.start();
-                (musicVolume = (VolumeControl)((Controllable)midiPlayer).getControl("VolumeControl")).setLevel(25);
+                (musicVolume = (VolumeControl)midiPlayer.getControl("VolumeControl")).setLevel(25);
             }
             else {
-                // 400 is Player.STARTED; only a started player is stopped before being closed.
-                if (midiPlayer != null && midiPlayer.getState() == 400) {
+                // Only a started player is stopped before being closed.
+                if (midiPlayer != null && midiPlayer.getState() == Player.STARTED) {
                     midiPlayer.stop();
                 }
                 midiPlayer.close();
@@ -1300,10 +1299,10 @@ public class PuzzleScreen {
                     currentWav = id;
                 }
                 wavPlayer.start();
-                (sfxVolume = (VolumeControl)((Controllable)wavPlayer).getControl("VolumeControl")).setLevel(25);
+                (sfxVolume = (VolumeControl)wavPlayer.getControl("VolumeControl")).setLevel(25);
             }
             else {
-                if (wavPlayer != null && wavPlayer.getState() == 400) {
+                if (wavPlayer != null && wavPlayer.getState() == Player.STARTED) {
                     wavPlayer.stop();
                 }
                 wavPlayer.close();
