@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 // with a paddle) and 17 (press the digit shown above each button in time).
 public class Stage {
    private byte stage;
-   protected PuzzleScreen canvas;
+   protected PuzzleScreen game;
 
    /**
     * The values are not in flow order: play is 1, and stateStart, written as the literal 2 when a
@@ -46,23 +46,23 @@ public class Stage {
    static final byte RADIUS = BORDER;
    byte selected = 0;
 
-   public Stage(PuzzleScreen par1, byte par2) {
-      canvas = par1;
-      stage = par2;
+   public Stage(PuzzleScreen game, byte stage) {
+      this.game = game;
+      this.stage = stage;
       // boardBounds holds the left, top, right and bottom edges, derived from panelBounds x, y,
       // width and height. A panel of (10,20,100,80) gives (10,20,110,100).
-      canvas.boardBounds[0] = canvas.panelBounds[0];
-      canvas.boardBounds[1] = canvas.panelBounds[1];
-      canvas.boardBounds[2] = (short) (canvas.panelBounds[2] + canvas.boardBounds[0]);
-      canvas.boardBounds[3] = (short) (canvas.panelBounds[3] + canvas.panelBounds[1]);
+      game.boardBounds[0] = game.panelBounds[0];
+      game.boardBounds[1] = game.panelBounds[1];
+      game.boardBounds[2] = (short) (game.panelBounds[2] + game.boardBounds[0]);
+      game.boardBounds[3] = (short) (game.panelBounds[3] + game.panelBounds[1]);
 
-      canvas.drawPanel(par2);
+      game.drawPanel(stage);
 
-      canvas.packedValue(3, stateIdle, true);
-      canvas.startPuzzle();
+      game.packedValue(3, stateIdle, true);
+      game.startPuzzle();
 
-      canvas.mainGame.loadAnimationSet(29, canvas.digitSprites, true);
-      canvas.mainGame.loadAnimationSet(30, canvas.smallDigitSprites, true);
+      game.mainGame.loadAnimationSet(29, game.digitSprites, true);
+      game.mainGame.loadAnimationSet(30, game.smallDigitSprites, true);
    }
 
    // lay out a row of three buttons and give each a random digit.
@@ -71,71 +71,71 @@ public class Stage {
 
       for (int i = 0; i < 3; i++) {
          Target target = new Target();
-         target.pos[1] = (short) (canvas.boardBounds[1] + canvas.panelBounds[3] / 2);
+         target.pos[1] = (short) (game.boardBounds[1] + game.panelBounds[3] / 2);
          // The buttons sit at a quarter, half and three quarters of the panel width, at mid
          // height.
-         target.pos[0] = (short) (canvas.boardBounds[0] + canvas.panelBounds[2] * (i + 1) / 4);
+         target.pos[0] = (short) (game.boardBounds[0] + game.panelBounds[2] * (i + 1) / 4);
 
          targets.addElement(target);
       }
 
       // The row is drawn and held for 200 ms while kind is still -1, which paints blank buttons;
       // only then are digits and full timers given.
-      canvas.drawMask |= 9;
-      canvas.mainGame.refreshScreen();
-      canvas.mainGame.sleepFor(200);
+      game.drawMask |= 9;
+      game.mainGame.refreshScreen();
+      game.mainGame.sleepFor(200);
 
       for (int i = 0; i < targets.size(); i++) {
          Target target = (Target) targets.elementAt(i);
 
-         target.kind = (byte) canvas.randomInt(9);
+         target.kind = (byte) game.randomInt(9);
          target.pos[2] = 20;
       }
 
       selected = 0;
    }
 
-   protected void paint(Graphics par1) {
+   protected void paint(Graphics g) {
       // Slot 3 of packedValue holds the state.
-      switch (canvas.packedValue(3, 0, false)) {
+      switch (game.packedValue(3, 0, false)) {
       case stateIdle:
-         canvas.drawCursor(par1);
+         game.drawCursor(g);
          break;
 
       case statePlay: {
          switch (stage) {
          case 15:
             for (int i = 0; i < targets.size(); i++)
-               ((Drop) targets.elementAt(i)).paint(par1);
+               ((Drop) targets.elementAt(i)).paint(g);
 
-            catcher.paint(par1);
+            catcher.paint(g);
 
-            spawner.paint(par1);
+            spawner.paint(g);
             break;
 
          case 16:
             for (int i = 0; i < targets.size(); i++)
-               ((Ball) targets.elementAt(i)).paint(par1);
+               ((Ball) targets.elementAt(i)).paint(g);
 
-            pad.paint(par1);
+            pad.paint(g);
             break;
 
          case 17:
             for (int i = 0; i < targets.size(); i++) {
                Target target = (Target) targets.elementAt(i);
-               target.paint(par1);
+               target.paint(g);
 
                if (i == selected)
-                  canvas.mainGame.drawSpriteFromVector(par1, canvas.mainGame.sprites,
-                        target.pos[0] + canvas.viewBounds[0], target.pos[1] + canvas.viewBounds[1],
+                  game.mainGame.drawSpriteFromVector(g, game.mainGame.sprites,
+                        target.pos[0] + game.viewBounds[0], target.pos[1] + game.viewBounds[1],
                         2, -1, null);
             }
             break;
          }
 
          // The score is drawn right-aligned, 4 px in from the board's right edge.
-         canvas.drawSmallCounter(par1, canvas.boardBounds[2] - 4 + canvas.viewBounds[0],
-               canvas.boardBounds[1] + 12 + canvas.viewBounds[1], canvas.packedValue(4, 0, false),
+         game.drawSmallCounter(g, game.boardBounds[2] - 4 + game.viewBounds[0],
+               game.boardBounds[1] + 12 + game.viewBounds[1], game.packedValue(4, 0, false),
                true);
          break;
       }
@@ -145,16 +145,16 @@ public class Stage {
 
          // The end box is four character widths wide and centred on screen, with a one-pixel black
          // border around a white fill.
-         int sx = GameCanvas.screenWidth / 2 - 2 * canvas.mainGame.charWidth;
-         par1.setColor(0x000000);
-         par1.fillRect(sx - 3, canvas.viewBounds[1] + canvas.viewBounds[3] / 2 - 3, 4 * canvas.mainGame.charWidth + 6,
-               canvas.mainGame.font.getHeight() + 6);
+         int sx = GameCanvas.screenWidth / 2 - 2 * game.mainGame.charWidth;
+         g.setColor(0x000000);
+         g.fillRect(sx - 3, game.viewBounds[1] + game.viewBounds[3] / 2 - 3, 4 * game.mainGame.charWidth + 6,
+               game.mainGame.font.getHeight() + 6);
 
-         par1.setColor(0xffffff);
-         par1.fillRect(sx - 2, canvas.viewBounds[1] + canvas.viewBounds[3] / 2 - 2, 4 * canvas.mainGame.charWidth + 4,
-               canvas.mainGame.font.getHeight() + 4);
+         g.setColor(0xffffff);
+         g.fillRect(sx - 2, game.viewBounds[1] + game.viewBounds[3] / 2 - 2, 4 * game.mainGame.charWidth + 4,
+               game.mainGame.font.getHeight() + 4);
 
-         GameCanvas.drawStringAt(info, sx, canvas.viewBounds[1] + canvas.viewBounds[3] / 2, par1, 0, 0);
+         GameCanvas.drawStringAt(info, sx, game.viewBounds[1] + game.viewBounds[3] / 2, g, 0, 0);
 
          break;
 
@@ -164,29 +164,29 @@ public class Stage {
    }
 
    protected boolean handleKey(int key) {
-      switch (canvas.packedValue(3, 0, false)) {
+      switch (game.packedValue(3, 0, false)) {
       case stateIdle:
          // Setup runs once tickTimer reports true; until then only the cursor is painted.
-         if (canvas.tickTimer()) {
-            String info = canvas.mainGame.getLine(canvas.mainGame.texts[11], stage);
-            canvas.mainGame.showTextPage(info);
+         if (game.tickTimer()) {
+            String info = game.mainGame.getLine(game.mainGame.texts[11], stage);
+            game.mainGame.showTextPage(info);
 
             switch (stage) {
 
             case 15:
                spawner = new Spawner();
-               spawner.pos[0] = (short) (canvas.viewBounds[2] / 2);
-               spawner.pos[1] = (short) (canvas.boardBounds[1] + 30 + 3);
+               spawner.pos[0] = (short) (game.viewBounds[2] / 2);
+               spawner.pos[1] = (short) (game.boardBounds[1] + 30 + 3);
 
                catcher = new Catcher();
-               catcher.pos[0] = (short) (canvas.viewBounds[2] / 2);
-               catcher.pos[1] = (short) (canvas.boardBounds[3] - (18 + 4));
+               catcher.pos[0] = (short) (game.viewBounds[2] / 2);
+               catcher.pos[1] = (short) (game.boardBounds[3] - (18 + 4));
                break;
 
             case 16:
                pad = new Paddle();
-               pad.pos[0] = (short) (canvas.viewBounds[2] / 2);
-               pad.pos[1] = (short) (canvas.boardBounds[3] - canvas.panelBounds[2] / 4);
+               pad.pos[0] = (short) (game.viewBounds[2] / 2);
+               pad.pos[1] = (short) (game.boardBounds[3] - game.panelBounds[2] / 4);
                break;
 
             case 17:
@@ -195,12 +195,12 @@ public class Stage {
             }
 
             // The score in slot 4 is reset to 0 before play starts.
-            canvas.packedValue(4, 0, true);
-            canvas.packedValue(3, statePlay, true);
+            game.packedValue(4, 0, true);
+            game.packedValue(3, statePlay, true);
             // This loads animation sets 25, 26 and 27 for stages 15, 16 and 17.
-            canvas.mainGame.loadAnimationSet(10 + stage, canvas.mainGame.sprites, true);
+            game.mainGame.loadAnimationSet(10 + stage, game.mainGame.sprites, true);
 
-            canvas.drawMask |= 9;
+            game.drawMask |= 9;
          }
          break;
 
@@ -214,16 +214,16 @@ public class Stage {
 
                if (target.fall()) {
                   // levelScores[stage] keeps the best score for the stage.
-                  if (canvas.packedValue(4, 0, false) > canvas.levelScores[stage])
-                     canvas.levelScores[stage] = (short) canvas.packedValue(4, 0, false);
+                  if (game.packedValue(4, 0, false) > game.levelScores[stage])
+                     game.levelScores[stage] = (short) game.packedValue(4, 0, false);
 
-                  canvas.drawMask |= 0xb;
-                  canvas.mainGame.refreshScreen();
+                  game.drawMask |= 0xb;
+                  game.mainGame.refreshScreen();
                   // State 2 is stateStart, which paints the end box; statusInts[0] is zeroed for
                   // its wait.
-                  canvas.packedValue(3, 2, true);
-                  canvas.mainGame.clearKeys();
-                  canvas.statusInts[0] = 0;
+                  game.packedValue(3, 2, true);
+                  game.mainGame.clearKeys();
+                  game.statusInts[0] = 0;
                   break;
                }
             }
@@ -237,14 +237,14 @@ public class Stage {
             for (int i = 0; i < targets.size(); i++) {
                Ball target = (Ball) targets.elementAt(i);
                if (target.step()) {
-                  if (canvas.packedValue(4, 0, false) > canvas.levelScores[stage])
-                     canvas.levelScores[stage] = (short) canvas.packedValue(4, 0, false);
+                  if (game.packedValue(4, 0, false) > game.levelScores[stage])
+                     game.levelScores[stage] = (short) game.packedValue(4, 0, false);
 
-                  canvas.drawMask |= 0xb;
-                  canvas.mainGame.refreshScreen();
-                  canvas.packedValue(3, 2, true);
-                  canvas.mainGame.clearKeys();
-                  canvas.statusInts[0] = 0;
+                  game.drawMask |= 0xb;
+                  game.mainGame.refreshScreen();
+                  game.packedValue(3, 2, true);
+                  game.mainGame.clearKeys();
+                  game.statusInts[0] = 0;
                   break;
                }
             }
@@ -255,17 +255,17 @@ public class Stage {
                // A ball spawns in the top quarter of the panel. When its y is below the topmost
                // row, x is the left wall plus randomInt(2) times the inner width; otherwise x is
                // random.
-               ball.posAngle[1] = (short) (canvas.randomInt(canvas.panelBounds[3] / 4) + canvas.panelBounds[1] + RADIUS);
-               if (ball.posAngle[1] > canvas.panelBounds[1] + RADIUS)
-                  ball.posAngle[0] = (short) (canvas.panelBounds[0] + RADIUS + canvas.randomInt(2)
-                        * (canvas.panelBounds[2] - 2 * RADIUS));
+               ball.posAngle[1] = (short) (game.randomInt(game.panelBounds[3] / 4) + game.panelBounds[1] + RADIUS);
+               if (ball.posAngle[1] > game.panelBounds[1] + RADIUS)
+                  ball.posAngle[0] = (short) (game.panelBounds[0] + RADIUS + game.randomInt(2)
+                        * (game.panelBounds[2] - 2 * RADIUS));
                else
-                  ball.posAngle[0] = (short) (canvas.panelBounds[0] + RADIUS
-                        + canvas.randomInt(canvas.panelBounds[2] - 2 * RADIUS));
+                  ball.posAngle[0] = (short) (game.panelBounds[0] + RADIUS
+                        + game.randomInt(game.panelBounds[2] - 2 * RADIUS));
 
                // The heading in degrees is always a multiple of 8.
-               ball.posAngle[2] = (short) ((canvas.randomInt(360 / 8) + 1) * 8);
-               ball.active = (byte) canvas.randomInt(16);
+               ball.posAngle[2] = (short) ((game.randomInt(360 / 8) + 1) * 8);
+               ball.active = (byte) game.randomInt(16);
                ball.phase = 0;
 
                targets.addElement(ball);
@@ -284,14 +284,14 @@ public class Stage {
 
                   // A wrong or timed-out button ends the game at once.
                   if (target.hitState == 1) {
-                     if (canvas.packedValue(4, 0, false) > canvas.levelScores[stage])
-                        canvas.levelScores[stage] = (short) canvas.packedValue(4, 0, false);
+                     if (game.packedValue(4, 0, false) > game.levelScores[stage])
+                        game.levelScores[stage] = (short) game.packedValue(4, 0, false);
 
-                     canvas.drawMask |= 0xb;
-                     canvas.mainGame.refreshScreen();
-                     canvas.packedValue(3, 2, true);
-                     canvas.mainGame.clearKeys();
-                     canvas.statusInts[0] = 0;
+                     game.drawMask |= 0xb;
+                     game.mainGame.refreshScreen();
+                     game.packedValue(3, 2, true);
+                     game.mainGame.clearKeys();
+                     game.statusInts[0] = 0;
                      // This break leaves only the for loop, so the state check below is what stops
                      // the scoring.
                      break;
@@ -299,20 +299,20 @@ public class Stage {
                }
             }
 
-            if (canvas.packedValue(3, 0, false) == 2)
+            if (game.packedValue(3, 0, false) == 2)
                break;
 
             // With all three settled and none wrong, the score goes up by one, capped at 999, and
             // a fresh row is laid out.
             if (sum == 3) {
-               int score = canvas.packedValue(4, 0, false);
+               int score = game.packedValue(4, 0, false);
                score += 1;
 
                final int limit = 999;
                if (score > limit)
                   score = limit;
 
-               canvas.packedValue(4, score, true);
+               game.packedValue(4, score, true);
                resetTargets();
             } else if (key != 0) {
                switch (key) {
@@ -370,7 +370,7 @@ public class Stage {
                   break;
                }
 
-               canvas.mainGame.clearKeys();
+               game.mainGame.clearKeys();
             }
             break;
          }
@@ -378,15 +378,15 @@ public class Stage {
          }
 
          // After the game ends, the play area is not marked for redraw again.
-         if (canvas.packedValue(3, 0, false) == 2)
+         if (game.packedValue(3, 0, false) == 2)
             break;
 
-         canvas.drawMask |= 0xb;
+         game.drawMask |= 0xb;
          break;
       }
       case stateStart:
          // This returns true once statusInts[0] reaches 50, or at once on -5 or '#'.
-         if (canvas.statusInts[0] >= 50)
+         if (game.statusInts[0] >= 50)
             return true;
 
          switch (key) {
@@ -395,14 +395,14 @@ public class Stage {
             return true;
 
          default:
-            canvas.drawMask |= 8;
+            game.drawMask |= 8;
             break;
          }
          break;
       }
 
-      if (canvas.drawMask != 0)
-         canvas.mainGame.refreshScreen();
+      if (game.drawMask != 0)
+         game.mainGame.refreshScreen();
 
       return false;
    }
@@ -411,26 +411,26 @@ public class Stage {
       short[] pos = new short[2];
       byte kind = -1;
 
-      void paint(Graphics par1) {
+      void paint(Graphics g) {
          if (kind < 0)
             return;
 
-         par1.setClip(canvas.panelBounds[0] + canvas.viewBounds[0], canvas.viewBounds[1] + canvas.panelBounds[1], canvas.panelBounds[2], canvas.panelBounds[3]);
+         g.setClip(game.panelBounds[0] + game.viewBounds[0], game.viewBounds[1] + game.panelBounds[1], game.panelBounds[2], game.panelBounds[3]);
 
-         par1.setColor(0x737373);
-         par1.fillRect(pos[0] - RADIUS + canvas.viewBounds[0], pos[1] - RADIUS + canvas.viewBounds[1], 2 * RADIUS + 1, 2 * RADIUS + 1);
+         g.setColor(0x737373);
+         g.fillRect(pos[0] - RADIUS + game.viewBounds[0], pos[1] - RADIUS + game.viewBounds[1], 2 * RADIUS + 1, 2 * RADIUS + 1);
 
-         par1.setColor(0xffffff);
-         par1.fillRect(pos[0] - RADIUS + 1 + canvas.viewBounds[0], pos[1] - RADIUS + 1 + canvas.viewBounds[1], 12, 12);
+         g.setColor(0xffffff);
+         g.fillRect(pos[0] - RADIUS + 1 + game.viewBounds[0], pos[1] - RADIUS + 1 + game.viewBounds[1], 12, 12);
 
-         canvas.mainGame.drawSpriteFromVector(par1, canvas.mainGame.uiSprites, pos[0] + canvas.viewBounds[0], pos[1] + canvas.viewBounds[1],
+         game.mainGame.drawSpriteFromVector(g, game.mainGame.uiSprites, pos[0] + game.viewBounds[0], pos[1] + game.viewBounds[1],
                kind, -1, null);
       }
 
-      boolean overlaps(short[] par1) {
+      boolean overlaps(short[] rect) {
          short[] param = { (short) (pos[0] - BORDER), (short) (pos[1] - BORDER), (short) (pos[0] + BORDER), (short) (pos[1] + BORDER) };
 
-         return GameCanvas.intersectRect(par1, param);
+         return GameCanvas.intersectRect(rect, param);
       }
 
       boolean fall() {
@@ -439,8 +439,8 @@ public class Stage {
 
          // Fall speed grows with level, from 4 at level 0 to 13 at level 9, times
          // directionTable[0][1].
-         pos[1] += (speed + level) * canvas.directionTable[0][1];
-         if (pos[1] > canvas.boardBounds[3])
+         pos[1] += (speed + level) * game.directionTable[0][1];
+         if (pos[1] > game.boardBounds[3])
             return true;
          return false;
       }
@@ -455,10 +455,10 @@ public class Stage {
       void update() {
          int perLevelCounter = 16;
 
-         short newPX = (short) (pos[0] + perLevelCounter * canvas.directionTable[(int) dir][0]);
+         short newPX = (short) (pos[0] + perLevelCounter * game.directionTable[(int) dir][0]);
          // Near an edge the spawner reverses, with 4-dir swapping 1 and 3, and stays put for that
          // tick.
-         if (newPX - 24 < canvas.boardBounds[0] || newPX + 24 > canvas.boardBounds[2])
+         if (newPX - 24 < game.boardBounds[0] || newPX + 24 > game.boardBounds[2])
             dir = (byte) (4 - dir);
          else
             pos[0] = newPX;
@@ -470,7 +470,7 @@ public class Stage {
             timer = (byte) (spawnInterval - (level));
 
             Drop target = new Drop();
-            target.kind = (byte) canvas.randomInt(16);
+            target.kind = (byte) game.randomInt(16);
             target.pos[0] = pos[0];
             target.pos[1] = pos[1];
 
@@ -478,8 +478,8 @@ public class Stage {
          }
       }
 
-      void paint(Graphics par1) {
-         canvas.mainGame.drawSpriteFromVector(par1, canvas.mainGame.sprites, pos[0] + canvas.viewBounds[0], pos[1] + canvas.viewBounds[1],
+      void paint(Graphics g) {
+         game.mainGame.drawSpriteFromVector(g, game.mainGame.sprites, pos[0] + game.viewBounds[0], pos[1] + game.viewBounds[1],
                1, -1, null);
       }
    }
@@ -506,30 +506,30 @@ public class Stage {
             hitState = 1;
       }
 
-      void paint(Graphics par1) {
-         canvas.mainGame.drawSpriteFromVector(par1, canvas.mainGame.sprites, pos[0] + canvas.viewBounds[0], pos[1] + canvas.viewBounds[1],
+      void paint(Graphics g) {
+         game.mainGame.drawSpriteFromVector(g, game.mainGame.sprites, pos[0] + game.viewBounds[0], pos[1] + game.viewBounds[1],
                1, -1, null);
 
          if (kind < 0)
             return;
 
-         canvas.drawCounter(par1, pos[0] - 2 * 6 + canvas.viewBounds[0], pos[1] + 28 + canvas.viewBounds[1], kind + 1, false);
+         game.drawCounter(g, pos[0] - 2 * 6 + game.viewBounds[0], pos[1] + 28 + game.viewBounds[1], kind + 1, false);
 
          int[] colorTable = { 0x1800ff, 0x78ff00, 0xffff00, 0xff9000, 0xff0000 };
-         par1.setColor(colorTable[(int) colorIndex]);
+         g.setColor(colorTable[(int) colorIndex]);
 
          // This is a 15 px colour square 38 px above the button; the digit sprite drawn at -31
          // sits on its centre.
-         par1.fillRect(pos[0] - RADIUS + canvas.viewBounds[0], pos[1] - 38 + canvas.viewBounds[1], 2 * RADIUS + 1, 2 * RADIUS + 1);
+         g.fillRect(pos[0] - RADIUS + game.viewBounds[0], pos[1] - 38 + game.viewBounds[1], 2 * RADIUS + 1, 2 * RADIUS + 1);
 
-         canvas.mainGame.drawSpriteFromVector(par1, canvas.mainGame.uiSprites, pos[0] + canvas.viewBounds[0], pos[1] + canvas.viewBounds[1] - 31,
+         game.mainGame.drawSpriteFromVector(g, game.mainGame.uiSprites, pos[0] + game.viewBounds[0], pos[1] + game.viewBounds[1] - 31,
                kind, -1, null);
 
          if (hitState < 0)
             return;
 
          // Sprite 3 marks a right press (hitState 0), and sprite 4 a wrong or timed-out one.
-         canvas.mainGame.drawSpriteFromVector(par1, canvas.mainGame.sprites, pos[0] + canvas.viewBounds[0], pos[1] + canvas.viewBounds[1],
+         game.mainGame.drawSpriteFromVector(g, game.mainGame.sprites, pos[0] + game.viewBounds[0], pos[1] + game.viewBounds[1],
                3 + hitState, -1, null);
       }
 
@@ -562,8 +562,8 @@ public class Stage {
    class Catcher {
       short pos[] = new short[2];
 
-      void paint(Graphics par1) {
-         canvas.mainGame.drawSpriteFromVector(par1, canvas.mainGame.sprites, pos[0] + canvas.viewBounds[0], pos[1] + canvas.viewBounds[1],
+      void paint(Graphics g) {
+         game.mainGame.drawSpriteFromVector(g, game.mainGame.sprites, pos[0] + game.viewBounds[0], pos[1] + game.viewBounds[1],
                2, -1, null);
       }
 
@@ -582,12 +582,12 @@ public class Stage {
 
          if (res > 0) {
             int step = speed * 2;
-            short newPX = (short) (pos[0] + step * canvas.directionTable[res][0]);
+            short newPX = (short) (pos[0] + step * game.directionTable[res][0]);
 
             // A move that would bring the catcher within 20 px of a board edge is dropped, not
             // clamped. One step is speed*2 = 8 px.
-            if (newPX - 20 >= canvas.boardBounds[0]
-                  && newPX + 20 <= canvas.boardBounds[2])
+            if (newPX - 20 >= game.boardBounds[0]
+                  && newPX + 20 <= game.boardBounds[2])
                pos[0] = newPX;
          }
 
@@ -601,7 +601,7 @@ public class Stage {
             if (target.overlaps(rect)) {
                target.kind = -1;
 
-               int value = canvas.packedValue(4, 0, false);
+               int value = game.packedValue(4, 0, false);
                value += 1;
 
                final int limit = 999;
@@ -618,7 +618,7 @@ public class Stage {
                }
 
                targets.removeElement(target);
-               canvas.packedValue(4, value, true);
+               game.packedValue(4, value, true);
             }
          }
       }
@@ -628,8 +628,8 @@ public class Stage {
       short[] pos = new short[2];
       byte direction = 1;
 
-      void paint(Graphics par1) {
-         canvas.mainGame.drawSpriteFromVector(par1, canvas.mainGame.sprites, pos[0] + canvas.viewBounds[0], pos[1] + canvas.viewBounds[1],
+      void paint(Graphics g) {
+         game.mainGame.drawSpriteFromVector(g, game.mainGame.sprites, pos[0] + game.viewBounds[0], pos[1] + game.viewBounds[1],
                1, -1, null);
       }
 
@@ -638,13 +638,13 @@ public class Stage {
          case -4:
             // Unlike the catcher, the paddle moves first and is then clamped 20 px inside the
             // board edge.
-            if ((pos[0] += speed * 2 * canvas.directionTable[1][0]) + 20 > canvas.boardBounds[2])
-               pos[0] = (short) (canvas.boardBounds[2] - 20);
+            if ((pos[0] += speed * 2 * game.directionTable[1][0]) + 20 > game.boardBounds[2])
+               pos[0] = (short) (game.boardBounds[2] - 20);
             break;
 
          case -3:
-            if ((pos[0] += speed * 2 * canvas.directionTable[3][0]) - 20 < canvas.boardBounds[0])
-               pos[0] = (short) (canvas.boardBounds[0] + 20);
+            if ((pos[0] += speed * 2 * game.directionTable[3][0]) - 20 < game.boardBounds[0])
+               pos[0] = (short) (game.boardBounds[0] + 20);
             break;
          }
 
@@ -674,11 +674,11 @@ public class Stage {
 
       // reflect the heading (degrees) off a wall: 3 left, 1 right, 2 top, 0 bottom;
       // headings that come out too close to an axis are nudged away from it.
-      void bounce(int par0, int par1, int par2) {
+      void bounce(int x, int y, int wall) {
          // Left wall: a heading above 180 becomes 540 minus it, e.g. 200 gives 340 and 350 gives
          // 190, which is raised to 200. Otherwise it becomes 180 minus it, e.g. 150 gives 30, and
          // results over 165 are set to 168.
-         if (par2 == 3) {
+         if (wall == 3) {
             if (posAngle[2] > 2 * 90) {
                posAngle[2] = (short) (6 * 90 - posAngle[2]);
 
@@ -690,7 +690,7 @@ public class Stage {
                if (posAngle[2] > 2 * 90 - 15)
                   posAngle[2] = 2 * 84;
             }
-         } else if (par2 == 1) {
+         } else if (wall == 1) {
             if (posAngle[2] < 2 * 90) {
                posAngle[2] = (short) (2 * 90 - posAngle[2]);
 
@@ -702,7 +702,7 @@ public class Stage {
                if (posAngle[2] > 4 * 90 - 15)
                   posAngle[2] = 43 * 8;
             }
-         } else if (par2 == 2) {
+         } else if (wall == 2) {
             // Top and bottom flip the heading to 360 minus it, e.g. 45 gives 315; results within
             // 15 degrees of 270 are pushed out to 248 or 288.
             posAngle[2] = (short) (4 * 90 - posAngle[2]);
@@ -712,7 +712,7 @@ public class Stage {
 
             if (posAngle[2] < 3 * 90 && posAngle[2] > 3 * 90 - 15)
                posAngle[2] = 248;
-         } else if (par2 == 0) {
+         } else if (wall == 0) {
             posAngle[2] = (short) (4 * 90 - posAngle[2]);
 
             // Results within 15 degrees of 90 are pushed out to 72 or 112.
@@ -724,8 +724,8 @@ public class Stage {
          }
 
          // The ball is placed at the given contact point, not at the overshooting position.
-         posAngle[0] = (short) par0;
-         posAngle[1] = (short) par1;
+         posAngle[0] = (short) x;
+         posAngle[1] = (short) y;
       }
 
       /**
@@ -743,14 +743,14 @@ public class Stage {
          case 5:
             active = -1;
             targets.removeElement(this);
-            int value = canvas.packedValue(4, 0, false);
+            int value = game.packedValue(4, 0, false);
             value += 1;
 
             final int limit = 999;
             if (value > limit)
                value = limit;
 
-            canvas.packedValue(4, value, true);
+            game.packedValue(4, value, true);
             break;
          default:
             return true;
@@ -761,13 +761,13 @@ public class Stage {
          return false;
       }
 
-      void paint(Graphics par1) {
+      void paint(Graphics g) {
          // active below 0 hides the ball. Spawns set it from randomInt(16), and stepAnim sets it
          // to 0, 1, then -1.
          if (active < 0)
             return;
 
-         par1.setClip(canvas.panelBounds[0] + canvas.viewBounds[0], canvas.panelBounds[1] + canvas.viewBounds[1], canvas.panelBounds[2], canvas.panelBounds[3]);
+         g.setClip(game.panelBounds[0] + game.viewBounds[0], game.panelBounds[1] + game.viewBounds[1], game.panelBounds[2], game.panelBounds[3]);
 
          // Phases 0 to 3 draw a 19 px grey disc under a 17 px coloured one, both centred on the
          // ball, going yellow, orange, red as hits mount. From phase 4 sprite 2 is drawn, passing
@@ -775,22 +775,22 @@ public class Stage {
          if (phase < 4) {
             int[] colorTable = { 0xffff00, 0xff9000, 0xff0000, 0xff0000 };
 
-            par1.setColor(0x737373);
-            par1.fillArc(posAngle[0] - RADIUS - 1 - 1 + canvas.viewBounds[0], posAngle[1] - RADIUS - 1 - 1 + canvas.viewBounds[1], 19, 19, 0, 360);
-            par1.setColor(colorTable[phase]);
-            par1.fillArc(posAngle[0] - RADIUS - 1 + canvas.viewBounds[0], posAngle[1] - RADIUS - 1 + canvas.viewBounds[1], 17, 17, 0, 360);
+            g.setColor(0x737373);
+            g.fillArc(posAngle[0] - RADIUS - 1 - 1 + game.viewBounds[0], posAngle[1] - RADIUS - 1 - 1 + game.viewBounds[1], 19, 19, 0, 360);
+            g.setColor(colorTable[phase]);
+            g.fillArc(posAngle[0] - RADIUS - 1 + game.viewBounds[0], posAngle[1] - RADIUS - 1 + game.viewBounds[1], 17, 17, 0, 360);
 
-            canvas.mainGame.drawSpriteFromVector(par1, canvas.mainGame.uiSprites, posAngle[0] + canvas.viewBounds[0], posAngle[1] + canvas.viewBounds[1],
+            game.mainGame.drawSpriteFromVector(g, game.mainGame.uiSprites, posAngle[0] + game.viewBounds[0], posAngle[1] + game.viewBounds[1],
                   active, -1, null);
          } else
-            canvas.mainGame.drawSpriteFromVector(par1, canvas.mainGame.sprites, posAngle[0] + canvas.viewBounds[0], posAngle[1] + canvas.viewBounds[1],
+            game.mainGame.drawSpriteFromVector(g, game.mainGame.sprites, posAngle[0] + game.viewBounds[0], posAngle[1] + game.viewBounds[1],
                   2, active, null);
       }
 
-      boolean hitTest(short[] par1) {
+      boolean hitTest(short[] box) {
          // A hit needs the centre x strictly inside the rectangle and the ball's bottom y+RADIUS
          // within [top, bottom).
-         if (posAngle[0] <= par1[0] || posAngle[0] >= par1[2] || posAngle[1] + RADIUS < par1[1] || posAngle[1] + RADIUS >= par1[3])
+         if (posAngle[0] <= box[0] || posAngle[0] >= box[2] || posAngle[1] + RADIUS < box[1] || posAngle[1] + RADIUS >= box[3])
             return false;
 
          return true;
@@ -803,31 +803,31 @@ public class Stage {
          if (!stepAnim())
             return false;
 
-         short[] next = canvas.offsetPoint(posAngle, speed, posAngle[2]);
+         short[] next = game.offsetPoint(posAngle, speed, posAngle[2]);
 
          short[] item = new short[2];
          // Only one wall is handled per step, checked left, right, top, then bottom, so a corner
          // overshoot reflects off the first match.
-         if (next[0] < canvas.boardBounds[0] + RADIUS) {
-            item[0] = (short) (canvas.boardBounds[0] + RADIUS);
+         if (next[0] < game.boardBounds[0] + RADIUS) {
+            item[0] = (short) (game.boardBounds[0] + RADIUS);
             // This is the y where the path meets the wall. Going from (10,50) towards (2,58) with
             // the wall at x 7 gives 5*(-8)/8+58 = 53.
             item[1] = (short) ((item[0] - next[0]) * (posAngle[1] - next[1]) / (posAngle[0] - next[0]) + next[1]);
 
             bounce(item[0], item[1], 3);
-         } else if (next[0] > canvas.boardBounds[2] - RADIUS) {
-            item[0] = (short) (canvas.boardBounds[2] - RADIUS);
+         } else if (next[0] > game.boardBounds[2] - RADIUS) {
+            item[0] = (short) (game.boardBounds[2] - RADIUS);
             item[1] = (short) ((item[0] - next[0]) * (posAngle[1] - next[1]) / (posAngle[0] - next[0]) + next[1]);
 
             bounce(item[0], item[1], 1);
-         } else if (next[1] < canvas.boardBounds[1] + RADIUS) {
+         } else if (next[1] < game.boardBounds[1] + RADIUS) {
             // Top and bottom contacts sit one pixel further in than the side ones.
-            item[1] = (short) (canvas.boardBounds[1] + RADIUS + 1);
+            item[1] = (short) (game.boardBounds[1] + RADIUS + 1);
             item[0] = (short) ((item[1] - next[1]) * (posAngle[0] - next[0]) / (posAngle[1] - next[1]) + next[0]);
 
             bounce(item[0], item[1], 2);
-         } else if (next[1] > canvas.boardBounds[3] - RADIUS) {
-            item[1] = (short) (canvas.boardBounds[3] - RADIUS - 1);
+         } else if (next[1] > game.boardBounds[3] - RADIUS) {
+            item[1] = (short) (game.boardBounds[3] - RADIUS - 1);
             item[0] = (short) ((item[1] - next[1]) * (posAngle[0] - next[0]) / (posAngle[1] - next[1]) + next[0]);
 
             bounce(item[0], item[1], 0);
