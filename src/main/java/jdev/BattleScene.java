@@ -370,16 +370,16 @@ public class BattleScene{
 						// Slot order per winner: side 0 fills markers 0, 1, then 2; side 1 fills
 						// 4, 3, then 2. Each win takes the first empty slot, so the shared middle
 						// slot goes to whichever side first wins three rounds.
-						byte[][] plusPlc={
+						byte[][] slotOrder={
 								{KIND_FIRST,KIND_THIRD,KIND_SECOND}
 								,{4,3,KIND_SECOND}
 						};
 						
-						for(int s=0;s<plusPlc[winner].length;++s)
+						for(int s=0;s<slotOrder[winner].length;++s)
 						{
-							if(markers[plusPlc[winner][s]]!=0)
+							if(markers[slotOrder[winner][s]]!=0)
 								continue;
-							markers[plusPlc[winner][s]]=(byte)(winner+1);
+							markers[slotOrder[winner][s]]=(byte)(winner+1);
 							break;
 						}
 						owner.drawMask|=0xb;

@@ -455,7 +455,7 @@ public class Stage {
       void update() {
          int perLevelCounter = 16;
 
-         short newPX = (short) (pos[0] + perLevelCounter * game.directionTable[(int) dir][0]);
+         short newPX = (short) (pos[0] + perLevelCounter * game.directionTable[dir][0]);
          // Near an edge the spawner reverses, with 4-dir swapping 1 and 3, and stays put for that
          // tick.
          if (newPX - 24 < game.boardBounds[0] || newPX + 24 > game.boardBounds[2])
@@ -516,7 +516,7 @@ public class Stage {
          game.drawCounter(g, pos[0] - 2 * 6 + game.viewBounds[0], pos[1] + 28 + game.viewBounds[1], kind + 1, false);
 
          int[] colorTable = { 0x1800ff, 0x78ff00, 0xffff00, 0xff9000, 0xff0000 };
-         g.setColor(colorTable[(int) colorIndex]);
+         g.setColor(colorTable[colorIndex]);
 
          // This is a 15 px colour square 38 px above the button; the digit sprite drawn at -31
          // sits on its centre.
