@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public class DuelPanel {
 
     protected PuzzleScreen game;
-    private byte slot;
+    private byte screenId;
     static final short CELL_SIZE = 128;
     private final byte STATE_IDLE = 0;
     private final byte STATE_ACTIVE = 1;
@@ -28,16 +28,16 @@ public class DuelPanel {
     byte[] barStates = new byte[2];
     byte[] showResult = new byte[2];
 
-    public DuelPanel(PuzzleScreen screen, byte slot) {
+    public DuelPanel(PuzzleScreen screen, byte screenId) {
         game = screen;
-        this.slot = slot;
+        this.screenId = screenId;
         // Centers the 128-pixel board horizontally in the panel. Vertically, PANEL_PAD is held
         // back below the board for the row of round marks drawn in paint.
         game.boardBounds[0] = (short) (game.panelBounds[0] + (game.panelBounds[2] - CELL_SIZE) / 2 + game.viewBounds[0]);
         game.boardBounds[1] = (short) (game.panelBounds[1] + (game.panelBounds[3] - CELL_SIZE - PANEL_PAD) / 2);
         game.boardBounds[2] = (short) (game.boardBounds[0] + CELL_SIZE);
         game.boardBounds[3] = (short) (game.boardBounds[1] + CELL_SIZE);
-        game.drawPanel(slot);
+        game.drawPanel(screenId);
         byte d;
         for (int a = 0; a < levels.length; a++) {
             levels[a] = (byte) game.randomInt(3);
@@ -151,9 +151,9 @@ public class DuelPanel {
         switch (game.packedValue(PHASE_SLOT, 0, false)) {
             case STATE_IDLE:
                 if (game.tickTimer()) {
-                    game.mainGame.showTextPage(game.mainGame.getLine(game.mainGame.texts[0x0b], slot));
+                    game.mainGame.showTextPage(game.mainGame.getLine(game.mainGame.texts[0x0b], screenId));
                     game.packedValue(PHASE_SLOT, STATE_ACTIVE, true);
-                    game.mainGame.loadAnimationSet(10 + slot, game.mainGame.sprites, true);
+                    game.mainGame.loadAnimationSet(10 + screenId, game.mainGame.sprites, true);
                     game.packedValue(4, 0, true);
                     barPositions[0] = 0;
                     barPositions[1] = 0;
@@ -297,7 +297,7 @@ public class DuelPanel {
                         if (marks[2] > 0) {
                             if (marks[2] == 1) {
                                 // Only a player win adds the tile.
-                                game.addTile(slot);
+                                game.addTile(screenId);
                             }
                             game.packedValue(PHASE_SLOT, STATE_DONE, true);
                             game.drawMask |= 11;

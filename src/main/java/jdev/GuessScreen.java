@@ -45,24 +45,24 @@ public class GuessScreen
             game.mainGame.refreshScreen();
             // Whole seconds since input began. The intro text is not counted.
             int timeTaken = (int)((System.currentTimeMillis() - startTime) / 1000);
-            byte[] activeValue = game.digitTiles(level, timeTaken);
+            byte[] result = game.digitTiles(level, timeTaken);
             
             // With a negative savedRecordId the guess only sets playerAge and skips the result
-            // page. For activeValue[0] = 3 this gives 20 + 12 = 32.
+            // page. For result[0] = 3 this gives 20 + 12 = 32.
             if (game.savedRecordId < 0)
             {
-                game.mainGame.playerAge = (byte)(20 + 6 * (activeValue[0] - 1));
+                game.mainGame.playerAge = (byte)(20 + 6 * (result[0] - 1));
                 return true;
             }
 
-            // activeValue[1] − 32 is the score kept per level. Only a higher score replaces the
+            // result[1] − 32 is the score kept per level. Only a higher score replaces the
             // stored one.
-            if (activeValue[1] - 32 > game.levelScores[level])
-                game.levelScores[level] = (short)(activeValue[1] - 32);
+            if (result[1] - 32 > game.levelScores[level])
+                game.levelScores[level] = (short)(result[1] - 32);
 
-            String[] args = new String[] {"" + timeTaken, "" + game.mainGame.getLine(game.mainGame.texts[17], activeValue[1] - 32)};
+            String[] args = new String[] {"" + timeTaken, "" + game.mainGame.getLine(game.mainGame.texts[17], result[1] - 32)};
             
-            game.activeMask = (byte)(activeValue[1] - 32);
+            game.activeMask = (byte)(result[1] - 32);
             
             final String[] details = game.mainGame.splitLines(game.mainGame.formatText(game.mainGame.texts[13], args));
             
@@ -83,10 +83,10 @@ public class GuessScreen
                 y += game.mainGame.lineHeight;
             }
             
-            if (activeValue[0] == 1)
+            if (result[0] == 1)
                 game.addTile(level);
             
-            game.mainGame.loadAnimationSet(activeValue[1], game.mainGame.sprites, true);
+            game.mainGame.loadAnimationSet(result[1], game.mainGame.sprites, true);
             // statusInts[0] drives the frames chosen in paint, so it restarts at 0 for the result
             // animation.
             game.statusInts[0] = 0;

@@ -304,18 +304,18 @@ public class LevelScreen {
 						// Score adds 5 seconds per mistake: 95 s with 3 mistakes gives 110.
 						int bonusTime = mistakes * 5;
 						int levResult = (int) (bonusTime + startTime);
-						byte chain[] = game.digitTiles(lev,
+						byte result[] = game.digitTiles(lev,
 								levResult);
-						// chain[1] minus 0x20 is the rating; levelScores keeps the largest one
+						// result[1] minus 0x20 is the rating; levelScores keeps the largest one
 						// seen for this level.
-						if (chain[1] - 0x020 > game.levelScores[lev]) {
-							game.levelScores[lev] = (short) (chain[1] - 0x020);
+						if (result[1] - 0x020 > game.levelScores[lev]) {
+							game.levelScores[lev] = (short) (result[1] - 0x020);
 						}
 						String[] tmp = { (startTime + ""),
 								mistakes + "", bonusTime + "", levResult + "",
 								game.mainGame.getLine(game.mainGame.texts[17],
-										(chain[1] - 0x020)) + "", 5 + "" };
-						game.activeMask = (byte) (chain[1] - 0x020);
+										(result[1] - 0x020)) + "", 5 + "" };
+						game.activeMask = (byte) (result[1] - 0x020);
 						tmp = game.mainGame.splitLines(game.mainGame
 								.formatText(game.mainGame.texts[12], tmp));
 						int y = game.panelBounds[1] + game.mainGame.lineHeight / 2;
@@ -332,9 +332,9 @@ public class LevelScreen {
 							GameCanvas.drawStringAt(tmp[l], xx, y, g, 0, 0);
 							y += game.mainGame.lineHeight;
 						}
-						if (chain[0] == 1)
+						if (result[0] == 1)
 							game.addTile(lev);
-						game.mainGame.loadAnimationSet(chain[1],
+						game.mainGame.loadAnimationSet(result[1],
 								game.mainGame.sprites, true);
 						game.statusInts[0] = 0;
 						game.packedValue(3, 2, true);
