@@ -2,6 +2,7 @@ package jdev;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -444,7 +445,7 @@ public class ArrowPuzzle
                     switch (keyCode)
                     {
                         // 53 is the MIDP key code for 5.
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             ((Arrow) arrows.elementAt(0)).turnIfAligned();
                             break;
                     }
@@ -470,8 +471,8 @@ public class ArrowPuzzle
                 switch (keyCode)
                 {
                     // -5 is handled the same as # (35). Returning true leaves the minigame.
-                    case -5:
-                    case 35:
+                    case GameCanvas.KEY_FIRE:
+                    case Canvas.KEY_POUND:
                         return true;
                     default:
                         game.drawMask |= 9;

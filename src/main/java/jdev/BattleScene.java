@@ -2,6 +2,7 @@ package jdev;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**双方竞速攀爬小游戏界面*/
@@ -343,7 +344,7 @@ public class BattleScene{
 					if(code!=0){
 						switch(code){
 							//数字键5: 玩家加速
-							case 53:
+							case Canvas.KEY_NUM5:
 							if(sideState[0][0]!=STATE_COOLDOWN&&sideState[0][0]!=STATE_SWING)
 								setSideState(STATE_SWING,0);
 							break;
@@ -421,8 +422,8 @@ public class BattleScene{
 			case 2:
 			switch(code){
 				//确认键或#键退出
-				case -5:
-				case 35:
+				case GameCanvas.KEY_FIRE:
+				case Canvas.KEY_POUND:
 				return true;
 				
 				default:

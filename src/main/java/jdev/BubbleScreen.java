@@ -507,7 +507,7 @@ public class BubbleScreen {
         game.drawMask |= 2;
     }
 
-    protected boolean handleKey(int i) {
+    protected boolean handleKey(int key) {
         switch(game.packedValue(3, 0, false)) {
         case 0:
         	// Intro state. Once tickTimer reports true, the level text shows, the state moves to
@@ -609,13 +609,13 @@ public class BubbleScreen {
         		}
         		
         	} else {
-        		switch (i) {
-        		case -4:
+        		switch (key) {
+        		case GameCanvas.KEY_RIGHT:
                 	selectedIndex++;
                 	// The aim selection is clamped to 0..19 and does not wrap.
                 	if (selectedIndex > aimPaths.length -1) selectedIndex = (byte) (aimPaths.length - 1);
             		break;
-                case -3:
+                case GameCanvas.KEY_LEFT:
                 	selectedIndex--;
                 	if (selectedIndex < 0) selectedIndex = 0;
             		break;
@@ -632,10 +632,10 @@ public class BubbleScreen {
         	game.drawMask |= 11;
         	break;
         case 2:
-        	switch (i) {
+        	switch (key) {
         		// In the end state, -5 or # returns true to the caller; every other path returns
         		// false.
-        		case -5:
+        		case GameCanvas.KEY_FIRE:
         		case Canvas.KEY_POUND:
         			return true;
         		default:

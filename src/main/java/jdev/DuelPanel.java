@@ -1,5 +1,6 @@
 package jdev;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class DuelPanel {
@@ -171,7 +172,7 @@ public class DuelPanel {
             case STATE_ACTIVE:
                 int p = game.packedValue(4, 0, false);
                 switch (key) {
-                    case 53: //启动
+                    case Canvas.KEY_NUM5: //启动
                         // Key 53 (keypad 5) charges only while the player has not released. States
                         // -1 and -2 ignore it.
                         if (barStates[0] >= 0) {
@@ -325,10 +326,10 @@ public class DuelPanel {
                 break;
             case STATE_DONE:
                 switch (key) {
-                    case -5:
+                    case GameCanvas.KEY_FIRE:
                     // Key 35 is the '#' key. In the done phase, this key or -5 returns true. Every
                     // other key only redraws.
-                    case 35:
+                    case Canvas.KEY_POUND:
                         return true;
                     default:
                         game.drawMask |= 9;

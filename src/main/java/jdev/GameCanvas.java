@@ -375,9 +375,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 currentPage = navigateIndex(currentPage, len, key, 2);
                 switch (key)
                 {
-                case -6:
-                case -5:
-                case 35:
+                case KEY_SOFT_LEFT:
+                case KEY_FIRE:
+                case KEY_POUND:
                     int charcnt = 122 / charWidth;
                     switch (currentPage)
                     {
@@ -1167,17 +1167,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
                 switch (key)
                 {
-                case -8:
-                case -7:
-                case 42:
+                case KEY_CLEAR:
+                case KEY_SOFT_RIGHT:
+                case KEY_STAR:
                     if(canScroll == false) break;
                     looping = false;
                     currentPage = -1;
                     break;
 
-                case -6:
-                case -5:
-                case 35:
+                case KEY_SOFT_LEFT:
+                case KEY_FIRE:
+                case KEY_POUND:
                     looping = false;
                     break;
                 }
@@ -2086,15 +2086,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     switch (k)
                     {
                     // Soft right or '*' turns sound off; soft left, fire or '#' turns it on.
-                    case -7:
-                    case 42:
+                    case KEY_SOFT_RIGHT:
+                    case KEY_STAR:
                         soundOn = false;
                         wait = false;
                         break;
 
-                    case -6:
-                    case -5:
-                    case 35:
+                    case KEY_SOFT_LEFT:
+                    case KEY_FIRE:
+                    case KEY_POUND:
                         soundOn = true;
                         wait = false;
                         break;
@@ -2212,8 +2212,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         {
                             switch (key)
                             {
-                            case -9:
-                            case -6:
+                            case KEY_MENU:
+                            case KEY_SOFT_LEFT:
                                 if (askConfirm(texts[1]))
                                 {
                                     game.packedValue(0, game.packedValue(1, 0, false) - 40, true);
@@ -2283,9 +2283,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             int k  =  pollKey();
             switch (k)
             {
-            case -6:
-            case -5:
-            case 35:
+            case KEY_SOFT_LEFT:
+            case KEY_FIRE:
+            case KEY_POUND:
 
                 // The profile is accepted only once a name, all three date fields and an avatar
                 // are set.
@@ -2319,7 +2319,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
                 break;
 
-            case -4:
+            case KEY_RIGHT:
                 if(menuState < 4 && menuState > 0){
                     menuState++;
                     if(menuState > 3) {
@@ -2333,7 +2333,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 }
                 break;
 
-            case -3:
+            case KEY_LEFT:
                 if(menuState < 4 && menuState > 0){
                     menuState--;
                     if(menuState < 1) {
@@ -2349,7 +2349,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
             // Up and down cycle name, date row and avatar row, with the three date fields treated
             // as one row.
-            case -2:
+            case KEY_DOWN:
                 switch(menuState) {
                 case 0:
                     menuState = 1;
@@ -2365,7 +2365,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 }
                 break;
 
-            case -1:
+            case KEY_UP:
                 switch(menuState) {
                 case 0:
                     menuState = 4;
@@ -2385,7 +2385,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 break;
 
             // '*' (42) discards edits and refills the fields from the saved profile.
-            case 42:
+            case KEY_STAR:
                 scores[0] = year;
                 scores[1] = monthValue;
                 scores[2] = dayValue;
@@ -2489,74 +2489,74 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
             switch (key)
             {
-            case -6:
-            case -5:
-            case -4:
-            case 35:
+            case KEY_SOFT_LEFT:
+            case KEY_FIRE:
+            case KEY_RIGHT:
+            case KEY_POUND:
                 menuState++;
                 loop = false;
                 break;
 
-            case -3:
+            case KEY_LEFT:
                 menuState--;
                 loop = false;
                 break;
 
-            case -2:
+            case KEY_DOWN:
                 menuState = 1;
                 loop = false;
                 break;
 
-            case -1:
+            case KEY_UP:
                 menuState = 0;
                 loop = false;
                 break;
 
-            case 48:
+            case KEY_NUM0:
                 value *=10;
                 break;
 
-            case 49:
+            case KEY_NUM1:
                 value *=10;
                 value++;
                 break;
 
-            case 50:
+            case KEY_NUM2:
                 value *=10;
                 value+=2;
                 break;
 
-            case 51:
+            case KEY_NUM3:
                 value *=10;
                 value += 3;
                 break;
 
-            case 52:
+            case KEY_NUM4:
                 value *=10;
                 value+=4;
                 break;
 
-            case 53:
+            case KEY_NUM5:
                 value *=10;
                 value+=5;
                 break;
 
-            case 54:
+            case KEY_NUM6:
                 value *=10;
                 value+=6;
                 break;
 
-            case 55:
+            case KEY_NUM7:
                 value *=10;
                 value+=7;
                 break;
 
-            case 56:
+            case KEY_NUM8:
                 value *=10;
                 value+=8;
                 break;
 
-            case 57:
+            case KEY_NUM9:
                 value *=10;
                 value+=9;
                 break;
@@ -2663,10 +2663,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
             switch (pressed)
             {
-            case -6:
-            case -5:
-            case -2:
-            case 35:
+            case KEY_SOFT_LEFT:
+            case KEY_FIRE:
+            case KEY_DOWN:
+            case KEY_POUND:
                 if (selectedIndex < 0)
                 {
                     selectedIndex = 0;
@@ -2676,7 +2676,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 loop = false;
                 break;
 
-            case -4:
+            case KEY_RIGHT:
                 selectedIndex++;
                 if (selectedIndex > maxOption)
                 {
@@ -2684,7 +2684,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 }
                 break;
 
-            case -3:
+            case KEY_LEFT:
                 selectedIndex--;
                 if (selectedIndex < 0)
                 {
@@ -2692,7 +2692,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 }
                 break;
 
-            case -1:
+            case KEY_UP:
                 menuState = 1;
                 loop = false;
                 break;
@@ -2789,12 +2789,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
             switch (key)
             {
-            case -7:
+            case KEY_SOFT_RIGHT:
                 loop = false;
                 break;
 
-            case -5:
-            case -6:
+            case KEY_FIRE:
+            case KEY_SOFT_LEFT:
                 // Confirm on a full page turns to the next page, and after the last page it
                 // closes. On a partial page it reveals the rest at once.
                 if (charCounts[0] >= maxCnt)
@@ -2843,7 +2843,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     // opts: bit 0 left/right, bit 1 up/down, bit 2 wrap around
     static int navigateIndex(int selectedIndex, int maxIndex, int key, int opts)
     {
-        if ((key == -2 && (opts & 0x2) != 0) || (key == -4 && (opts & 0x1) != 0))
+        if ((key == KEY_DOWN && (opts & 0x2) != 0) || (key == KEY_RIGHT && (opts & 0x1) != 0))
         {
             if (selectedIndex + 1 < maxIndex)
                 selectedIndex++;
@@ -2852,7 +2852,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 selectedIndex = 0;
         }
 
-        if ((key == -1 && (opts & 0x2) != 0) || (key == -3 && (opts & 0x1) != 0))
+        if ((key == KEY_UP && (opts & 0x2) != 0) || (key == KEY_LEFT && (opts & 0x1) != 0))
         {
             if (selectedIndex > 0)
                 selectedIndex--;
@@ -2887,17 +2887,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
                 switch (key)
                 {
-                case -8:
-                case -7:
-                case 42:
+                case KEY_CLEAR:
+                case KEY_SOFT_RIGHT:
+                case KEY_STAR:
                     looping = false;
                     mode = originMode;
                     game.drawMask = 127;
                     break;
 
-                case -6:
-                case -5:
-                case 35:
+                case KEY_SOFT_LEFT:
+                case KEY_FIRE:
+                case KEY_POUND:
 
                     switch (currentPage)
                     {
@@ -2959,9 +2959,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
                                 switch (creditsKey)
                                 {
-                                case -8:
-                                case -7:
-                                case -5:
+                                case KEY_CLEAR:
+                                case KEY_SOFT_RIGHT:
+                                case KEY_FIRE:
                                     runtime = false;
                                     mode = previousMode;
                                     break;
@@ -3076,9 +3076,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 currentPage = navigateIndex(currentPage, creditsLines.length, key, 2);
                 switch (key)
                 {
-                case -6:
-                case -5:
-                case 35:
+                case KEY_SOFT_LEFT:
+                case KEY_FIRE:
+                case KEY_POUND:
                     looping = false;
                     break;
                 }
@@ -3191,9 +3191,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
                 switch (key)
                 {
-                case -8:
-                case -7:
-                case 42:
+                case KEY_CLEAR:
+                case KEY_SOFT_RIGHT:
+                case KEY_STAR:
                     // With no buttons, either key closes with 4. On cancel, bit 1 returns 2 before
                     // bit 2 is tested.
                     if ((optionFlags & 7) == 0) rowY = 4;
@@ -3201,9 +3201,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     if ((optionFlags & 0x4) == 0x4) rowY = 4;
                     break;
 
-                case -6:
-                case -5:
-                case 35:
+                case KEY_SOFT_LEFT:
+                case KEY_FIRE:
+                case KEY_POUND:
                     if ((optionFlags & 7) == 0) rowY = 4;
                     // Bit 2 is tested last, so a box with both confirm and close returns 4.
                     if ((optionFlags & 1) == 1) rowY = 1;

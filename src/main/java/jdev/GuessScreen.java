@@ -1,5 +1,6 @@
 package jdev;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -204,16 +205,16 @@ public class GuessScreen
                 
                 switch (keyCode)
                 {
-                    case 48:
-                    case 49:
-                    case 50:
-                    case 51:
-                    case 52:
-                    case 53:
-                    case 54:
-                    case 55:
-                    case 56:
-                    case 57:
+                    case Canvas.KEY_NUM0:
+                    case Canvas.KEY_NUM1:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM3:
+                    case Canvas.KEY_NUM4:
+                    case Canvas.KEY_NUM5:
+                    case Canvas.KEY_NUM6:
+                    case Canvas.KEY_NUM7:
+                    case Canvas.KEY_NUM8:
+                    case Canvas.KEY_NUM9:
                         
                         // At most three digits. Once the value reaches 100, further digits are
                         // ignored. Typing 4, 2, 7 gives 427. A leading 0 is dropped, so 0 then 5
@@ -228,8 +229,8 @@ public class GuessScreen
                         }
                         game.drawMask |= 9;
                         break;
-                    case 35:
-                    case -5:
+                    case Canvas.KEY_POUND:
+                    case GameCanvas.KEY_FIRE:
                         
                         // Counts submitted guesses, not keystrokes; nothing typed is no guess.
                         if (typedNumber < 0)
@@ -244,7 +245,7 @@ public class GuessScreen
                         }
                         break;
                     // * clears the input. Falling through into default has no further effect.
-                    case 42:
+                    case Canvas.KEY_STAR:
                         typedNumber = -1;
                         game.drawMask |= 9;
                     default:
@@ -260,8 +261,8 @@ public class GuessScreen
                 switch (keyCode)
                 {
                     
-                    case 35:
-                    case -5:
+                    case Canvas.KEY_POUND:
+                    case GameCanvas.KEY_FIRE:
                         return true;
                     default:
                         game.drawMask |= 9;

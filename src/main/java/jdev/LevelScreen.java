@@ -1,5 +1,6 @@
 package jdev;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class LevelScreen {
@@ -262,20 +263,20 @@ public class LevelScreen {
 			if (kc != 0) {
 				switch (kc) {
 				// Moving to a field clears it, so its value is always typed afresh.
-				case -3:// left
+				case GameCanvas.KEY_LEFT:// left
 					if (inputPart == 1) {
 						inputPart = 0;
 						answers[p][2] = -1;
 					}
 					break;
-				case -4:// right
+				case GameCanvas.KEY_RIGHT:// right
 					if (inputPart == 0) {
 						inputPart = 1;
 						answers[p][3] = -1;
 					}
 					break;
-				case -5:
-				case 35:
+				case GameCanvas.KEY_FIRE:
+				case Canvas.KEY_POUND:
 					// Confirm with a positive value in the first field just moves to the second
 					// field; otherwise the entry is graded, even if a field is still empty.
 					if (inputPart != 0 || answers[p][2] <= 0) {
@@ -348,12 +349,12 @@ public class LevelScreen {
 						break;
 					}
 				// '*' clears both values and returns to the first field.
-				case 42:
+				case Canvas.KEY_STAR:
 					answers[p][2] = -1;
 					answers[p][3] = -1;
 					inputPart = 0;
 					break;
-				case 48:
+				case Canvas.KEY_NUM0:
 					// In the first field 0 only appends to a value already there, so it never
 					// starts one; in an empty second field it stores 0.
 					if (inputPart == 0) {
@@ -368,7 +369,7 @@ public class LevelScreen {
 					} else
 						answers[p][3] = 0;
 					break;
-				case 49:
+				case Canvas.KEY_NUM1:
 					if (inputPart == 0) {
 						if (answers[p][2] > 0) {
 							answers[p][2] *= 10;
@@ -383,7 +384,7 @@ public class LevelScreen {
 					} else
 						answers[p][3] = 1;
 					break;
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (inputPart == 0) {
 						if (answers[p][2] > 0) {
 							answers[p][2] *= 10;
@@ -398,7 +399,7 @@ public class LevelScreen {
 					} else
 						answers[p][3] = 2;
 					break;
-				case 51:
+				case Canvas.KEY_NUM3:
 					// Digits 3 to 9 only start the first field; any such value is complete, so
 					// nothing is appended to it.
 					if (inputPart == 0) {
@@ -412,7 +413,7 @@ public class LevelScreen {
 					} else
 						answers[p][3] = 3;
 					break;
-				case 52:
+				case Canvas.KEY_NUM4:
 					if (inputPart == 0) {
 						if (answers[p][2] < 0)
 							answers[p][2] = 4;
@@ -424,7 +425,7 @@ public class LevelScreen {
 					} else
 						answers[p][3] = 4;
 					break;
-				case 53:
+				case Canvas.KEY_NUM5:
 					if (inputPart == 0) {
 						if (answers[p][2] < 0)
 							answers[p][2] = 5;
@@ -436,7 +437,7 @@ public class LevelScreen {
 					} else
 						answers[p][3] = 5;
 					break;
-				case 54:
+				case Canvas.KEY_NUM6:
 					if (inputPart == 0) {
 						if (answers[p][2] < 0)
 							answers[p][2] = 6;
@@ -448,7 +449,7 @@ public class LevelScreen {
 					} else
 						answers[p][3] = 6;
 					break;
-				case 55:
+				case Canvas.KEY_NUM7:
 					if (inputPart == 0) {
 						if (answers[p][2] < 0)
 							answers[p][2] = 7;
@@ -460,7 +461,7 @@ public class LevelScreen {
 					} else
 						answers[p][3] = 7;
 					break;
-				case 56:
+				case Canvas.KEY_NUM8:
 					if (inputPart == 0) {
 						if (answers[p][2] < 0)
 							answers[p][2] = 8;
@@ -472,7 +473,7 @@ public class LevelScreen {
 					} else
 						answers[p][3] = 8;
 					break;
-				case 57:
+				case Canvas.KEY_NUM9:
 					if (inputPart == 0) {
 						if (answers[p][2] < 0)
 							answers[p][2] = 9;
@@ -500,8 +501,8 @@ public class LevelScreen {
 			break;
 		case modeResult:
 			switch (kc) {
-			case -5:
-			case 35:
+			case GameCanvas.KEY_FIRE:
+			case Canvas.KEY_POUND:
 				return true;
 			default:
 				game.drawMask |= 9; //8 | 1;

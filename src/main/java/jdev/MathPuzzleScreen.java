@@ -31,7 +31,7 @@ public class MathPuzzleScreen {
 		case 1: { //question panels
 			int i = game.packedValue(4, 0, false);
 		switch(keyCode) {
-		case -5:
+		case GameCanvas.KEY_FIRE:
 		case Canvas.KEY_POUND: {
 			switch(mode){
 			case kindZero: //typed result
@@ -150,7 +150,7 @@ public class MathPuzzleScreen {
 		case 2: //stats/scores
 			switch(keyCode) {
 			case Canvas.KEY_POUND:
-			case -5: return true;
+			case GameCanvas.KEY_FIRE: return true;
 			default: game.drawMask |= 9;
 			}
 			break;

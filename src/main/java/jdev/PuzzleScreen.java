@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -1360,23 +1361,23 @@ public class PuzzleScreen {
                     playMidi(0);
                     mainGame.pollTouch();
                     switch (mainGame.pollKey()) {
-                        case -2: {
+                        case GameCanvas.KEY_DOWN: {
                             packedValue(3, 1, true);
                             drawMask |= 0x9;
                             break;
                         }
                         // -5, -6 and 35 (the MIDP code for '#') open the screen whose id equals
                         // the title cursor, 0 or 1.
-                        case -6:
-                        case -5:
-                        case 35: {
+                        case GameCanvas.KEY_SOFT_LEFT:
+                        case GameCanvas.KEY_FIRE:
+                        case Canvas.KEY_POUND: {
                             openScreen(packedValue(3, 0, false));
                             choosing = false;
                             break;
                         }
                         // 42 is the MIDP code for '*'. While mainGame.running is set it hands back
                         // to the caller; otherwise it requests exit.
-                        case 42: {
+                        case Canvas.KEY_STAR: {
                             if (mainGame.running) {
                                 return true;
                             }
@@ -1384,7 +1385,7 @@ public class PuzzleScreen {
                             CatMID.quit();
                             break;
                         }
-                        case -1: {
+                        case GameCanvas.KEY_UP: {
                             packedValue(3, 0, true);
                             drawMask |= 0x9;
                             break;
@@ -1455,7 +1456,7 @@ public class PuzzleScreen {
                     final int pressed = mainGame.pollKey();
                     int selected = packedValue(4, 0, false);
                     switch (pressed) {
-                        case 53: {
+                        case Canvas.KEY_NUM5: {
                             // Key 5 flips the selected cell between its front tile (tileOrder
                             // index 0..8) and its back tile (index + 9). cellRect holds the cell's
                             // left, top, right and bottom.
@@ -1494,14 +1495,14 @@ public class PuzzleScreen {
                             drawMask |= 0x9;
                             break;
                         }
-                        case 42: {
+                        case Canvas.KEY_STAR: {
                             mainGame.refreshState();
                             return true;
                         }
-                        case -6:
-                        case -5:
+                        case GameCanvas.KEY_SOFT_LEFT:
+                        case GameCanvas.KEY_FIRE:
                         // Opens the screen whose id is the tile shown in the selected cell.
-                        case 35: {
+                        case Canvas.KEY_POUND: {
                             openScreen(tileOrder[tileIndices[selected]]);
                             browsing = false;
                             break;
@@ -1509,7 +1510,7 @@ public class PuzzleScreen {
                         // -4 moves right, -3 left, -2 down and -1 up. Movement wraps within the
                         // row or column and skips cells whose tile is 18. Each loop ends only if
                         // its row or column holds at least one cell whose tile is not 18.
-                        case -4: {
+                        case GameCanvas.KEY_RIGHT: {
                             do {
                                 ++selected;
                                 if (selected % 3 == 0) {
@@ -1520,7 +1521,7 @@ public class PuzzleScreen {
                             drawMask |= 0x9;
                             break;
                         }
-                        case -3: {
+                        case GameCanvas.KEY_LEFT: {
                             do {
                                 --selected;
                                 // In Java -1 % 3 is -1, not 2, so stepping left from cell 0 needs
@@ -1533,7 +1534,7 @@ public class PuzzleScreen {
                             drawMask |= 0x9;
                             break;
                         }
-                        case -2: {
+                        case GameCanvas.KEY_DOWN: {
                             do {
                                 selected += 3;
                                 if (selected > 8) {
@@ -1544,7 +1545,7 @@ public class PuzzleScreen {
                             drawMask |= 0x9;
                             break;
                         }
-                        case -1: {
+                        case GameCanvas.KEY_UP: {
                             do {
                                 selected -= 3;
                                 if (selected < 0) {

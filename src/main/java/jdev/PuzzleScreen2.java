@@ -2,6 +2,7 @@ package jdev;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class PuzzleScreen2 {
@@ -284,8 +285,8 @@ public class PuzzleScreen2 {
          switch(this.mode) {
          case 4:
             switch(key) {
-            case -5:
-            case 35:
+            case GameCanvas.KEY_FIRE:
+            case Canvas.KEY_POUND:
                // Weight i applies to digits[index][i], in the same order as the six offsets used
                // to draw them. Digits {1,0,1,1,0,2} give 50+10+5+2 = 67.
                byte[] weights = new byte[]{(byte)50, (byte)20, (byte)10, (byte)5, (byte)2, (byte)1};
@@ -349,7 +350,7 @@ public class PuzzleScreen2 {
                   this.engine.drawMask |= 9;
                }
                break;
-            case -4:
+            case GameCanvas.KEY_RIGHT:
                // Cursor 0 to 2 is the column of digits drawn at x offset -36, and 3 to 5 is the
                // row at y offset -57. Moving right from the column jumps to 3, and moving left
                // from 3 goes back to 0.
@@ -367,7 +368,7 @@ public class PuzzleScreen2 {
                   break;
                }
                break;
-            case -3:
+            case GameCanvas.KEY_LEFT:
                switch(this.cursor) {
                case 3:
                   this.cursor = 0;
@@ -380,7 +381,7 @@ public class PuzzleScreen2 {
                   break;
                }
                break;
-            case -2:
+            case GameCanvas.KEY_DOWN:
                switch(this.cursor) {
                case 0:
                case 1:
@@ -390,7 +391,7 @@ public class PuzzleScreen2 {
                   break;
                }
                break;
-            case -1:
+            case GameCanvas.KEY_UP:
                switch(this.cursor) {
                case 1:
                case 2:
@@ -400,20 +401,20 @@ public class PuzzleScreen2 {
                   break;
                }
                break;
-            case 42:
+            case Canvas.KEY_STAR:
                // Key '*' clears all six digits of the current answer.
                for(int i = 0; i < this.digits[index].length; ++i) {
                   this.digits[index][i] = 0;
                }
                break;
-            case 52:
+            case Canvas.KEY_NUM4:
                // Key '4' lowers and '6' raises the digit under the cursor, held within 0 to 9.
                this.digits[index][this.cursor]--;
                if(this.digits[index][this.cursor] < 0) {
                   this.digits[index][this.cursor] = 0;
                }
                break;
-            case 54:
+            case Canvas.KEY_NUM6:
                this.digits[index][this.cursor]++;
                if(this.digits[index][this.cursor] > 9) {
                   this.digits[index][this.cursor] = 9;
@@ -436,47 +437,47 @@ public class PuzzleScreen2 {
                cell.position[0] += (index % 2 == 0 ? 1 : -1) * 8;
             } else {
                switch(key) {
-               case 42:
+               case Canvas.KEY_STAR:
                   // Key '*' clears the typed number. Keys '0' to '9' append that digit on the
                   // right.
                   cell.values[1] = 0;
                   break;
-               case 48:
+               case Canvas.KEY_NUM0:
                   cell.values[1] *= 10;
                   break;
-               case 49:
+               case Canvas.KEY_NUM1:
                   cell.values[1] *= 10;
                   cell.values[1] += 1;
                   break;
-               case 50:
+               case Canvas.KEY_NUM2:
                   cell.values[1] *= 10;
                   cell.values[1] += 2;
                   break;
-               case 51:
+               case Canvas.KEY_NUM3:
                   cell.values[1] *= 10;
                   cell.values[1] += 3;
                   break;
-               case 52:
+               case Canvas.KEY_NUM4:
                   cell.values[1] *= 10;
                   cell.values[1] += 4;
                   break;
-               case 53:
+               case Canvas.KEY_NUM5:
                   cell.values[1] *= 10;
                   cell.values[1] += 5;
                   break;
-               case 54:
+               case Canvas.KEY_NUM6:
                   cell.values[1] *= 10;
                   cell.values[1] += 6;
                   break;
-               case 55:
+               case Canvas.KEY_NUM7:
                   cell.values[1] *= 10;
                   cell.values[1] += 7;
                   break;
-               case 56:
+               case Canvas.KEY_NUM8:
                   cell.values[1] *= 10;
                   cell.values[1] += 8;
                   break;
-               case 57:
+               case Canvas.KEY_NUM9:
                   cell.values[1] *= 10;
                   cell.values[1] += 9;
                   break;
@@ -566,8 +567,8 @@ public class PuzzleScreen2 {
          switch(key) {
          // In the results phase, '#' or -5 ends the screen by returning true. Any other key only
          // redraws.
-         case -5:
-         case 35:
+         case GameCanvas.KEY_FIRE:
+         case Canvas.KEY_POUND:
             return true;
          default:
             this.engine.drawMask |= 9;

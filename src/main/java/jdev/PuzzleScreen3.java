@@ -2,6 +2,7 @@ package jdev;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -619,8 +620,8 @@ public class PuzzleScreen3 {
                     case (byte) 9:
                         if (keyCode != 0) {
                             switch (keyCode) {
-                                case -5:
-                                case 35: {
+                                case GameCanvas.KEY_FIRE:
+                                case Canvas.KEY_POUND: {
                                     // Confirm is ignored until two cells are picked.
                                     if (this.cursor[2] < 2) {
                                         break;
@@ -685,7 +686,7 @@ public class PuzzleScreen3 {
                                 }
                                 // The move is undone if it would pass cell 15 or wrap into the
                                 // next row (index % 4 == 0).
-                                case -4:
+                                case GameCanvas.KEY_RIGHT:
                                     if (this.cursor[2] < 2) {
                                         this.cursor[this.cursor[2]]++;
                                         if (this.cursor[this.cursor[2]] <= 15 && this.cursor[this.cursor[2]] % 4 != 0) {
@@ -696,7 +697,7 @@ public class PuzzleScreen3 {
                                     break;
                                 // The move is undone below 0 or when it wraps to the previous row.
                                 // The >= 0 test runs first because Java gives -1 % 4 == -1.
-                                case -3:
+                                case GameCanvas.KEY_LEFT:
                                     if (this.cursor[2] < 2) {
                                         this.cursor[this.cursor[2]]--;
                                         if (this.cursor[this.cursor[2]] >= 0 && this.cursor[this.cursor[2]] % 4 != 3) {
@@ -705,7 +706,7 @@ public class PuzzleScreen3 {
                                         this.cursor[this.cursor[2]]++;
                                     }
                                     break;
-                                case -2:
+                                case GameCanvas.KEY_DOWN:
                                     if (this.cursor[2] < 2) {
                                         this.cursor[this.cursor[2]] += 4;
                                         if (this.cursor[this.cursor[2]] > 15) {
@@ -713,7 +714,7 @@ public class PuzzleScreen3 {
                                         }
                                     }
                                     break;
-                                case -1:
+                                case GameCanvas.KEY_UP:
                                     if (this.cursor[2] < 2) {
                                         this.cursor[this.cursor[2]] -= 4;
                                         if (this.cursor[this.cursor[2]] < 0) {
@@ -721,7 +722,7 @@ public class PuzzleScreen3 {
                                         }
                                     }
                                     break;
-                                case 53:
+                                case Canvas.KEY_NUM5:
                                     // A pick needs an occupied cell. On the first pick cursor[1]
                                     // is -1, so the inequality always holds. The second cursor
                                     // starts on the first cell and must be moved to a different
@@ -733,7 +734,7 @@ public class PuzzleScreen3 {
                                         }
                                     }
                                     break;
-                                case 54:
+                                case Canvas.KEY_NUM6:
                                     // Clears both picks, so the pair can be chosen again.
                                     this.cursor[2] = 0;
                                     this.cursor[1] = -1;
@@ -753,7 +754,7 @@ public class PuzzleScreen3 {
                             // Clears every placement and returns to step 0. The step switch below
                             // still runs with this key, which matches nothing there and leaves the
                             // cursor on cell 0.
-                            if (keyCode == 54) {
+                            if (keyCode == Canvas.KEY_NUM6) {
                                 this.placedItems.removeAllElements();
                                 this.cursor[3] = 0;
                                 this.cursor[2] = 0;
@@ -771,13 +772,13 @@ public class PuzzleScreen3 {
                                         column -= this.layout[tiles.length - 3][0];
                                     }
                                     switch (keyCode) {
-                                        case -4:
+                                        case GameCanvas.KEY_RIGHT:
                                             column++;
                                             if (column > this.layout[tiles.length - 3][row] - 1) {
                                                 column = this.layout[tiles.length - 3][row] - 1;
                                             }
                                             break;
-                                        case -3:
+                                        case GameCanvas.KEY_LEFT:
                                             column--;
                                             if (column < 0) {
                                                 column = 0;
@@ -790,7 +791,7 @@ public class PuzzleScreen3 {
                                         // index and -1 shifts it by one, so each key moves along
                                         // its own diagonal. A cell with no neighbour in that
                                         // direction ignores the key.
-                                        case -2:
+                                        case GameCanvas.KEY_DOWN:
                                             switch (tiles.length) {
                                                 case 3:
                                                     break;
@@ -811,7 +812,7 @@ public class PuzzleScreen3 {
                                                     break;
                                             }
                                             break;
-                                        case -1:
+                                        case GameCanvas.KEY_UP:
                                             switch (tiles.length) {
                                                 case 3:
                                                     break;
@@ -834,7 +835,7 @@ public class PuzzleScreen3 {
                                                     break;
                                             }
                                             break;
-                                        case 53:
+                                        case Canvas.KEY_NUM5:
                                             // Only flagged tiles take an item, and each cell takes
                                             // at most one. Together with cursor[3], this makes
                                             // step 2 start exactly when every flagged cell is
@@ -870,19 +871,19 @@ public class PuzzleScreen3 {
                                     byte[] flaggedCounts = {1, 2, 2, 2, 2, 2, 3, 2, 2, 2};
                                     Tile[] fitems = (Tile[]) this.extraTiles.elementAt(level);
                                     switch (keyCode) {
-                                        case -4:
+                                        case GameCanvas.KEY_RIGHT:
                                             this.cursor[1]++;
                                             if (this.cursor[1] > courseCounts[level] - 1) {
                                                 this.cursor[1] = 0;
                                             }
                                             break;
-                                        case -3:
+                                        case GameCanvas.KEY_LEFT:
                                             this.cursor[1]--;
                                             if (this.cursor[1] < 0) {
                                                 this.cursor[1] = (byte) (courseCounts[level] - 1);
                                             }
                                             break;
-                                        case 53: {
+                                        case Canvas.KEY_NUM5: {
                                             Tile item = new Tile();
                                             item.value = fitems[this.cursor[1]].value;
                                             // The 2 px offset places the item over the covered
@@ -910,8 +911,8 @@ public class PuzzleScreen3 {
                                 }
                                 case 2:
                                     switch (keyCode) {
-                                        case -5:
-                                        case 35: {
+                                        case GameCanvas.KEY_FIRE:
+                                        case Canvas.KEY_POUND: {
                                             boolean result = false;
                                             // Any wrong item makes the whole level count as one
                                             // mistake.
@@ -987,19 +988,19 @@ public class PuzzleScreen3 {
                             byte[][] playerChoice = (byte[][]) this.placedItems.elementAt(level);
                             if (keyCode != 0) {
                                 switch (keyCode) {
-                                    case -4:
+                                    case GameCanvas.KEY_RIGHT:
                                         this.cursor[0]++;
                                         if (this.cursor[0] > 4) {
                                             this.cursor[0] = 0;
                                         }
                                         break;
-                                    case -3:
+                                    case GameCanvas.KEY_LEFT:
                                         this.cursor[0]--;
                                         if (this.cursor[0] < 0) {
                                             this.cursor[0] = 4;
                                         }
                                         break;
-                                    case 53: {
+                                    case Canvas.KEY_NUM5: {
                                         this.game.playWav(-1);
                                         this.game.playWav(this.cursor[0]);
                                         // The stored button index equals the button's value.
@@ -1094,8 +1095,8 @@ public class PuzzleScreen3 {
             }
             case STATE_PLAY:
                 switch (keyCode) {
-                    case -5:
-                    case 35:
+                    case GameCanvas.KEY_FIRE:
+                    case Canvas.KEY_POUND:
                         // true is returned only when the result screen is confirmed, and the
                         // caller decides what follows.
                         return true;

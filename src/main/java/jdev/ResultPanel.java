@@ -189,7 +189,7 @@ public class ResultPanel {
         return Math.min(9, game.packedValue(4, 0, false) / 10);
     }
 
-    protected boolean handleKey(int i) {
+    protected boolean handleKey(int key) {
         switch (game.packedValue(3, 0, false)) {
             case 0:
                 if (game.tickTimer()) {
@@ -203,19 +203,19 @@ public class ResultPanel {
                 }
                 break;
             case 1:
-                if (i != 0) {
-                    switch (i) {
-                        case -3:
+                if (key != 0) {
+                    switch (key) {
+                        case GameCanvas.KEY_LEFT:
                             if (fits(kind, turn, piece[0] - 1, piece[1])) piece[0]--;
                             break;
-                        case -4:
+                        case GameCanvas.KEY_RIGHT:
                             if (fits(kind, turn, piece[0] + 1, piece[1])) piece[0]++;
                             break;
-                        case -1:
+                        case GameCanvas.KEY_UP:
                         case Canvas.KEY_NUM5:
                             if (fits(kind, turn + 1, piece[0], piece[1])) turn = (byte) ((turn + 1) % 4);
                             break;
-                        case -2:
+                        case GameCanvas.KEY_DOWN:
                             if (fits(kind, turn, piece[0], piece[1] + 1)) piece[1]++;
                             else land();
                             break;
@@ -232,8 +232,8 @@ public class ResultPanel {
                 game.drawMask |= 11;
                 break;
             case 2:
-                switch (i) {
-                    case -5:
+                switch (key) {
+                    case GameCanvas.KEY_FIRE:
                     case Canvas.KEY_POUND:
                         return true;
                     default:

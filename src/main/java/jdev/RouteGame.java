@@ -2,6 +2,7 @@ package jdev;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class RouteGame {
@@ -405,20 +406,20 @@ public class RouteGame {
 
             if (key != 0) {
                switch(key) {
-               case -4:
+               case GameCanvas.KEY_RIGHT:
                   this.heading += 8;
                   if (this.heading > 359) {
                      this.heading -= 360;
                   }
                   break;
-               case -3:
+               case GameCanvas.KEY_LEFT:
                   this.heading -= 8;
                   if (this.heading < 0) {
                      this.heading += 360;
                   }
                   break;
-               case -2:
-               case -1:
+               case GameCanvas.KEY_DOWN:
+               case GameCanvas.KEY_UP:
                   // Heading stays within 0 to 359. A flip can leave it off a multiple of 8 (0
                   // becomes 180); drawArcAt rounds it down by dividing by 8.
                   this.heading -= 180;
@@ -428,7 +429,7 @@ public class RouteGame {
 
                   this.owner.mainGame.clearKeys();
                   break;
-               case 53:
+               case Canvas.KEY_NUM5:
                   // The ready shot moves into arrived, where later calls step it, and the preview
                   // becomes the ready shot.
                   this.arrived.addElement((RouteGame.Walker)this.units.elementAt(0));
@@ -448,8 +449,8 @@ public class RouteGame {
          break;
       case 2:
          switch(key) {
-         case -5:
-         case 35:
+         case GameCanvas.KEY_FIRE:
+         case Canvas.KEY_POUND:
             return true;
          default:
             break;

@@ -316,14 +316,14 @@ public class Stage {
                resetTargets();
             } else if (key != 0) {
                switch (key) {
-               case -4:
+               case GameCanvas.KEY_RIGHT:
                   // -4 moves the cursor right and -3 moves it left, kept within 0 to 2.
                   selected += 1;
                   if (selected > 2)
                      selected = 2;
                   break;
 
-               case -3:
+               case GameCanvas.KEY_LEFT:
                   selected -= 1;
                   if (selected < 0)
                      selected = 0;
@@ -390,7 +390,7 @@ public class Stage {
             return true;
 
          switch (key) {
-         case -5:
+         case GameCanvas.KEY_FIRE:
          case '#':
             return true;
 
@@ -571,11 +571,11 @@ public class Stage {
          int res = -1;
 
          switch (key) {
-         case -4:
+         case GameCanvas.KEY_RIGHT:
             res = 1;
             break;
 
-         case -3:
+         case GameCanvas.KEY_LEFT:
             res = 3;
             break;
          }
@@ -635,14 +635,14 @@ public class Stage {
 
       void move(int key) {
          switch (key) {
-         case -4:
+         case GameCanvas.KEY_RIGHT:
             // Unlike the catcher, the paddle moves first and is then clamped 20 px inside the
             // board edge.
             if ((pos[0] += speed * 2 * game.directionTable[1][0]) + 20 > game.boardBounds[2])
                pos[0] = (short) (game.boardBounds[2] - 20);
             break;
 
-         case -3:
+         case GameCanvas.KEY_LEFT:
             if ((pos[0] += speed * 2 * game.directionTable[3][0]) - 20 < game.boardBounds[0])
                pos[0] = (short) (game.boardBounds[0] + 20);
             break;
