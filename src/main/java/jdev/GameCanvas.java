@@ -246,7 +246,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             // Each section is an int table of file offsets. As used below: 1 holds frame records,
             // 2 blobs, 3 image records in the image file, 4 animation sets and 5 level records.
             for (int i = 0; i < resourceIndex.length; i++)
-                resourceIndex[i] = (int[])readArray(din, 0, 1);
+                resourceIndex[i] = (int[])readArray(din, 0, TYPE_INTS);
 
             // There is one image slot per entry in section 3. Every reference count starts at
             // zero, so no image is decoded until some set asks for it.
@@ -257,16 +257,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
             // This string is not kept, but it must still be read to reach the tables after it.
             din.readUTF();
-            texts = (String[])readArray(din, 0, 0);
-            spriteFrames = (int[])readArray(din, 0, 1);
+            texts = (String[])readArray(din, 0, TYPE_STRINGS);
+            spriteFrames = (int[])readArray(din, 0, TYPE_INTS);
             // Each slice takes two ints, so the stored entry count is doubled. This array only
             // supplies the length; readArray replaces it.
             groupOffsets = new int[din.readShort() << 1];
-            groupOffsets = (int[])readArray(din, groupOffsets.length, 1);
+            groupOffsets = (int[])readArray(din, groupOffsets.length, TYPE_INTS);
             int index = din.readShort();
             spriteGroups = new int[index][];
             for (int i = 0; i < index; i++)
-                spriteGroups[i] = (int[])readArray(din, 0, 1);
+                spriteGroups[i] = (int[])readArray(din, 0, TYPE_INTS);
 
             // The animation count and each frame count are single bytes read as signed values.
             index = din.readByte();
@@ -278,7 +278,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 short len1 = din.readByte();
                 animations[j] = new int[len1][];
                 for (int k = 0; k < len1; k++)
-                    animations[j][k] = (int[])readArray(din, 0, 1);
+                    animations[j][k] = (int[])readArray(din, 0, TYPE_INTS);
 
             }
 
@@ -292,7 +292,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 // keyMap holds (device code, game code) byte pairs, so the pair count is doubled
                 // to get the byte length.
                 if ((index = din.readByte()) > 0)
-                    keyMap = (byte[])readArray(din, index << 1, 3);
+                    keyMap = (byte[])readArray(din, index << 1, TYPE_BYTES);
             }
             din.close();
             screenWidth = (short)getWidth();
@@ -1420,28 +1420,28 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             return null;
         switch (type)
         {
-        case 0:
+        case TYPE_STRINGS:
             String strings[] = new String[len];
             for (int i = 0; i < len; i++)
                 strings[i] = dis.readUTF();
 
             return strings;
 
-        case 1:
+        case TYPE_INTS:
             int ints[] = new int[len];
             for (int i = 0; i < len; i++)
                 ints[i] = dis.readInt();
 
             return ints;
 
-        case 2:
+        case TYPE_SHORTS:
             short shorts[] = new short[len];
             for (int i = 0; i < len; i++)
                 shorts[i] = dis.readShort();
 
             return shorts;
 
-        case 3:
+        case TYPE_BYTES:
             byte bytes[] = new byte[len];
             dis.read(bytes);
             return bytes;
@@ -1810,8 +1810,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 dis.skip(resourceIndex[1][id]);
                 short c1 = dis.readShort();
                 short len1 = dis.readShort();
-                String names[] = (String[]) readArray(dis, c1, 0);
-                int data1[] = (int[]) readArray(dis, c1, 1);
+                String names[] = (String[]) readArray(dis, c1, TYPE_STRINGS);
+                int data1[] = (int[]) readArray(dis, c1, TYPE_INTS);
                 target.addElement(names);
                 target.addElement(data1);
                 c1 = dis.readShort();
@@ -1857,20 +1857,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 dis.skip(resourceIndex[5][index]);
                 pz.titleText = dis.readUTF();
 
-                pz.spriteBounds = ((short[])readArray(dis, 0, 2));
-                String strArr1[] = (String[])readArray(dis, 0, 0);
-                int intArr7[] = (int[]) readArray(dis, 0, 1);
+                pz.spriteBounds = ((short[])readArray(dis, 0, TYPE_SHORTS));
+                String strArr1[] = (String[])readArray(dis, 0, TYPE_STRINGS);
+                int intArr7[] = (int[]) readArray(dis, 0, TYPE_INTS);
 
                 pz.markerBytes = new byte[12];
                 dis.read(pz.markerBytes);
 
                 // Exactly 5 tile counts are stored, with no length prefix.
-                pz.tileCounts = ((int[])readArray(dis, 5, 1));
+                pz.tileCounts = ((int[])readArray(dis, 5, TYPE_INTS));
                 short markerCount = dis.readShort();
 
                 // markerCount counts pairs, so twice as many shorts are read.
                 if (markerCount > 0)
-                    pz.markerShorts = ((short[])readArray(dis, markerCount * 2, 2));
+                    pz.markerShorts = ((short[])readArray(dis, markerCount * 2, TYPE_SHORTS));
 
                 for (int i = 0; i < 2; i++)
                 {
@@ -1890,8 +1890,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
                 for (int idx = 0; idx < textCount; idx++)
                 {
-                    pz.textTable[idx + 1] = (String[])readArray(dis, 0, 0);
-                    pz.gridInts[idx + 1] = (int[])readArray(dis, 0, 1);
+                    pz.textTable[idx + 1] = (String[])readArray(dis, 0, TYPE_STRINGS);
+                    pz.gridInts[idx + 1] = (int[])readArray(dis, 0, TYPE_INTS);
                 }
 
                 byte rowCount = dis.readByte();
@@ -1900,7 +1900,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
                 for (int idx = 0; idx < colCount; idx++)
                 {
-                    pz.gridInts2[idx] = (int[])readArray(dis, rowCount, 1);
+                    pz.gridInts2[idx] = (int[])readArray(dis, rowCount, TYPE_INTS);
                 }
 
                 // Grid extent from the per-row and per-column steps in markerBytes. Example: 3
@@ -1963,8 +1963,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             try
             {
                 dis.skip(resourceIndex[4][index]);
-                ids = (short[])readArray(dis, 0, 2);
-                int data[] = (int[])readArray(dis, 0, 1);
+                ids = (short[])readArray(dis, 0, TYPE_SHORTS);
+                int data[] = (int[])readArray(dis, 0, TYPE_INTS);
                 dst.addElement(ids);
                 dst.addElement(data);
             } catch (Exception ex) { }
@@ -3443,7 +3443,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
         switch (type)
         {
-        case 0:
+        case TYPE_STRINGS:
             {
                 String strings[] = (String[])source;
                 dos.writeShort(strings.length);
@@ -3453,7 +3453,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             }
             break;
 
-        case 1:
+        case TYPE_INTS:
             {
                 int ints[] = (int[])source;
                 dos.writeShort(ints.length);
@@ -3463,7 +3463,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             }
             break;
 
-        case 2:
+        case TYPE_SHORTS:
             {
                 short shorts[] = (short[])source;
                 dos.writeShort(shorts.length);
@@ -3473,7 +3473,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             }
             break;
 
-        case 3:
+        case TYPE_BYTES:
             {
                 byte bytes[] = (byte[])source;
                 dos.writeShort(bytes.length);

@@ -980,8 +980,8 @@ public class PuzzleScreen {
                 mainGame.playerAge = dataInputStream.readByte();
                 // Type codes 3 and 2 match the ones saveState passes to writeArray for these
                 // arrays.
-                tileOrder = (byte[])mainGame.readArray(dataInputStream, 0, 3);
-                levelScores = (short[])mainGame.readArray(dataInputStream, 0, 2);
+                tileOrder = (byte[])mainGame.readArray(dataInputStream, 0, GameCanvas.TYPE_BYTES);
+                levelScores = (short[])mainGame.readArray(dataInputStream, 0, GameCanvas.TYPE_SHORTS);
                 savedFlags = dataInputStream.readShort() & 0xffff;
                 loaded = true;
                 firstRun = false;
@@ -1849,8 +1849,8 @@ public class PuzzleScreen {
                 dataOutputStream.writeByte(mainGame.dayValue);
                 dataOutputStream.writeByte(mainGame.avatarIndex);
                 dataOutputStream.writeByte(mainGame.playerAge);
-                mainGame.writeArray(dataOutputStream, tileOrder, 3);
-                mainGame.writeArray(dataOutputStream, levelScores, 2);
+                mainGame.writeArray(dataOutputStream, tileOrder, GameCanvas.TYPE_BYTES);
+                mainGame.writeArray(dataOutputStream, levelScores, GameCanvas.TYPE_SHORTS);
                 dataOutputStream.writeShort(savedFlags);
                 dataOutputStream.writeByte(savedFlags >> 16);
             }
